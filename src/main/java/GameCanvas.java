@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private volatile Thread loopThread;
 
-    public boolean paused = true;
+    public boolean starting = true;
 
     public static boolean scoresFromMenu;
 
@@ -271,6 +271,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] sparkY;
     public static int[] sparkFrame;
     public static long[] sparkTime;
+    public static boolean paused;
+    public static boolean levelDone;
+    public static long levelDoneTimer;
+    public static long levelStartTime;
+    public static boolean missFlash;
+    public static long missTime;
+    public static int stamina;
+    public static Image decorImage;
+    public static Image sideImageSmall;
+    public static Image sideImageLarge;
+    public static Image iconImageA;
+    public static Image iconImageD;
+    public static boolean inputBlocked;
+    public static boolean dialogReady;
+    public static boolean showIntro;
+    public static boolean softKeyShown;
+    public static boolean overlayShown;
 
     static {
         thresholdsD = new byte[]{4, 5, 7, 9};
@@ -351,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void readFully(ResourceReader source, byte[] buffer, int offset, int length) throws IOException {
         int total = 0;
         do {
-            int count = source.read(buffer, total + offset, length - total);
+            int count = source.readBytes(buffer, total + offset, length - total);
             total += count;
             if (count <= 0) {
                 return;
@@ -441,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -2;
         }
         if (playerLevel == 1) {
-            if (Player2.points > 90) {
+            if (Player2.scoreDisplay > 90) {
                 playerLevel++;
                 updateTiers();
                 passes = 0;
@@ -454,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         if (playerLevel == 2) {
-            if (Player2.points > 160) {
+            if (Player2.scoreDisplay > 160) {
                 playerLevel++;
                 updateTiers();
                 passes = 0;
@@ -467,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         if (playerLevel == 3) {
-            if (Player2.points > 240) {
+            if (Player2.scoreDisplay > 240) {
                 playerLevel++;
                 updateTiers();
                 passes = 0;
@@ -480,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         if (playerLevel == 4) {
-            if (Player2.points > 320) {
+            if (Player2.scoreDisplay > 320) {
                 playerLevel++;
                 updateTiers();
                 passes = 0;
@@ -493,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         if (playerLevel == 5) {
-            if (Player2.points > 400) {
+            if (Player2.scoreDisplay > 400) {
                 playerLevel++;
                 updateTiers();
                 passes = 0;
@@ -506,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         if (playerLevel == 6) {
-            if (Player2.points > 480) {
+            if (Player2.scoreDisplay > 480) {
                 playerLevel++;
                 updateTiers();
                 passes = 0;
@@ -519,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         if (playerLevel == 7) {
-            if (Player2.points > 560) {
+            if (Player2.scoreDisplay > 560) {
                 playerLevel++;
                 updateTiers();
                 passes = 0;
@@ -532,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         if (playerLevel == 8) {
-            if (Player2.points > 640) {
+            if (Player2.scoreDisplay > 640) {
                 playerLevel++;
                 updateTiers();
                 passes = 0;
@@ -545,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         if (playerLevel == 9) {
-            if (Player2.points > 720) {
+            if (Player2.scoreDisplay > 720) {
                 playerLevel++;
                 updateTiers();
                 passes = 0;
@@ -558,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         if (playerLevel == 10) {
-            if (Player2.points > 800) {
+            if (Player2.scoreDisplay > 800) {
                 playerLevel++;
                 updateTiers();
                 writeSave();
@@ -804,16 +821,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startGame();
                 break;
             case 8:
-                LevelScene.loadVocal();
+                LevelScene.initPlayScreen();
                 break;
             case 9:
-                LevelScene.loadDance();
+                LevelScene.loadPuzzleAssets();
                 break;
             case 10:
-                LevelScene.loadSports();
+                LevelScene.initBonusLevel();
                 break;
             case 12:
-                LevelScene.loadTraining();
+                LevelScene.initBlockLevel();
                 break;
             case 13:
                 loadCharacterScreen();
@@ -842,16 +859,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 endGame();
                 break;
             case 8:
-                LevelScene.unloadVocal();
+                LevelScene.releaseLevel();
                 break;
             case 9:
-                LevelScene.unloadDance();
+                LevelScene.releasePuzzleAssets();
                 break;
             case 10:
-                LevelScene.unloadSports();
+                LevelScene.releaseBonusLevel();
                 break;
             case 12:
-                LevelScene.unloadTraining();
+                LevelScene.releaseBlockLevel();
                 break;
             case 13:
                 unloadCharacterScreen();
@@ -924,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (!paused) {
+        if (!starting) {
             if (gameState == 4) {
                 g.setClip(viewX, viewY, viewWidth, viewHeight);
             } else {
@@ -945,17 +962,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawGame(g);
                         break;
                     case 8:
-                        nextState = LevelScene.runVocal(g);
+                        nextState = LevelScene.paintGame(g);
                         break;
                     case 9:
-                        nextState = LevelScene.runDance(g);
+                        nextState = LevelScene.runTimedFrame(g);
                         break;
                     case 10:
-                        nextState = LevelScene.runSports(g);
+                        nextState = LevelScene.runBonusFrame(g);
                         break;
                     case 12:
                         try {
-                            nextState = LevelScene.runTraining(g);
+                            nextState = LevelScene.runBlockFrame(g);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1025,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private synchronized void update() {
-        if (!paused && transitionState == 0) {
+        if (!starting && transitionState == 0) {
             byte next;
             switch (gameState) {
                 case 1:
@@ -1063,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         handleAction(gameState);
         transitionState = 0;
-        paused = false;
+        starting = false;
     }
 
     public final boolean isTimeout(int seconds) {
@@ -1257,15 +1274,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollNow = false;
         if (wheelTime < System.currentTimeMillis()) {
             wheelTime = System.currentTimeMillis() + 100L;
-            wheelPos[1] += Player2.random() % 5 - 2;
+            wheelPos[1] += Player2.nextRandomInt() % 5 - 2;
             if (wheelPos[1] > 10) {
                 wheelPos[1] = 10;
             }
             if (wheelPos[1] < 0) {
                 wheelPos[1] = 1;
             }
-            wheelPos[0] = wheelPos[1] + Player2.random() % 8 - 4;
-            wheelPos[2] = wheelPos[1] + Player2.random() % 8 - 4;
+            wheelPos[0] = wheelPos[1] + Player2.nextRandomInt() % 8 - 4;
+            wheelPos[2] = wheelPos[1] + Player2.nextRandomInt() % 8 - 4;
             if (wheelPos[0] > 10) {
                 wheelPos[0] = 10;
             }
@@ -1718,26 +1735,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     viewHeight = screenHeight - bottomHeight;
                 }
                 setupSprites();
-                TileMap.tiles = new Image[5];
+                TileMap.tileImages = new Image[5];
                 advanceLoad();
-                TileMap.tiles[0] = loadImage(ObjectIds.imgTile1);
+                TileMap.tileImages[0] = loadImage(ObjectIds.imgTile1);
                 advanceLoad();
-                TileMap.tiles[1] = loadImage(ObjectIds.imgTile2);
+                TileMap.tileImages[1] = loadImage(ObjectIds.imgTile2);
                 advanceLoad();
-                TileMap.tiles[2] = loadImage(ObjectIds.imgTile3);
+                TileMap.tileImages[2] = loadImage(ObjectIds.imgTile3);
                 advanceLoad();
-                TileMap.tiles[3] = loadImage(ObjectIds.imgTile4);
+                TileMap.tileImages[3] = loadImage(ObjectIds.imgTile4);
                 advanceLoad();
-                TileMap.tiles[4] = loadImage(ObjectIds.imgTile5);
+                TileMap.tileImages[4] = loadImage(ObjectIds.imgTile5);
                 advanceLoad();
                 scenePosterA = loadImage(ObjectIds.imgPoster);
                 advanceLoad();
                 scenePosterB = loadImage(ObjectIds.imgPosterAlt);
                 advanceLoad();
-                selectedTile = TileMap.tiles[0];
+                selectedTile = TileMap.tileImages[0];
                 iconImage = loadImage(ObjectIds.imgIcon);
                 advanceLoad();
-                selectedTile = TileMap.tiles[0];
+                selectedTile = TileMap.tileImages[0];
                 mapTile = loadImage(ObjectIds.imgMapMarker);
                 avatarImage = loadImage(ObjectIds.imgAvatars);
                 advanceLoad();
@@ -1758,14 +1775,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (IOException e) {
             }
             actors = new MapObject[8];
-            actors[0] = new MapObject(3, 4, 3, 11, TileMap.tiles[2], TileMap.frames[8], TileMap.frames[9], TileMap.frames[10], TileMap.frames[11]);
-            actors[1] = new MapObject(6, 4, 3, 11, TileMap.tiles[2], TileMap.frames[8], TileMap.frames[9], TileMap.frames[10], TileMap.frames[11]);
-            actors[2] = new MapObject(9, 4, 3, 11, TileMap.tiles[2], TileMap.frames[8], TileMap.frames[9], TileMap.frames[10], TileMap.frames[11]);
+            actors[0] = new MapObject(3, 4, 3, 11, TileMap.tileImages[2], TileMap.tileRects[8], TileMap.tileRects[9], TileMap.tileRects[10], TileMap.tileRects[11]);
+            actors[1] = new MapObject(6, 4, 3, 11, TileMap.tileImages[2], TileMap.tileRects[8], TileMap.tileRects[9], TileMap.tileRects[10], TileMap.tileRects[11]);
+            actors[2] = new MapObject(9, 4, 3, 11, TileMap.tileImages[2], TileMap.tileRects[8], TileMap.tileRects[9], TileMap.tileRects[10], TileMap.tileRects[11]);
             advanceLoad();
-            actors[4] = new MapObject(0, 10, 0, 11, scenePosterA, TileMap.frames[20], TileMap.frames[21], TileMap.frames[22], TileMap.frames[23]);
-            actors[5] = new MapObject(0, 14, 0, 11, scenePosterA, TileMap.frames[20], TileMap.frames[21], TileMap.frames[22], TileMap.frames[23]);
-            actors[6] = new MapObject(12, 10, 0, 11, scenePosterA, TileMap.frames[20], TileMap.frames[21], TileMap.frames[22], TileMap.frames[23]);
-            actors[7] = new MapObject(12, 14, 0, 11, scenePosterA, TileMap.frames[20], TileMap.frames[21], TileMap.frames[22], TileMap.frames[23]);
+            actors[4] = new MapObject(0, 10, 0, 11, scenePosterA, TileMap.tileRects[20], TileMap.tileRects[21], TileMap.tileRects[22], TileMap.tileRects[23]);
+            actors[5] = new MapObject(0, 14, 0, 11, scenePosterA, TileMap.tileRects[20], TileMap.tileRects[21], TileMap.tileRects[22], TileMap.tileRects[23]);
+            actors[6] = new MapObject(12, 10, 0, 11, scenePosterA, TileMap.tileRects[20], TileMap.tileRects[21], TileMap.tileRects[22], TileMap.tileRects[23]);
+            actors[7] = new MapObject(12, 14, 0, 11, scenePosterA, TileMap.tileRects[20], TileMap.tileRects[21], TileMap.tileRects[22], TileMap.tileRects[23]);
             advanceLoad();
             sideActors = new MapObject[10];
             sideActors[1] = actors[4];
@@ -1789,8 +1806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[5].renderMode = 1;
             advanceLoad();
             finishLoad();
-            if (LevelScene.savedX != -1) {
-                gameWorld.placeAt(LevelScene.savedX, LevelScene.savedY, true);
+            if (LevelScene.spareIndexA != -1) {
+                gameWorld.placeAt(LevelScene.spareIndexA, LevelScene.spareIndexB, true);
                 if (stateChanged) {
                     stateChanged = false;
                     eventsEnabled = false;
@@ -1798,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     eventsEnabled = true;
                 }
             }
-            tileMap.refresh(frameDelta, true);
+            tileMap.moveView(frameDelta, true);
             updateTiers();
             if (!playPrime && !playTrial) {
                 primeMusic = false;
@@ -1869,18 +1886,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!dialogOnly) {
             tileMap.release();
             tileMap = null;
-            LevelScene.savedX = Player2.posX;
-            LevelScene.savedY = Player2.posY;
+            LevelScene.spareIndexA = Player2.tileX;
+            LevelScene.spareIndexB = Player2.tileY;
             for (int i = 0; i < sprites.length; i++) {
                 sprites[i] = null;
             }
             sprites = null;
             gameWorld = null;
-            if (TileMap.tiles != null) {
-                for (int i = 0; i < TileMap.tiles.length; i++) {
-                    TileMap.tiles[i] = null;
+            if (TileMap.tileImages != null) {
+                for (int i = 0; i < TileMap.tileImages.length; i++) {
+                    TileMap.tileImages[i] = null;
                 }
-                TileMap.tiles = null;
+                TileMap.tileImages = null;
             }
             if (sideActors != null) {
                 for (int i = 0; i < sideActors.length; i++) {
@@ -2391,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (!messageShown) {
                     if (!overlayActive) {
-                        Player2.elapsedTime += (long) frameDelta;
+                        Player2.currentTime += (long) frameDelta;
                     }
                     gameWorld.update(frameDelta);
                 }
@@ -2649,11 +2666,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawDigits(Graphics g, int x, int y, int value) {
         int tensCol = value / 10 % 5;
         int tensRow = value / 10 / 5;
-        drawSprite(g, LevelScene.digitsImage, x, y, 0, 14 + tensCol * 11, 0 + tensRow * 13, 11, 13, 0);
+        drawSprite(g, LevelScene.noteImage, x, y, 0, 14 + tensCol * 11, 0 + tensRow * 13, 11, 13, 0);
         int unitsCol = value % 10 % 5;
         int unitsRow = value % 10 / 5;
         if (unitsCol >= 0) {
-            drawSprite(g, LevelScene.digitsImage, x + 11 - 1, y, 0, 14 + unitsCol * 11, 0 + unitsRow * 13, 11, 13, 0);
+            drawSprite(g, LevelScene.noteImage, x + 11 - 1, y, 0, 14 + unitsCol * 11, 0 + unitsRow * 13, 11, 13, 0);
         }
     }
 
@@ -2674,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(g, hudImage, extraX, extraY, 0, 0, 29, 53, 23, 0);
         }
         drawDigits(g, left + 28, top + 7, leftValue);
-        drawSprite(g, LevelScene.digitsImage, left + 48, top + 7, 0, 69, 0, 11, 13, 0);
+        drawSprite(g, LevelScene.noteImage, left + 48, top + 7, 0, 69, 0, 11, 13, 0);
         drawDigits(g, left + 28 + 27, top + 7, rightValue);
         if (showExtra) {
             drawDigits(g, extraX + 28, extraY + 6, extraValue);
@@ -2687,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameState == 10) {
             int percent;
-            if ((percent = (int) (100L - Player2.elapsedTime * 100L / LevelScene.timeLimits[stepIndex * 12 + 11])) >= 100 || LevelScene.timerStopped) {
+            if ((percent = (int) (100L - Player2.currentTime * 100L / LevelScene.bonusConfig[stepIndex * 12 + 11])) >= 100 || LevelScene.levelReady) {
                 percent = 99;
             }
             if (percent < 0) {
@@ -2700,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameState == 9) {
             int iconX = viewX + viewWidth - 19 - 6;
-            if (LevelScene.warning || LevelScene.energy < LevelScene.maxEnergy / 2 || blinkOn) {
+            if (LevelScene.showWarning || LevelScene.inputTimer < LevelScene.inputTimeout / 2 || blinkOn) {
                 drawSprite(g, hudImage, iconX, top + 1, 0, 91, 21, 19, 21, 0);
             }
         }
@@ -4352,10 +4369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawSparks(Graphics g) {
         for (int i = 0; i < 50; i++) {
             if (sparkFrame[i] == -1) {
-                if (Player2.random() % 2000 <= 10) {
+                if (Player2.nextRandomInt() % 2000 <= 10) {
                     sparkFrame[i] = 0;
-                    sparkX[i] = Player2.random() % screenWidth;
-                    sparkY[i] = Player2.random() % screenHeight;
+                    sparkX[i] = Player2.nextRandomInt() % screenWidth;
+                    sparkY[i] = Player2.nextRandomInt() % screenHeight;
                     sparkTime[i] = 0L;
                 }
             } else {

@@ -215,7 +215,7 @@ public final class LevelScene {
   public static byte streakTotal;
   /**
    * True while the dance level is showing the sequence to copy. It is a separate flag from
-   * GameCanvas.introMode, which marks tutorial play.
+   * GameCanvas.tutorialMode, which marks tutorial play.
    */
   public static boolean introMode;
   /**
@@ -532,38 +532,38 @@ public final class LevelScene {
     musicStarted = false;
 
     // Both clocks restart at 0 here, and again on the first frame after the intro ends.
-    Player2.pathIndex = 0L;
+    Player2.lastSpriteTick = 0L;
     Player2.currentTime = 0L;
     // The loading bar total is 22, and each stepLoading call advances it. The padding calls on
     // branches that load nothing keep the count the same in every mode.
-    GameCanvas.startLoading(22);
-    GameCanvas.showLoadingScreen();
+    GameCanvas.beginLoad(22);
+    GameCanvas.setupSprites();
     // A failed image load is swallowed. Images after the failing one keep whatever value they had
     // before, and the level still starts.
     try {
-      GameCanvas.dialogImage = GameCanvas.loadImage(ObjectIds.DIALOG);
-      GameCanvas.stepLoading();
+      GameCanvas.bgImage = GameCanvas.loadImage(ObjectIds.imgBackground);
+      GameCanvas.advanceLoad();
       cursorImage = GameCanvas.loadImage(ObjectIds.CURSOR);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       noteImage = GameCanvas.loadImage(ObjectIds.NOTES);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       bonusImage = GameCanvas.loadImage(ObjectIds.BONUS);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       arrowImage = GameCanvas.loadImage(ObjectIds.ARROWS);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       heartImage = GameCanvas.loadImage(ObjectIds.HEART);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       // Only slots 0, 5, 6 and 9 of the ten tile-set slots are filled for this level.
       TileMap.tileImages = new Image[10];
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[0] = GameCanvas.loadImage(ObjectIds.TILE_SET_0);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[5] = GameCanvas.loadImage(ObjectIds.TILE_SET_5);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[6] = GameCanvas.loadImage(ObjectIds.TILE_SET_6);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[9] = GameCanvas.loadImage(ObjectIds.TILE_SET_9);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       hitImage = TileMap.tileImages[0];
       missImage = TileMap.tileImages[5];
     } catch (IOException ignored) {
@@ -572,10 +572,10 @@ public final class LevelScene {
     GameCanvas.gameWorld = new Player2();
     GameCanvas.gameWorld.setSpeed(84);
     GameCanvas.tileMap = new TileMap();
-    GameCanvas.stepLoading();
+    GameCanvas.advanceLoad();
     // Prime mode uses map 4 and adds the falling rectangles; every other mode uses map 1.
     if (GameCanvas.playPrime) {
-      GameCanvas.mapIndex = 4;
+      GameCanvas.levelNum = 4;
       enemyX = new int[30];
       enemyY = new int[30];
       enemyWidth = new int[30];
@@ -599,16 +599,16 @@ public final class LevelScene {
         enemyDir[i] = 1;
       }
     } else {
-      GameCanvas.mapIndex = 1;
+      GameCanvas.levelNum = 1;
     }
-    GameCanvas.tileMap.load(GameCanvas.mapIndex);
-    GameCanvas.stepLoading();
+    GameCanvas.tileMap.load(GameCanvas.levelNum);
+    GameCanvas.advanceLoad();
     GameCanvas.nextState = 0;
     // The player and map must be placed and refreshed before the scroll offset is read below,
     // because playerX and playerY are derived from it only here.
-    GameCanvas.gameWorld.setPosition(2, 2, true);
-    GameCanvas.tileMap.refresh(GameCanvas.frameTime, true);
-    GameCanvas.stepLoading();
+    GameCanvas.gameWorld.placeAt(2, 2, true);
+    GameCanvas.tileMap.moveView(GameCanvas.frameDelta, true);
+    GameCanvas.advanceLoad();
 
     // TileMap.scrollX and scrollY are 16.16 fixed point, and the shift keeps whole pixels.
     int offsetX = TileMap.scrollX >> 16;
@@ -617,10 +617,10 @@ public final class LevelScene {
     // Views under 112 px wide put the marker in tile column 0 and wider views in column 1. The
     // sprite is centred in its tile and then moved 5 px left.
     if (GameCanvas.viewWidth < 112) {
-      playerX = (short) (GameCanvas.viewX + ((TileMap.tileWidth - (GameCanvas.playerSprites[0].width)) >> 1) + offsetX -
+      playerX = (short) (GameCanvas.viewX + ((TileMap.tileWidth - (GameCanvas.sprites[0].frameWidth)) >> 1) + offsetX -
           5);
     } else {
-      playerX = (short) (GameCanvas.viewX + TileMap.tileWidth + ((TileMap.tileWidth - (GameCanvas.playerSprites[0].width)) >> 1) + offsetX -
+      playerX = (short) (GameCanvas.viewX + TileMap.tileWidth + ((TileMap.tileWidth - (GameCanvas.sprites[0].frameWidth)) >> 1) + offsetX -
           5);
     }
 
@@ -630,11 +630,11 @@ public final class LevelScene {
     if (GameCanvas.viewHeight < 128) {
       GameCanvas.gameWorld.setPath(pathShort, 2);
       playerY = (short) (GameCanvas.viewY + 2 * TileMap.tileHeight + (GameCanvas.spriteHeight / 3) + TileMap.tileHeight -
-          ((GameCanvas.playerSprites[0]).height) + offsetY - 2);
+          ((GameCanvas.sprites[0]).frameHeight) + offsetY - 2);
     } else {
       GameCanvas.gameWorld.setPath(pathLong, 3);
       playerY = (short) (GameCanvas.viewY + 4 * TileMap.tileHeight + (GameCanvas.spriteHeight / 3) + TileMap.tileHeight -
-          ((GameCanvas.playerSprites[0]).height) + offsetY - 2);
+          ((GameCanvas.sprites[0]).frameHeight) + offsetY - 2);
     }
     // Empties the note ring at slot 0 and zeroes the hit count and spawn timers. Because noteIndex
     // is 0, the first note spawns on the first frame after the intro.
@@ -651,7 +651,7 @@ public final class LevelScene {
     comboCount = 0;
     // Tutorial play uses fixed values: 6 hits, digits 1..4, a long gap after every 6th note, and
     // speed 14 without the 1.4 scaling.
-    if (GameCanvas.introMode) {
+    if (GameCanvas.tutorialMode) {
       remainingNotes = 6;
       noteDelay = 4;
       fallMinDelay = 6;
@@ -690,49 +690,49 @@ public final class LevelScene {
     pieceTime = new long[8];
     GameCanvas.levelStartTime = 0L;
     GameCanvas.missFlash = false;
-    GameCanvas.missCount = 0;
+    GameCanvas.tutorialErrors = 0;
     GameCanvas.levelDone = false;
 
     try {
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       GameCanvas.hudImage = GameCanvas.loadImage(ObjectIds.HUD);
       if (GameCanvas.playTrial) {
         GameCanvas.decorImage = GameCanvas.loadImage(ObjectIds.TRIAL_DECOR);
       }
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       GameCanvas.sideImageSmall = GameCanvas.loadImage(ObjectIds.SIDE_SMALL);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       GameCanvas.sideImageLarge = GameCanvas.loadImage(ObjectIds.SIDE_LARGE);
-      GameCanvas.stepLoading();
-      if (GameCanvas.introMode) {
-        GameCanvas.iconImageC = GameCanvas.loadImage(ObjectIds.ICON_C);
-        GameCanvas.setHelpText(
+      GameCanvas.advanceLoad();
+      if (GameCanvas.tutorialMode) {
+        GameCanvas.arrowImage = GameCanvas.loadImage(ObjectIds.imgArrows);
+        GameCanvas.showWrapped(
             "每个音符都带着一个=数字，在他们到达红色横=杆之前，点击键盘相对=应的数字。留意会有快速=音符，在他们到达红色=横杆前需点击。",
             GameCanvas.viewWidth, GameCanvas.viewHeight * 4 / 5);
-        GameCanvas.helpShown = true;
+        GameCanvas.messageShown = true;
       }
       // Trial and prime reuse icons already loaded and only fill in missing ones. Other modes make
       // four padding steps so the loading bar reaches the same total.
       if (GameCanvas.playPrime || GameCanvas.playTrial) {
-        if (GameCanvas.iconImageB == null) {
-          GameCanvas.iconImageB = GameCanvas.loadImage(ObjectIds.ICON_B);
+        if (GameCanvas.bannerImage == null) {
+          GameCanvas.bannerImage = GameCanvas.loadImage(ObjectIds.imgBanner);
         }
-        GameCanvas.stepLoading();
-        if (GameCanvas.iconImageC == null) {
-          GameCanvas.iconImageC = GameCanvas.loadImage(ObjectIds.ICON_C);
+        GameCanvas.advanceLoad();
+        if (GameCanvas.arrowImage == null) {
+          GameCanvas.arrowImage = GameCanvas.loadImage(ObjectIds.imgArrows);
         }
-        GameCanvas.stepLoading();
-        if (GameCanvas.dialogImage == null) {
-          GameCanvas.dialogImage = GameCanvas.loadImage(ObjectIds.DIALOG);
+        GameCanvas.advanceLoad();
+        if (GameCanvas.bgImage == null) {
+          GameCanvas.bgImage = GameCanvas.loadImage(ObjectIds.imgBackground);
         }
       } else {
-        GameCanvas.stepLoading();
-        GameCanvas.stepLoading();
-        GameCanvas.stepLoading();
-        GameCanvas.stepLoading();
+        GameCanvas.advanceLoad();
+        GameCanvas.advanceLoad();
+        GameCanvas.advanceLoad();
+        GameCanvas.advanceLoad();
       }
-      GameCanvas.stepLoading();
-      GameCanvas.finishLoading();
+      GameCanvas.advanceLoad();
+      GameCanvas.finishLoad();
     } catch (IOException ignored) {
     }
     bonusActive = false;
@@ -742,8 +742,8 @@ public final class LevelScene {
     bonusStartTime = Player2.currentTime;
 
     bonusSpeed = 77 << 16;
-    GameCanvas.sceneActive = true;
-    GameCanvas.sceneVisible = true;
+    GameCanvas.menuReady2 = true;
+    GameCanvas.menuReady = true;
     lastToggleTime = Player2.currentTime;
     return true;
   }
@@ -763,10 +763,10 @@ public final class LevelScene {
 
     GameCanvas.tileMap.release();
     GameCanvas.tileMap = null;
-    for (int i = 0; i < GameCanvas.playerSprites.length; i++) {
-      (GameCanvas.playerSprites)[i] = null;
+    for (int i = 0; i < GameCanvas.sprites.length; i++) {
+      (GameCanvas.sprites)[i] = null;
     }
-    GameCanvas.playerSprites = null;
+    GameCanvas.sprites = null;
     GameCanvas.gameWorld = null;
     cursorImage = null;
     noteImage = null;
@@ -781,42 +781,42 @@ public final class LevelScene {
     // left, the round is advanced, the best score for slot gameIndex - 1 is kept (rhythm scores
     // use offset 0), and levelScore is added to totalScore. Prime also caps totalScore at 999900.
     if (!exitPending) {
-      if (GameCanvas.playTrial && GameCanvas.trialRound < GameCanvas.trialRounds) {
-        GameCanvas.trialRound++;
-        if (GameCanvas.levelScore > GameCanvas.bestScores[(0 + (GameCanvas.gameIndex - 1))]) {
-          GameCanvas.bestScores[(0 + (GameCanvas.gameIndex - 1))] = GameCanvas.levelScore;
+      if (GameCanvas.playTrial && GameCanvas.retries < GameCanvas.maxRetries) {
+        GameCanvas.retries++;
+        if (GameCanvas.gameScore > GameCanvas.skillScores[(0 + (GameCanvas.playerLevel - 1))]) {
+          GameCanvas.skillScores[(0 + (GameCanvas.playerLevel - 1))] = GameCanvas.gameScore;
         }
-        GameCanvas.totalScore += GameCanvas.levelScore;
+        GameCanvas.score += GameCanvas.gameScore;
       }
 
-      if (GameCanvas.playPrime && GameCanvas.primeRound < GameCanvas.primeRounds) {
-        GameCanvas.primeRound++;
-        if (GameCanvas.levelScore > GameCanvas.bestScores[(0 + (GameCanvas.gameIndex - 1))]) {
-          GameCanvas.bestScores[(0 + (GameCanvas.gameIndex - 1))] = GameCanvas.levelScore;
+      if (GameCanvas.playPrime && GameCanvas.passes < GameCanvas.maxPasses) {
+        GameCanvas.passes++;
+        if (GameCanvas.gameScore > GameCanvas.skillScores[(0 + (GameCanvas.playerLevel - 1))]) {
+          GameCanvas.skillScores[(0 + (GameCanvas.playerLevel - 1))] = GameCanvas.gameScore;
         }
-        GameCanvas.totalScore += GameCanvas.levelScore;
-        if (GameCanvas.totalScore > 999900) {
-          GameCanvas.totalScore = 999900;
+        GameCanvas.score += GameCanvas.gameScore;
+        if (GameCanvas.score > 999900) {
+          GameCanvas.score = 999900;
         }
       }
       // Records are saved whether or not a series round was banked.
-      GameCanvas.saveRecords();
+      GameCanvas.writeSave();
     }
 
     GameCanvas.hudImage = null;
     GameCanvas.decorImage = null;
-    if (GameCanvas.introMode) {
-      GameCanvas.clearHelpText();
-      GameCanvas.helpShown = false;
+    if (GameCanvas.tutorialMode) {
+      GameCanvas.clearWrapped();
+      GameCanvas.messageShown = false;
     }
     GameCanvas.softKeyShown = false;
     GameCanvas.overlayShown = false;
-    GameCanvas.iconImageB = null;
-    GameCanvas.iconImageC = null;
-    GameCanvas.dialogImage = null;
+    GameCanvas.bannerImage = null;
+    GameCanvas.arrowImage = null;
+    GameCanvas.bgImage = null;
 
-    GameCanvas.sceneActive = false;
-    GameCanvas.sceneVisible = false;
+    GameCanvas.menuReady2 = false;
+    GameCanvas.menuReady = false;
 
     enemyX = null;
     enemyY = null;
@@ -835,67 +835,67 @@ public final class LevelScene {
       // With no series round in progress (round 0), or on the last two rounds, the plain confirm
       // dialog is shown and confirming returns 4. In other rounds, confirming sets exitPending,
       // takes 500 off totalScore (never below 0), saves and returns 3.
-      if ((GameCanvas.trialRound == 0 || GameCanvas.trialRound >= GameCanvas.trialRounds - 1)
-          && (GameCanvas.primeRound == 0 || GameCanvas.primeRound >= GameCanvas.primeRounds - 1)) {
+      if ((GameCanvas.retries == 0 || GameCanvas.retries >= GameCanvas.maxRetries - 1)
+          && (GameCanvas.passes == 0 || GameCanvas.passes >= GameCanvas.maxPasses - 1)) {
         // The dialog is reopened only while no help text is on screen, and it is redrawn on every
         // paused frame.
-        if (!GameCanvas.helpShown) {
-          GameCanvas.showDialog("您确定退出游戏吗?", 1, 0);
+        if (!GameCanvas.messageShown) {
+          GameCanvas.showMessage("您确定退出游戏吗?", 1, 0);
           GameCanvas.dialogReady = false;
         }
-        GameCanvas.drawDialogBackground(graphics, GameCanvas.dialogImage);
-        GameCanvas.drawDialog(graphics);
+        GameCanvas.drawBackground(graphics, GameCanvas.bgImage);
+        GameCanvas.drawMessage(graphics);
       } else {
-        if (!GameCanvas.helpShown) {
-          GameCanvas.showDialog("强行退出会扣除5分；=要退出吗？", 1, 0);
+        if (!GameCanvas.messageShown) {
+          GameCanvas.showMessage("强行退出会扣除5分；=要退出吗？", 1, 0);
           GameCanvas.dialogReady = false;
         }
-        GameCanvas.drawDialogBackground(graphics, GameCanvas.dialogImage);
-        GameCanvas.drawDialog(graphics);
+        GameCanvas.drawBackground(graphics, GameCanvas.bgImage);
+        GameCanvas.drawMessage(graphics);
       }
-      if (GameCanvas.key5 || GameCanvas.keyConfirm) {
+      if (GameCanvas.key5 || GameCanvas.keySoftRight) {
         System.out.println("if instruction returns!");
         GameCanvas.closeDialog();
-        if ((GameCanvas.trialRound == 0 || GameCanvas.trialRound >= GameCanvas.trialRounds - 1)
-            && (GameCanvas.primeRound == 0 || GameCanvas.primeRound >= GameCanvas.primeRounds - 1)) {
+        if ((GameCanvas.retries == 0 || GameCanvas.retries >= GameCanvas.maxRetries - 1)
+            && (GameCanvas.passes == 0 || GameCanvas.passes >= GameCanvas.maxPasses - 1)) {
           return 4;
         }
         exitPending = true;
-        GameCanvas.totalScore -= 500;
-        if (GameCanvas.totalScore < 0) {
-          GameCanvas.totalScore = 0;
+        GameCanvas.score -= 500;
+        if (GameCanvas.score < 0) {
+          GameCanvas.score = 0;
         }
-        GameCanvas.saveRecords();
+        GameCanvas.writeSave();
         return 3;
       }
       // Back closes the dialog and clears the paused flag, so the level resumes on the next frame.
-      if (GameCanvas.keyBack) {
+      if (GameCanvas.keySoftLeft) {
         GameCanvas.closeDialog();
-        GameCanvas.keyBack = false;
+        GameCanvas.keySoftLeft = false;
         GameCanvas.paused = false;
         return 0;
       }
-      GameCanvas.releaseKeys();
+      GameCanvas.scrollMessage();
       return 0;
     }
 
     // The track is chosen by mode and started once. In tutorial play, it waits until the help text
     // has been dismissed.
-    if (!musicStarted && (!GameCanvas.introMode || (GameCanvas.introMode && !GameCanvas.helpShown))) {
+    if (!musicStarted && (!GameCanvas.tutorialMode || (GameCanvas.tutorialMode && !GameCanvas.messageShown))) {
       GameCanvas.stopMusic();
       if (GameCanvas.playPrime) {
-        GameCanvas.loadMusic("/prime-epreuve.mid");
+        GameCanvas.playMidi("/prime-epreuve.mid");
       } else {
-        GameCanvas.loadMusic("/chateau-epreuve.mid");
+        GameCanvas.playMidi("/chateau-epreuve.mid");
       }
       GameCanvas.startMusic(false);
       musicStarted = true;
     }
-    GameCanvas.gameWorld.moved = false;
+    GameCanvas.gameWorld.pathReady = false;
     // Outside prime, at intro step 0 the first type-1 object is found and shown with missImage as
     // a 70x70 region; at step 2 it switches to hitImage at 39x70.
     if (!GameCanvas.playPrime) {
-      if (GameCanvas.gameWorld.introStep == 0) {
+      if (GameCanvas.gameWorld.pathIndex == 0) {
         for (int i = 0; i < GameCanvas.tileMap.objectCount; i++) {
           if (GameCanvas.tileMap.objects[i] != null) {
             if (GameCanvas.tileMap.objects[i].type == 1) {
@@ -909,7 +909,7 @@ public final class LevelScene {
         selectedSprite.srcY = 0;
         selectedSprite.width = 70;
         selectedSprite.height = 70;
-      } else if (GameCanvas.gameWorld.introStep == 2) {
+      } else if (GameCanvas.gameWorld.pathIndex == 2) {
         selectedSprite.image = hitImage;
         selectedSprite.srcX = 0;
         selectedSprite.srcY = 0;
@@ -923,14 +923,14 @@ public final class LevelScene {
     // The note lane is 98 px wide against the right edge of the view, 70 px tall and centred
     // vertically; bpBarY starts at the view height and anchors the HUD at the bottom.
     int teLeft = GameCanvas.viewX + GameCanvas.viewWidth - 98;
-    int teTop = GameCanvas.viewCenterY - 35;
+    int teTop = GameCanvas.centerY - 35;
     int bpBarY = GameCanvas.viewHeight;
 
     // Drawing order is background, map, map objects, decorations, player, then the arrow marker,
     // so later items cover earlier ones.
     graphics.setColor(218, 218, 85);
     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    GameCanvas.tileMap.paint(graphics);
+    GameCanvas.tileMap.draw(graphics);
     for (int i = 0; i < GameCanvas.tileMap.objectCount; i++) {
       if (GameCanvas.tileMap.objects[i] != null) {
         GameCanvas.tileMap.objects[i].paint(graphics);
@@ -938,42 +938,42 @@ public final class LevelScene {
     }
 
     drawDecorations(graphics);
-    GameCanvas.gameWorld.paint(graphics);
+    GameCanvas.gameWorld.draw(graphics);
 
-    GameCanvas.drawRegion(graphics, arrowImage, playerX, playerY, 0, 95, 0, 11, 48, 0);
+    GameCanvas.drawSprite(graphics, arrowImage, playerX, playerY, 0, 95, 0, 11, 48, 0);
 
     // The bar, its two jiggling hearts and the icon above them appear only in normal play, and
     // only on views at least 112 px tall.
     if (GameCanvas.viewHeight >= 112) {
       if (!GameCanvas.playTrial && !GameCanvas.playPrime) {
-        GameCanvas.drawRegion(graphics, arrowImage, GameCanvas.viewX + 0,
+        GameCanvas.drawSprite(graphics, arrowImage, GameCanvas.viewX + 0,
             GameCanvas.viewY - 50 - 26 + bpBarY,
             0, 0, 0, 94, 50, 0);
 
-        GameCanvas.drawRegion(graphics, heartImage,
+        GameCanvas.drawSprite(graphics, heartImage,
             GameCanvas.viewX + 30 - 3 + 7 + 3 + cursorDx - 1,
             GameCanvas.viewY - 26 - 9 - 3 + bpBarY + 1,
             0, 0, 0, 6, 7, 1);
-        GameCanvas.drawRegion(graphics, heartImage,
+        GameCanvas.drawSprite(graphics, heartImage,
             GameCanvas.viewX + 30 - 3 + 7 + 34 - 7 - 1 + cursorDy + 1,
             GameCanvas.viewY - 26 - 9 - 3 + bpBarY + 1,
             0, 0, 0, 6, 7, 0);
         // Raises the icon 4 px above the hearts' baseline.
         bpBarY -= 4;
-        GameCanvas.drawRegion(graphics, bonusImage, GameCanvas.viewX + 30 - 3 + 7,
+        GameCanvas.drawSprite(graphics, bonusImage, GameCanvas.viewX + 30 - 3 + 7,
             GameCanvas.viewY - 26 - 9 - 3 + bpBarY,
             0, 0, 0, 34, 26, 0);
       }
     }
 
     if (GameCanvas.playTrial) {
-      GameCanvas.drawRegion(graphics, GameCanvas.decorImage, 0, GameCanvas.viewY + GameCanvas.viewHeight - 39, 0, 0, 0, 74, 39, 0);
+      GameCanvas.drawSprite(graphics, GameCanvas.decorImage, 0, GameCanvas.viewY + GameCanvas.viewHeight - 39, 0, 0, 0, 74, 39, 0);
     }
     if (GameCanvas.playPrime) {
       for (int i = 0; i < 30; i++) {
         // Speed times frame time over 1024, in 24.8 units. Speed 30 << 8 = 7680 with a 50 ms frame
         // moves 7680 * 50 / 1024 = 375, about 1.5 px.
-        enemyY[i] += (enemySpeed[i] * GameCanvas.frameTime) / 1024;
+        enemyY[i] += (enemySpeed[i] * GameCanvas.frameDelta) / 1024;
         if ((enemyY[i] >> 8) > GameCanvas.viewX + GameCanvas.viewWidth + enemyHeight[i]) {
           // A rectangle past the bound respawns 10 px above the view with a new random size,
           // colour and speed.
@@ -1001,7 +1001,7 @@ public final class LevelScene {
     }
 
     // The lane is drawn only after the intro has ended.
-    if (GameCanvas.gameWorld.introStep == -1) {
+    if (GameCanvas.gameWorld.pathIndex == -1) {
       graphics.setColor(255, 255, 255);
       // White lane background with six grey lines at i * 70 / 6, that is 0, 11, 23, 35, 46 and 58
       // px from the top, plus black borders above and below.
@@ -1030,14 +1030,14 @@ public final class LevelScene {
           if (!GameCanvas.levelDone) {
             GameCanvas.missFlash = true;
             GameCanvas.missTime = Player2.currentTime;
-            GameCanvas.missCount++;
-            GameCanvas.playFeedback(false);
+            GameCanvas.tutorialErrors++;
+            GameCanvas.triggerFlash(false);
             // Twenty misses end the level with levelScore 0 by setting nextState to 14, which the
             // frame returns after key handling.
-            if (GameCanvas.missCount >= 20) {
+            if (GameCanvas.tutorialErrors >= 20) {
               GameCanvas.levelDone = false;
               GameCanvas.nextState = 14;
-              GameCanvas.levelScore = 0;
+              GameCanvas.gameScore = 0;
             }
           }
           break;
@@ -1054,15 +1054,15 @@ public final class LevelScene {
           int pX = teLeft + (int) (pieceTime[pI] >> 16) - 5;
           int pY = teTop + noteVal * 70 / 12 - 6 + 4;
 
-          GameCanvas.drawRegion(graphics, noteImage, pX, pY - 14, 0, 0, 0, 13, 29, 0);
+          GameCanvas.drawSprite(graphics, noteImage, pX, pY - 14, 0, 0, 0, 13, 29, 0);
           // Digit glyphs are 11x13 cells, five per row, starting at x 14 in noteImage. Digit 7
           // maps to column 2, row 1, so its source is (36, 13).
           int tmp1 = noteVal % 5;
           int tmp2 = noteVal / 5;
-          GameCanvas.drawRegion(graphics, noteImage, pX, pY, 0, 14 + tmp1 * 11, 0 + tmp2 * 13, 11,
+          GameCanvas.drawSprite(graphics, noteImage, pX, pY, 0, 14 + tmp1 * 11, 0 + tmp2 * 13, 11,
               13, 0);
           // Moves the note left by windForce * frameTime / 1024 in 16.16, after it has been drawn.
-          pieceTime[pI] -= (long) (windForce * GameCanvas.frameTime / 1024);
+          pieceTime[pI] -= (long) (windForce * GameCanvas.frameDelta / 1024);
         }
         // The 0 note uses a 14 px wide head at source x 78 and glyph 0 at (14, 0), on a fixed line
         // near the lane bottom.
@@ -1070,8 +1070,8 @@ public final class LevelScene {
           int pX = teLeft + (bonusOffset >> 16) - 5;
           int pY = teTop + 58 - 6 + 4;
 
-          GameCanvas.drawRegion(graphics, noteImage, pX, pY - 14, 0, 78, 0, 14, 29, 0);
-          GameCanvas.drawRegion(graphics, noteImage, pX + 1, pY, 0, 14, 0, 11, 13, 0);
+          GameCanvas.drawSprite(graphics, noteImage, pX, pY - 14, 0, 78, 0, 14, 29, 0);
+          GameCanvas.drawSprite(graphics, noteImage, pX + 1, pY, 0, 14, 0, 11, 13, 0);
         }
       }
       graphics.setClip(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -1079,7 +1079,7 @@ public final class LevelScene {
       // Two red lines at teLeft form the bar, the point at which a note counts as missed.
       graphics.drawLine(teLeft, teTop + 1, teLeft, teTop + 70 - 1);
       graphics.drawLine(teLeft + 1, teTop + 1, teLeft + 1, teTop + 70 - 1);
-      GameCanvas.drawRegion(graphics, cursorImage, teLeft - 27 + 3, teTop + 1, 0, 0, 0, 27, 67, 0);
+      GameCanvas.drawSprite(graphics, cursorImage, teLeft - 27 + 3, teTop + 1, 0, 0, 0, 27, 67, 0);
     }
     if (GameCanvas.playPrime) {
       toggleTiles();
@@ -1087,43 +1087,43 @@ public final class LevelScene {
 
     // While tutorial help is up, keys are dropped and the help panel is drawn. The frame returns
     // before the clock advances, so the level stays frozen.
-    if (GameCanvas.introMode && GameCanvas.helpShown) {
-      GameCanvas.releaseKeys();
-      GameCanvas.drawHelp(graphics, 59, 116, 171, 0, GameCanvas.helpLines, GameCanvas.helpLineCount, GameCanvas.helpTop,
-          GameCanvas.helpScroll, GameCanvas.helpPageSize);
+    if (GameCanvas.tutorialMode && GameCanvas.messageShown) {
+      GameCanvas.scrollMessage();
+      GameCanvas.drawBox(graphics, 59, 116, 171, 0, GameCanvas.wrapY, GameCanvas.wrapWidth, GameCanvas.wrappedLines,
+          GameCanvas.wrapLineCount, GameCanvas.wrapScroll);
       return 0;
     }
 
-    if (!GameCanvas.introMode || !GameCanvas.helpShown) {
-      GameCanvas.drawProgress(graphics, (int) hitWindow, remainingNotes, GameCanvas.missCount, true);
+    if (!GameCanvas.tutorialMode || !GameCanvas.messageShown) {
+      GameCanvas.drawHud(graphics, (int) hitWindow, remainingNotes, GameCanvas.tutorialErrors, true);
     }
 
     // The game clock advances only when neither pause nor help is active; every timer in this
     // level is measured against it.
-    if (!GameCanvas.paused && !GameCanvas.helpShown) {
-      Player2.currentTime += (long) GameCanvas.frameTime;
-      GameCanvas.tickClock();
+    if (!GameCanvas.paused && !GameCanvas.messageShown) {
+      Player2.currentTime += (long) GameCanvas.frameDelta;
+      GameCanvas.tickFlash();
     }
 
-    // After the intro, while Player2.moveStep is 0, a new move is started unless Player2.state is
+    // After the intro, while Player2.moveMode is 0, a new move is started unless Player2.facing is
     // 4; otherwise the world is updated for this frame.
     if (!GameCanvas.levelDone) {
-      if (GameCanvas.gameWorld.introStep == -1
-          && Player2.moveStep == 0) {
-        if (Player2.state != 4) {
-          GameCanvas.gameWorld.startMove();
+      if (GameCanvas.gameWorld.pathIndex == -1
+          && Player2.moveMode == 0) {
+        if (Player2.facing != 4) {
+          GameCanvas.gameWorld.reset();
         }
       } else {
-        GameCanvas.gameWorld.update(GameCanvas.frameTime);
+        GameCanvas.gameWorld.update(GameCanvas.frameDelta);
       }
     }
-    if (GameCanvas.gameWorld.introStep == -1) {
+    if (GameCanvas.gameWorld.pathIndex == -1) {
       // On the first frame after the intro, the clocks restart at 0 so spawn and score timing
       // begin with play.
       if (levelReady) {
         levelReady = false;
         pauseUntil = 0L;
-        Player2.pathIndex = 0L;
+        Player2.lastSpriteTick = 0L;
         Player2.currentTime = 0L;
       }
       // Reaching the hit target starts a 1000 ms completion delay, measured by levelDoneTimer.
@@ -1156,23 +1156,23 @@ public final class LevelScene {
         }
       }
 
-      if (GameCanvas.gameWorld.introStep == -1) {
+      if (GameCanvas.gameWorld.pathIndex == -1) {
         // The 0 note moves left at bonusSpeed. Once its whole-pixel offset drops below 0, it
         // counts as a miss just like a normal note, and the spawn timer restarts.
         if (bonusActive) {
-          bonusOffset -= (bonusSpeed * GameCanvas.frameTime) / 1024;
+          bonusOffset -= (bonusSpeed * GameCanvas.frameDelta) / 1024;
           if ((bonusOffset >> 16) < 0) {
             bonusActive = false;
             bonusStartTime = Player2.currentTime;
             if (!GameCanvas.levelDone) {
               GameCanvas.missFlash = true;
               GameCanvas.missTime = Player2.currentTime;
-              GameCanvas.missCount++;
-              GameCanvas.playFeedback(false);
-              if (GameCanvas.missCount >= 20) {
+              GameCanvas.tutorialErrors++;
+              GameCanvas.triggerFlash(false);
+              if (GameCanvas.tutorialErrors >= 20) {
                 GameCanvas.levelDone = false;
                 GameCanvas.nextState = 14;
-                GameCanvas.levelScore = 0;
+                GameCanvas.gameScore = 0;
               }
             }
           }
@@ -1187,14 +1187,14 @@ public final class LevelScene {
       // After 1000 ms the score is computed from the elapsed time, the misses and column 7 of the
       // level row, and 14 is returned.
       if (GameCanvas.levelDone) {
-        GameCanvas.levelDoneTimer += (long) GameCanvas.frameTime;
-        if (Player2.animation != 3) {
-          Player2.animation = 3;
-          GameCanvas.gameWorld.animFrame = 0;
+        GameCanvas.levelDoneTimer += (long) GameCanvas.frameDelta;
+        if (Player2.frameIndex != 3) {
+          Player2.frameIndex = 3;
+          GameCanvas.gameWorld.animTick = 0;
         }
         if (GameCanvas.levelDoneTimer > 1000L) {
-          GameCanvas.levelScore = GameCanvas.computeScore(Player2.currentTime
-              - GameCanvas.levelStartTime, GameCanvas.missCount,
+          GameCanvas.gameScore = GameCanvas.computeScore(Player2.currentTime
+              - GameCanvas.levelStartTime, GameCanvas.tutorialErrors,
               levelConfig[GameCanvas.stepIndex * 8 + 7]);
           return 14;
         }
@@ -1227,60 +1227,60 @@ public final class LevelScene {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
-        GameCanvas.playFeedback(true);
+        GameCanvas.triggerFlash(true);
       }
       if (GameCanvas.key2 && noteIndex > 0 && (pieceNote)[queueHead] == 2) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
-        GameCanvas.playFeedback(true);
+        GameCanvas.triggerFlash(true);
       }
       if (GameCanvas.key3 && noteIndex > 0 && (pieceNote)[queueHead] == 3) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
-        GameCanvas.playFeedback(true);
+        GameCanvas.triggerFlash(true);
       }
       if (GameCanvas.key4 && noteIndex > 0 && (pieceNote)[queueHead] == 4) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
-        GameCanvas.playFeedback(true);
+        GameCanvas.triggerFlash(true);
       }
       if (GameCanvas.key5 && noteIndex > 0 && (pieceNote)[queueHead] == 5) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
-        GameCanvas.playFeedback(true);
+        GameCanvas.triggerFlash(true);
       }
       if (GameCanvas.key6 && noteIndex > 0 && (pieceNote)[queueHead] == 6) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
-        GameCanvas.playFeedback(true);
+        GameCanvas.triggerFlash(true);
       }
       if (GameCanvas.key7 && noteIndex > 0 && (pieceNote)[queueHead] == 7) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
-        GameCanvas.playFeedback(true);
+        GameCanvas.triggerFlash(true);
       }
       if (GameCanvas.key8 && noteIndex > 0 && (pieceNote)[queueHead] == 8) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
-        GameCanvas.playFeedback(true);
+        GameCanvas.triggerFlash(true);
       }
       if (GameCanvas.key9 && noteIndex > 0 && (pieceNote)[queueHead] == 9) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
-        GameCanvas.playFeedback(true);
+        GameCanvas.triggerFlash(true);
       }
       // Back arms the pause. The dialog appears on the next frame, because the pause check runs
       // first.
-      if (GameCanvas.keyBack) {
-        GameCanvas.keyBack = false;
+      if (GameCanvas.keySoftLeft) {
+        GameCanvas.keySoftLeft = false;
         GameCanvas.paused = true;
       }
 
@@ -1534,29 +1534,29 @@ public final class LevelScene {
   public static final boolean loadPuzzleAssets() {
     exitPending = false;
     musicStarted = false;
-    Player2.pathIndex = 0L;
+    Player2.lastSpriteTick = 0L;
     Player2.currentTime = 0L;
-    GameCanvas.startLoading(16);
+    GameCanvas.beginLoad(16);
     try {
-      GameCanvas.dialogImage = GameCanvas.loadImage(ObjectIds.DIALOG);
+      GameCanvas.bgImage = GameCanvas.loadImage(ObjectIds.imgBackground);
       spriteSheet = GameCanvas.loadImage(ObjectIds.SPRITE_SHEET);
       // The tile array is replaced; only slots 3, 6 and 9 are loaded in every mode, and slots 0
       // and 5 only outside prime.
       TileMap.tileImages = new Image[10];
       (TileMap.tileImages)[3] = GameCanvas.loadImage(ObjectIds.TILE_SET_3);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[6] = GameCanvas.loadImage(ObjectIds.TILE_SET_6);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       if (!GameCanvas.playPrime) {
         TileMap.tileImages[0] = GameCanvas.loadImage(ObjectIds.TILE_SET_0);
-        GameCanvas.stepLoading();
+        GameCanvas.advanceLoad();
         TileMap.tileImages[5] = GameCanvas.loadImage(ObjectIds.TILE_SET_5);
-        GameCanvas.stepLoading();
+        GameCanvas.advanceLoad();
         hitImage = TileMap.tileImages[0];
         missImage = TileMap.tileImages[5];
       }
       TileMap.tileImages[9] = GameCanvas.loadImage(ObjectIds.TILE_SET_9);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
     } catch (IOException ignored) {
     }
 
@@ -1573,7 +1573,7 @@ public final class LevelScene {
     int partnerSpecialHeight;
     // caseFlag decides which character the player controls. The other one becomes the pair of
     // dancing partners, with its own frame sizes and culling margins.
-    if (GameCanvas.caseFlag) {
+    if (GameCanvas.altLayout) {
       heroIds[0] = ObjectIds.CHARACTER_A;
       heroIds[1] = ObjectIds.CHARACTER_A_ALT;
       GameCanvas.spriteWidth = 20;
@@ -1614,24 +1614,24 @@ public final class LevelScene {
     }
     // Two player sprites (normal and alternate) and three partner sprites (idle, after input,
     // slide-in) are created with their frame sizes.
-    GameCanvas.playerSprites = new AnimatedSprite[heroIds.length];
-    GameCanvas.stepLoading();
-    GameCanvas.playerSprites[0] = new AnimatedSprite(null, heroIds[0], heroWidth, heroHeight);
-    GameCanvas.playerSprites[1] = new AnimatedSprite(null, heroIds[1], heroAltWidth, heroAltHeight);
-    GameCanvas.stepLoading();
+    GameCanvas.sprites = new AnimatedSprite[heroIds.length];
+    GameCanvas.advanceLoad();
+    GameCanvas.sprites[0] = new AnimatedSprite(null, heroIds[0], heroWidth, heroHeight);
+    GameCanvas.sprites[1] = new AnimatedSprite(null, heroIds[1], heroAltWidth, heroAltHeight);
+    GameCanvas.advanceLoad();
     GameCanvas.gameWorld = new Player2();
     sprites = new AnimatedSprite[partnerIds.length];
-    GameCanvas.stepLoading();
+    GameCanvas.advanceLoad();
     sprites[0] = new AnimatedSprite(null, partnerIds[0], partnerWidth, partnerHeight);
     sprites[1] = new AnimatedSprite(null, partnerIds[1], partnerAltWidth, partnerAltHeight);
     sprites[2] = new AnimatedSprite(null, partnerIds[2], 28, partnerSpecialHeight);
-    GameCanvas.stepLoading();
+    GameCanvas.advanceLoad();
     GameCanvas.tileMap = new TileMap();
-    GameCanvas.stepLoading();
+    GameCanvas.advanceLoad();
 
     // Prime mode uses map 12 with the falling rectangles; other modes use map 2.
     if (GameCanvas.playPrime) {
-      GameCanvas.mapIndex = 12;
+      GameCanvas.levelNum = 12;
       enemyX = new int[30];
       enemyY = new int[30];
       enemyWidth = new int[30];
@@ -1651,27 +1651,27 @@ public final class LevelScene {
         enemyDir[i] = 1;
       }
     } else {
-      GameCanvas.mapIndex = 2;
+      GameCanvas.levelNum = 2;
     }
-    GameCanvas.tileMap.load(GameCanvas.mapIndex);
-    GameCanvas.stepLoading();
+    GameCanvas.tileMap.load(GameCanvas.levelNum);
+    GameCanvas.advanceLoad();
     // Column 3, row 5 is the dancer's start cell, matching where shuffleSequence begins its random
     // walk.
     queueHead = 3;
     noteIndex = 5;
-    GameCanvas.gameWorld.setPosition(queueHead, noteIndex, true);
+    GameCanvas.gameWorld.placeAt(queueHead, noteIndex, true);
     pendingCheck = false;
-    Player2.animation = 0;
+    Player2.frameIndex = 0;
     Player2.facing = 1;
     animState = 0;
     animFrame = 1;
-    GameCanvas.stepLoading();
-    GameCanvas.tileMap.refresh(GameCanvas.frameTime, true);
+    GameCanvas.advanceLoad();
+    GameCanvas.tileMap.moveView(GameCanvas.frameDelta, true);
     GameCanvas.nextState = 0;
 
     // Tutorial play uses fixed values: 6 moves in groups of 2, 2000 ms between steps and 3000 ms
     // for the longer waits.
-    if (GameCanvas.introMode) {
+    if (GameCanvas.tutorialMode) {
       maxNotes = 6;
       notesPlaced = 2;
       remainingNotes = 2000;
@@ -1707,59 +1707,59 @@ public final class LevelScene {
     stepC = 0;
     stepD = 0;
     stepE = 1;
-    GameCanvas.gameWorld.expectedMove = 5;
+    GameCanvas.gameWorld.auxFlag = 5;
     streakTotal = 0;
 
     GameCanvas.levelStartTime = 0L;
     GameCanvas.missFlash = false;
-    GameCanvas.missCount = 0;
+    GameCanvas.tutorialErrors = 0;
     GameCanvas.levelDone = false;
 
     try {
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       GameCanvas.hudImage = GameCanvas.loadImage(ObjectIds.HUD);
       noteImage = GameCanvas.loadImage(ObjectIds.NOTES);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       if (GameCanvas.playTrial) {
         GameCanvas.decorImage = GameCanvas.loadImage(ObjectIds.TRIAL_DECOR);
       }
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       GameCanvas.sideImageSmall = GameCanvas.loadImage(ObjectIds.SIDE_SMALL);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       GameCanvas.sideImageLarge = GameCanvas.loadImage(ObjectIds.SIDE_LARGE);
-      GameCanvas.stepLoading();
-      if (GameCanvas.introMode) {
-        GameCanvas.iconImageC = GameCanvas.loadImage(ObjectIds.ICON_C);
-        GameCanvas.setHelpText(
+      GameCanvas.advanceLoad();
+      if (GameCanvas.tutorialMode) {
+        GameCanvas.arrowImage = GameCanvas.loadImage(ObjectIds.imgArrows);
+        GameCanvas.showWrapped(
             "请注意每次舞蹈箭头=所带的数字,留心节=奏，不要错过拍子；=在哇~出现后，开始=按键，正确会出现数=字，错误会出现红色=大叉。",
             GameCanvas.viewWidth, GameCanvas.viewHeight * 4 / 5);
-        GameCanvas.helpShown = true;
+        GameCanvas.messageShown = true;
       }
 
       if (GameCanvas.playPrime || GameCanvas.playTrial) {
-        if (GameCanvas.iconImageB == null) {
-          GameCanvas.iconImageB = GameCanvas.loadImage(ObjectIds.ICON_B);
+        if (GameCanvas.bannerImage == null) {
+          GameCanvas.bannerImage = GameCanvas.loadImage(ObjectIds.imgBanner);
         }
-        GameCanvas.stepLoading();
-        if (GameCanvas.iconImageC == null) {
-          GameCanvas.iconImageC = GameCanvas.loadImage(ObjectIds.ICON_C);
+        GameCanvas.advanceLoad();
+        if (GameCanvas.arrowImage == null) {
+          GameCanvas.arrowImage = GameCanvas.loadImage(ObjectIds.imgArrows);
         }
-        GameCanvas.stepLoading();
-        if (GameCanvas.dialogImage == null) {
-          GameCanvas.dialogImage = GameCanvas.loadImage(ObjectIds.DIALOG);
+        GameCanvas.advanceLoad();
+        if (GameCanvas.bgImage == null) {
+          GameCanvas.bgImage = GameCanvas.loadImage(ObjectIds.imgBackground);
         }
       } else {
-        GameCanvas.stepLoading();
-        GameCanvas.stepLoading();
-        GameCanvas.stepLoading();
-        GameCanvas.stepLoading();
+        GameCanvas.advanceLoad();
+        GameCanvas.advanceLoad();
+        GameCanvas.advanceLoad();
+        GameCanvas.advanceLoad();
       }
-      GameCanvas.stepLoading();
-      GameCanvas.finishLoading();
+      GameCanvas.advanceLoad();
+      GameCanvas.finishLoad();
     } catch (IOException ignored) {
     }
 
-    GameCanvas.gameWorld.setPosition(3, 2, true);
+    GameCanvas.gameWorld.placeAt(3, 2, true);
     GameCanvas.gameWorld.setPath(LevelScene.lanePattern, 4);
 
     // The partners slide in from 55 px away. The arrow row starts one cell to the right and
@@ -1774,8 +1774,8 @@ public final class LevelScene {
     scrollOffset = cellSize << 16;
     scrollSpeed = 90 << 16;
     showWarning = false;
-    GameCanvas.sceneActive = true;
-    GameCanvas.sceneVisible = true;
+    GameCanvas.menuReady2 = true;
+    GameCanvas.menuReady = true;
     lastToggleTime = Player2.currentTime;
     return true;
   }
@@ -1794,10 +1794,10 @@ public final class LevelScene {
     spriteSheet = null;
     GameCanvas.tileMap.release();
     GameCanvas.tileMap = null;
-    for (int i = 0; i < GameCanvas.playerSprites.length; i++) {
-      (GameCanvas.playerSprites)[i] = null;
+    for (int i = 0; i < GameCanvas.sprites.length; i++) {
+      (GameCanvas.sprites)[i] = null;
     }
-    GameCanvas.playerSprites = null;
+    GameCanvas.sprites = null;
     GameCanvas.gameWorld = null;
     for (int i = 0; i < sprites.length; i++) {
       (sprites)[i] = null;
@@ -1808,28 +1808,28 @@ public final class LevelScene {
     // Dance scores use offset 10 in bestScores. Clearing a series round here also ends the series
     // flag and marks the dance as cleared, which the other two release methods do not do.
     if (!exitPending) {
-      if (GameCanvas.playTrial && GameCanvas.trialRound < GameCanvas.trialRounds) {
-        GameCanvas.trialRound++;
+      if (GameCanvas.playTrial && GameCanvas.retries < GameCanvas.maxRetries) {
+        GameCanvas.retries++;
         GameCanvas.playTrial = false;
-        GameCanvas.trialDanceCleared = true;
-        if (GameCanvas.levelScore > GameCanvas.bestScores[(10 + (GameCanvas.gameIndex - 1))]) {
-          GameCanvas.bestScores[(10 + (GameCanvas.gameIndex - 1))] = GameCanvas.levelScore;
+        GameCanvas.finaleFlag = true;
+        if (GameCanvas.gameScore > GameCanvas.skillScores[(10 + (GameCanvas.playerLevel - 1))]) {
+          GameCanvas.skillScores[(10 + (GameCanvas.playerLevel - 1))] = GameCanvas.gameScore;
         }
-        GameCanvas.totalScore += GameCanvas.levelScore;
+        GameCanvas.score += GameCanvas.gameScore;
       }
-      if (GameCanvas.playPrime && GameCanvas.primeRound < GameCanvas.primeRounds) {
-        GameCanvas.primeRound++;
+      if (GameCanvas.playPrime && GameCanvas.passes < GameCanvas.maxPasses) {
+        GameCanvas.passes++;
         GameCanvas.playPrime = false;
-        GameCanvas.primeDanceCleared = true;
-        if (GameCanvas.levelScore > GameCanvas.bestScores[(10 + (GameCanvas.gameIndex - 1))]) {
-          GameCanvas.bestScores[(10 + (GameCanvas.gameIndex - 1))] = GameCanvas.levelScore;
+        GameCanvas.finaleDone = true;
+        if (GameCanvas.gameScore > GameCanvas.skillScores[(10 + (GameCanvas.playerLevel - 1))]) {
+          GameCanvas.skillScores[(10 + (GameCanvas.playerLevel - 1))] = GameCanvas.gameScore;
         }
-        GameCanvas.totalScore += GameCanvas.levelScore;
-        if (GameCanvas.totalScore > 999900) {
-          GameCanvas.totalScore = 999900;
+        GameCanvas.score += GameCanvas.gameScore;
+        if (GameCanvas.score > 999900) {
+          GameCanvas.score = 999900;
         }
       }
-      GameCanvas.saveRecords();
+      GameCanvas.writeSave();
     }
 
     GameCanvas.hudImage = null;
@@ -1837,18 +1837,18 @@ public final class LevelScene {
     GameCanvas.decorImage = null;
     GameCanvas.sideImageSmall = null;
     GameCanvas.sideImageLarge = null;
-    if (GameCanvas.introMode) {
-      GameCanvas.clearHelpText();
-      GameCanvas.helpShown = false;
+    if (GameCanvas.tutorialMode) {
+      GameCanvas.clearWrapped();
+      GameCanvas.messageShown = false;
     }
     GameCanvas.softKeyShown = false;
     GameCanvas.overlayShown = false;
-    GameCanvas.iconImageB = null;
-    GameCanvas.iconImageC = null;
-    GameCanvas.dialogImage = null;
+    GameCanvas.bannerImage = null;
+    GameCanvas.arrowImage = null;
+    GameCanvas.bgImage = null;
 
-    GameCanvas.sceneActive = false;
-    GameCanvas.sceneVisible = false;
+    GameCanvas.menuReady2 = false;
+    GameCanvas.menuReady = false;
     enemyX = null;
     enemyY = null;
     enemyWidth = null;
@@ -1863,62 +1863,62 @@ public final class LevelScene {
     // Same exit dialog rules as the rhythm level: with no round in progress, or on the last
     // rounds, confirming returns 4; otherwise confirming costs 500 points and returns 3.
     if (GameCanvas.paused) {
-      if ((GameCanvas.trialRound == 0 || GameCanvas.trialRound >= GameCanvas.trialRounds - 1)
-          && (GameCanvas.primeRound == 0 || GameCanvas.primeRound >= GameCanvas.primeRounds - 1)) {
-        if (!GameCanvas.helpShown) {
-          GameCanvas.showDialog("您确定退出游戏吗?", 1, 0);
+      if ((GameCanvas.retries == 0 || GameCanvas.retries >= GameCanvas.maxRetries - 1)
+          && (GameCanvas.passes == 0 || GameCanvas.passes >= GameCanvas.maxPasses - 1)) {
+        if (!GameCanvas.messageShown) {
+          GameCanvas.showMessage("您确定退出游戏吗?", 1, 0);
           GameCanvas.dialogReady = false;
         }
-        GameCanvas.drawDialogBackground(graphics, GameCanvas.dialogImage);
-        GameCanvas.drawDialog(graphics);
+        GameCanvas.drawBackground(graphics, GameCanvas.bgImage);
+        GameCanvas.drawMessage(graphics);
       } else {
-        if (!GameCanvas.helpShown) {
-          GameCanvas.showDialog("强行退出会扣除5分；=要退出吗？", 1, 0);
+        if (!GameCanvas.messageShown) {
+          GameCanvas.showMessage("强行退出会扣除5分；=要退出吗？", 1, 0);
           GameCanvas.dialogReady = false;
         }
-        GameCanvas.drawDialogBackground(graphics, GameCanvas.dialogImage);
-        GameCanvas.drawDialog(graphics);
+        GameCanvas.drawBackground(graphics, GameCanvas.bgImage);
+        GameCanvas.drawMessage(graphics);
       }
-      if (GameCanvas.key5 || GameCanvas.keyConfirm) {
+      if (GameCanvas.key5 || GameCanvas.keySoftRight) {
         GameCanvas.closeDialog();
-        if ((GameCanvas.trialRound == 0 || GameCanvas.trialRound >= GameCanvas.trialRounds - 1)
-            && (GameCanvas.primeRound == 0 || GameCanvas.primeRound >= GameCanvas.primeRounds - 1)) {
+        if ((GameCanvas.retries == 0 || GameCanvas.retries >= GameCanvas.maxRetries - 1)
+            && (GameCanvas.passes == 0 || GameCanvas.passes >= GameCanvas.maxPasses - 1)) {
           return 4;
         }
         exitPending = true;
-        GameCanvas.totalScore -= 500;
-        if (GameCanvas.totalScore < 0) {
-          GameCanvas.totalScore = 0;
+        GameCanvas.score -= 500;
+        if (GameCanvas.score < 0) {
+          GameCanvas.score = 0;
         }
-        GameCanvas.saveRecords();
+        GameCanvas.writeSave();
         return 3;
       }
-      if (GameCanvas.keyBack) {
+      if (GameCanvas.keySoftLeft) {
         GameCanvas.closeDialog();
-        GameCanvas.keyBack = false;
+        GameCanvas.keySoftLeft = false;
         GameCanvas.paused = false;
         return 0;
       }
-      GameCanvas.releaseKeys();
+      GameCanvas.scrollMessage();
       return 0;
     }
 
-    if (!musicStarted && (!GameCanvas.introMode || (GameCanvas.introMode && !GameCanvas.helpShown))) {
+    if (!musicStarted && (!GameCanvas.tutorialMode || (GameCanvas.tutorialMode && !GameCanvas.messageShown))) {
       GameCanvas.stopMusic();
       if (GameCanvas.playPrime) {
-        GameCanvas.loadMusic("/prime-epreuve.mid");
+        GameCanvas.playMidi("/prime-epreuve.mid");
       } else {
-        GameCanvas.loadMusic("/chateau-epreuve.mid");
+        GameCanvas.playMidi("/chateau-epreuve.mid");
       }
       GameCanvas.startMusic(false);
       musicStarted = true;
     }
-    GameCanvas.gameWorld.moved = false;
+    GameCanvas.gameWorld.pathReady = false;
     // The intro runs first: at step 0 the type-1 object gets missImage, and at step 3 it gets
     // hitImage. When the intro finishes, the player returns to the idle pose facing direction 1.
-    if (GameCanvas.gameWorld.introStep != -1) {
+    if (GameCanvas.gameWorld.pathIndex != -1) {
       if (!GameCanvas.playPrime) {
-        if (GameCanvas.gameWorld.introStep == 0) {
+        if (GameCanvas.gameWorld.pathIndex == 0) {
           for (int i = 0; i < GameCanvas.tileMap.objectCount; i++) {
             if (GameCanvas.tileMap.objects[i] != null) {
               if (GameCanvas.tileMap.objects[i].type == 1) {
@@ -1933,7 +1933,7 @@ public final class LevelScene {
           selectedSprite.width = 70;
           selectedSprite.height = 70;
         }
-        if (GameCanvas.gameWorld.introStep == 3) {
+        if (GameCanvas.gameWorld.pathIndex == 3) {
           selectedSprite.image = hitImage;
           selectedSprite.srcX = 0;
           selectedSprite.srcY = 0;
@@ -1941,10 +1941,10 @@ public final class LevelScene {
           selectedSprite.height = 70;
         }
       }
-      GameCanvas.gameWorld.update(GameCanvas.frameTime);
-      if (GameCanvas.gameWorld.introStep == -1) {
+      GameCanvas.gameWorld.update(GameCanvas.frameDelta);
+      if (GameCanvas.gameWorld.pathIndex == -1) {
         pendingCheck = false;
-        Player2.animation = 0;
+        Player2.frameIndex = 0;
         Player2.facing = 1;
       }
     }
@@ -1953,7 +1953,7 @@ public final class LevelScene {
 
     graphics.setColor(51, 102, 153);
     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    GameCanvas.tileMap.paint(graphics);
+    GameCanvas.tileMap.draw(graphics);
     // The trail is drawn as previous step then current step, and advanced every 60 ms, but only
     // after the opening wait.
     if (!introPhase) {
@@ -1986,7 +1986,7 @@ public final class LevelScene {
 
     drawDecorations(graphics);
 
-    GameCanvas.gameWorld.paint(graphics);
+    GameCanvas.gameWorld.draw(graphics);
 
     // Partners stand two tile columns left and right of the player, pushed outward by the
     // remaining slide distance. The right one is drawn mirrored.
@@ -1995,11 +1995,11 @@ public final class LevelScene {
     drawSprite(graphics, (Player2.tileX + 2) * TileMap.tileWidth + (shakeOffset >> 16),
         4 * TileMap.tileHeight, blinkIndex, true);
 
-    if (!GameCanvas.helpShown) {
-      // The slide distance shrinks by Player2.walkSpeed per 1024 ms and is clamped at 0. During
+    if (!GameCanvas.messageShown) {
+      // The slide distance shrinks by Player2.speedX per 1024 ms and is clamped at 0. During
       // the slide, both partners step through frames 0..3 every 120 ms.
       if (shakeOffset > 0) {
-        shakeOffset -= (Player2.walkSpeed * GameCanvas.frameTime) / 1024;
+        shakeOffset -= (Player2.speedX * GameCanvas.frameDelta) / 1024;
         if (shakeOffset < 0) {
           shakeOffset = 0;
         }
@@ -2029,14 +2029,14 @@ public final class LevelScene {
           && tmp1 < GameCanvas.viewX + GameCanvas.viewWidth) {
         if (tmp2 > GameCanvas.viewY - (39)
             && tmp2 < GameCanvas.viewY + GameCanvas.viewHeight) {
-          GameCanvas.drawRegion(graphics, GameCanvas.decorImage, tmp1, tmp2, 0, 0, 0, 74,
+          GameCanvas.drawSprite(graphics, GameCanvas.decorImage, tmp1, tmp2, 0, 0, 0, 74,
               39, 0);
         }
       }
     }
     if (GameCanvas.playPrime) {
       for (int i = 0; i < 30; i++) {
-        enemyY[i] += (enemySpeed[i] * GameCanvas.frameTime) / 1024;
+        enemyY[i] += (enemySpeed[i] * GameCanvas.frameDelta) / 1024;
         if ((enemyY[i] >> 8) > GameCanvas.viewX + GameCanvas.viewWidth + enemyHeight[i]) {
           enemyX[i] = (GameCanvas.viewX + Player2.nextRandomInt() % GameCanvas.viewWidth) << 8;
           enemyY[i] = (GameCanvas.viewY - 10) << 8;
@@ -2065,7 +2065,7 @@ public final class LevelScene {
         introMode = true;
         // The row height is the larger of the font and the cell height, and cells are centred
         // vertically in it.
-        int snY = GameCanvas.fontHeight > cellHeight ? GameCanvas.fontHeight : (int) cellHeight;
+        int snY = GameCanvas.lineHeight > cellHeight ? GameCanvas.lineHeight : (int) cellHeight;
 
         int snX = GameCanvas.viewX + GameCanvas.viewWidth
             - (cellSize + 2) * (stepB + 1) + (scrollOffset >> 16);
@@ -2098,7 +2098,7 @@ public final class LevelScene {
           String flagStr = "哇~";
           int textX = snX + cellSize + 2;
           int teYY = GameCanvas.viewY + GameCanvas.viewHeight - (snY + 2)
-              + ((2 + snY - GameCanvas.fontHeight) / 2);
+              + ((2 + snY - GameCanvas.lineHeight) / 2);
           graphics.setColor(0);
           graphics.drawString(flagStr, textX - 1, teYY - 1, 0);
           graphics.setColor(-1);
@@ -2110,14 +2110,14 @@ public final class LevelScene {
         // The row keeps moving while the label shows, or until the newest cell has slid fully into
         // place.
         if (showWarning || scrollOffset > 0) {
-          scrollOffset -= (scrollSpeed * GameCanvas.frameTime) / 1024;
+          scrollOffset -= (scrollSpeed * GameCanvas.frameDelta) / 1024;
         }
       } else {
         if (introMode) {
           introMode = false;
         }
 
-        int snY = GameCanvas.fontHeight > cellHeight ? GameCanvas.fontHeight : (int) cellHeight;
+        int snY = GameCanvas.lineHeight > cellHeight ? GameCanvas.lineHeight : (int) cellHeight;
 
         // During input, the row shows only the streakCount moves entered so far, taken from
         // sequenceBuffer, so misses appear as the miss cell.
@@ -2139,7 +2139,7 @@ public final class LevelScene {
           int textX = snX + cellSize + 2;
 
           int teYY = GameCanvas.viewY + GameCanvas.viewHeight - (snY + 2)
-              + ((2 + snY - GameCanvas.fontHeight) / 2);
+              + ((2 + snY - GameCanvas.lineHeight) / 2);
 
           graphics.setColor(0);
           graphics.drawString(flagStr, textX - 1, teYY - 1, 0);
@@ -2150,7 +2150,7 @@ public final class LevelScene {
           }
         }
         if (showWarning || scrollOffset > 0) {
-          scrollOffset -= (scrollSpeed * GameCanvas.frameTime) / 1024;
+          scrollOffset -= (scrollSpeed * GameCanvas.frameDelta) / 1024;
         }
       }
     }
@@ -2158,15 +2158,15 @@ public final class LevelScene {
     // While finishing, the progress bar and the trail keep updating. After 1000 ms the score is
     // computed from the elapsed time, the misses and column 4 of the row, and 14 is returned.
     if (GameCanvas.levelDone) {
-      GameCanvas.drawProgress(graphics, streakTotal, maxNotes, GameCanvas.missCount, true);
+      GameCanvas.drawHud(graphics, streakTotal, maxNotes, GameCanvas.tutorialErrors, true);
       updateCursorMove();
-      GameCanvas.levelDoneTimer += (long) GameCanvas.frameTime;
-      if (Player2.animation != 1) {
-        Player2.animation = 1;
-        GameCanvas.gameWorld.animFrame = 0;
+      GameCanvas.levelDoneTimer += (long) GameCanvas.frameDelta;
+      if (Player2.frameIndex != 1) {
+        Player2.frameIndex = 1;
+        GameCanvas.gameWorld.animTick = 0;
       }
       if (GameCanvas.levelDoneTimer > 1000L) {
-        GameCanvas.levelScore = GameCanvas.computeScore(Player2.currentTime - GameCanvas.levelStartTime, GameCanvas.missCount,
+        GameCanvas.gameScore = GameCanvas.computeScore(Player2.currentTime - GameCanvas.levelStartTime, GameCanvas.tutorialErrors,
             bonusTable[GameCanvas.stepIndex * 5 + 4]);
         return 14;
       } else if (GameCanvas.levelDoneTimer > 200L) {
@@ -2177,23 +2177,23 @@ public final class LevelScene {
       return 0;
     }
 
-    if (GameCanvas.introMode && GameCanvas.helpShown) {
-      GameCanvas.releaseKeys();
-      GameCanvas.drawHelp(graphics, 59, 116, 171, 0, GameCanvas.helpLines, GameCanvas.helpLineCount, GameCanvas.helpTop,
-          GameCanvas.helpScroll, GameCanvas.helpPageSize);
+    if (GameCanvas.tutorialMode && GameCanvas.messageShown) {
+      GameCanvas.scrollMessage();
+      GameCanvas.drawBox(graphics, 59, 116, 171, 0, GameCanvas.wrapY, GameCanvas.wrapWidth, GameCanvas.wrappedLines,
+          GameCanvas.wrapLineCount, GameCanvas.wrapScroll);
       return 0;
     }
 
-    if (!GameCanvas.paused && !GameCanvas.helpShown) {
-      Player2.currentTime += (long) GameCanvas.frameTime;
+    if (!GameCanvas.paused && !GameCanvas.messageShown) {
+      Player2.currentTime += (long) GameCanvas.frameDelta;
       // The input timer runs only while waiting for player input; during the opening wait, the
       // demo, or the wait between rounds, it stays at 0.
       if (!introPhase && !waitingRelease && !introMode) {
-        inputTimer += GameCanvas.frameTime;
+        inputTimer += GameCanvas.frameDelta;
       } else {
         inputTimer = 0;
       }
-      GameCanvas.tickClock();
+      GameCanvas.tickFlash();
     }
 
     if (!introPhase) {
@@ -2231,7 +2231,7 @@ public final class LevelScene {
                 notesTotal = 0;
                 streakCount = 0;
                 inputTimer = 0;
-                GameCanvas.gameWorld.expectedMove = pieceNote[0];
+                GameCanvas.gameWorld.auxFlag = pieceNote[0];
                 scrollOffset = cellSize << 16;
               } else {
                 if (stepA < maxNotes) {
@@ -2254,7 +2254,7 @@ public final class LevelScene {
         // Input is taken only when no round change is pending and the trail has finished; the 5
         // placeholder also counts as a move to expect.
         if (!waitingRelease && !selectionActive
-            && GameCanvas.gameWorld.expectedMove != 0) {
+            && GameCanvas.gameWorld.auxFlag != 0) {
           int keySlot = 0;
 
           // Keys 4, 6, 2 and 8 map to directions 1, 2, 3 and 4, the same codes as the moves. If
@@ -2263,28 +2263,28 @@ public final class LevelScene {
             GameCanvas.key4 = false;
             Player2.facing = 1;
             keySlot = 1;
-            Player2.inputDirection = 1;
+            Player2.moveDir = 1;
           }
 
           if (GameCanvas.key6) {
             GameCanvas.key6 = false;
             Player2.facing = 2;
             keySlot = 1;
-            Player2.inputDirection = 2;
+            Player2.moveDir = 2;
           }
 
           if (GameCanvas.key2) {
             GameCanvas.key2 = false;
             Player2.facing = 0;
             keySlot = 1;
-            Player2.inputDirection = 3;
+            Player2.moveDir = 3;
           }
 
           if (GameCanvas.key8) {
             GameCanvas.key8 = false;
             Player2.facing = 3;
             keySlot = 1;
-            Player2.inputDirection = 4;
+            Player2.moveDir = 4;
           }
 
           // A key press, or reaching the 3000 ms timeout, resolves the current move. A timeout
@@ -2308,7 +2308,7 @@ public final class LevelScene {
                 break;
             }
 
-            Player2.animation = 1;
+            Player2.frameIndex = 1;
             animState = 1;
             lastInputTime = Player2.currentTime;
             sequenceBuffer[notesTotal] = pieceNote[notesTotal];
@@ -2316,28 +2316,28 @@ public final class LevelScene {
             // A correct key in time replays that move's trail. Anything else records a 5 in the
             // input row, clears the direction, flashes a miss and counts it; 20 misses end the
             // level with score 0 through nextState 14.
-            if (Player2.inputDirection == GameCanvas.gameWorld.expectedMove
+            if (Player2.moveDir == GameCanvas.gameWorld.auxFlag
                 && inputTimer < inputTimeout) {
-              startAnimation((int) GameCanvas.gameWorld.expectedMove);
+              startAnimation((int) GameCanvas.gameWorld.auxFlag);
               pendingCheck = true;
             } else {
-              Player2.inputDirection = 0;
+              Player2.moveDir = 0;
               if (inputTimer < inputTimeout) {
                 pendingCheck = true;
               }
               inputTimer = 0;
               sequenceBuffer[notesTotal] = 5;
-              GameCanvas.playFeedback(false);
+              GameCanvas.triggerFlash(false);
               GameCanvas.missFlash = true;
               GameCanvas.missTime = Player2.currentTime;
-              GameCanvas.missCount++;
-              if (GameCanvas.missCount >= 20) {
-                GameCanvas.levelScore = 0;
+              GameCanvas.tutorialErrors++;
+              if (GameCanvas.tutorialErrors >= 20) {
+                GameCanvas.gameScore = 0;
                 GameCanvas.levelDone = false;
                 GameCanvas.nextState = 14;
               }
             }
-            GameCanvas.gameWorld.expectedMove = 5;
+            GameCanvas.gameWorld.auxFlag = 5;
             notesTotal++;
             streakCount++;
             inputTimer = 0;
@@ -2350,7 +2350,7 @@ public final class LevelScene {
               GameCanvas.levelDone = true;
               GameCanvas.levelDoneTimer = 0L;
             } else if (notesTotal < notesPlaced * stepE) {
-              GameCanvas.gameWorld.expectedMove = pieceNote[notesTotal];
+              GameCanvas.gameWorld.auxFlag = pieceNote[notesTotal];
             } else {
               showWarning = true;
               waitingRelease = true;
@@ -2389,18 +2389,18 @@ public final class LevelScene {
       }
     }
     // The reaction pose lasts 250 ms after an input, then the partners and player return to idle.
-    if (pendingCheck && Player2.animation == 1) {
+    if (pendingCheck && Player2.frameIndex == 1) {
       if (Player2.currentTime - lastInputTime > 250L) {
         pendingCheck = false;
         lastInputTime = Player2.currentTime;
-        Player2.animation = 0;
+        Player2.frameIndex = 0;
         Player2.facing = 1;
         animState = 0;
         animFrame = 1;
       }
     }
-    if (!GameCanvas.introMode || !GameCanvas.helpShown) {
-      GameCanvas.drawProgress(graphics, streakTotal, maxNotes, GameCanvas.missCount, true);
+    if (!GameCanvas.tutorialMode || !GameCanvas.messageShown) {
+      GameCanvas.drawHud(graphics, streakTotal, maxNotes, GameCanvas.tutorialErrors, true);
     }
 
     // The miss flash lasts 500 ms in this level.
@@ -2408,8 +2408,8 @@ public final class LevelScene {
       GameCanvas.missFlash = false;
     }
 
-    if (GameCanvas.keyBack) {
-      GameCanvas.keyBack = false;
+    if (GameCanvas.keySoftLeft) {
+      GameCanvas.keySoftLeft = false;
       GameCanvas.paused = true;
     }
 
@@ -2430,35 +2430,35 @@ public final class LevelScene {
 
     switch (note) {
       case 1:
-        GameCanvas.drawRegion(graphics, LevelScene.spriteSheet, drawX, drawY, 0,
+        GameCanvas.drawSprite(graphics, LevelScene.spriteSheet, drawX, drawY, 0,
             LevelScene.noteAnimX + LevelScene.cellSize, LevelScene.noteAnimY,
             LevelScene.cellSize, LevelScene.cellHeight, 1);
         teNo = 4;
         break;
 
       case 2:
-        GameCanvas.drawRegion(graphics, LevelScene.spriteSheet, drawX, drawY, 0,
+        GameCanvas.drawSprite(graphics, LevelScene.spriteSheet, drawX, drawY, 0,
             LevelScene.noteAnimX + LevelScene.cellSize, LevelScene.noteAnimY,
             LevelScene.cellSize, LevelScene.cellHeight, 0);
         teNo = 6;
         break;
 
       case 3:
-        GameCanvas.drawRegion(graphics, LevelScene.spriteSheet, drawX, drawY, 0,
+        GameCanvas.drawSprite(graphics, LevelScene.spriteSheet, drawX, drawY, 0,
             LevelScene.noteAnimX, LevelScene.noteAnimY,
             LevelScene.cellSize, LevelScene.cellHeight, 0);
         teNo = 2;
         break;
 
       case 4:
-        GameCanvas.drawRegion(graphics, LevelScene.spriteSheet, drawX, drawY, 0,
+        GameCanvas.drawSprite(graphics, LevelScene.spriteSheet, drawX, drawY, 0,
             LevelScene.noteAnimX + LevelScene.cellSize, LevelScene.noteAnimY,
             LevelScene.cellSize, LevelScene.cellHeight, 2);
         teNo = 8;
         break;
 
       case 5:
-        GameCanvas.drawRegion(graphics, LevelScene.spriteSheet, drawX, drawY, 0,
+        GameCanvas.drawSprite(graphics, LevelScene.spriteSheet, drawX, drawY, 0,
             LevelScene.noteAnimX + (2 * LevelScene.cellSize),
             LevelScene.noteAnimY, LevelScene.cellSize, LevelScene.cellHeight,
             0);
@@ -2470,7 +2470,7 @@ public final class LevelScene {
     if (teNo != -1) {
       int JJ = teNo % 5;
       int KK = teNo / 5;
-      GameCanvas.drawRegion(graphics, LevelScene.noteImage,
+      GameCanvas.drawSprite(graphics, LevelScene.noteImage,
           drawX + ((LevelScene.cellSize - 11) / 2),
           drawY + ((LevelScene.cellHeight - 13) / 2), 0,
           14 + JJ * 11, 0 + KK * 13, 11, 13, 0);
@@ -2481,14 +2481,14 @@ public final class LevelScene {
    * Draws one partner sprite bottom-aligned on the tile at (spriteX, spriteY), centred
    * horizontally, and culled against the view using the boundX and boundY margins. During the
    * slide-in, outside the demo, it uses sprite 2 with the given frame. During the demo it
-   * alternates animations 4 and 5 with GameCanvas.animToggle; otherwise it uses animState and
+   * alternates animations 4 and 5 with GameCanvas.blinkOn; otherwise it uses animState and
    * animFrame.
    */
   public static final void drawSprite(Graphics graphics, int spriteX, int spriteY,
       int spriteIndex, boolean horizontal) {
     byte state = shakeOffset > 0 && !introMode ? (byte) 2 : animState;
-    int spriteW = sprites[state].width;
-    int spriteH = sprites[state].height;
+    int spriteW = sprites[state].frameWidth;
+    int spriteH = sprites[state].frameHeight;
 
     int offsetX = TileMap.scrollX >> 16;
     int offsetY = TileMap.scrollY >> 16;
@@ -2498,15 +2498,15 @@ public final class LevelScene {
 
     if (x > GameCanvas.viewX - boundX && x < GameCanvas.viewX + GameCanvas.viewWidth) {
       if (y > GameCanvas.viewY - boundY && y < GameCanvas.viewY + GameCanvas.viewHeight) {
-        sprites[state].x = x;
-        sprites[state].y = y;
-        sprites[state].flip = horizontal ? 1 : 0;
+        sprites[state].originX = x;
+        sprites[state].originY = y;
+        sprites[state].mode = horizontal ? 1 : 0;
         if (!introMode) {
-          sprites[state].setAnimation(shakeOffset > 0 ? spriteIndex : (int) animFrame);
-        } else if (GameCanvas.animToggle) {
-          sprites[state].setAnimation(4);
+          sprites[state].setFrame(shakeOffset > 0 ? spriteIndex : (int) animFrame);
+        } else if (GameCanvas.blinkOn) {
+          sprites[state].setFrame(4);
         } else {
-          sprites[state].setAnimation(5);
+          sprites[state].setFrame(5);
         }
 
         sprites[state].paint(graphics);
@@ -2522,14 +2522,14 @@ public final class LevelScene {
    */
   public static final void drawDecorations(Graphics graphics) {
     if (GameCanvas.playPrime) {
-      if (GameCanvas.gameWorld.introStep == -1) {
-        if (GameCanvas.characterId == 9) {
+      if (GameCanvas.gameWorld.pathIndex == -1) {
+        if (GameCanvas.selectedChar == 9) {
           pathOffsets[0][0][0] = GameCanvas.gameWorld.screenX - 20;
           pathOffsets[0][0][1] = GameCanvas.gameWorld.screenY - 10;
           pathOffsets[1][0][0] = GameCanvas.gameWorld.screenX + 20;
           pathOffsets[1][0][1] = GameCanvas.gameWorld.screenY + 14;
           activePaths = leftPath;
-        } else if (GameCanvas.characterId == 8) {
+        } else if (GameCanvas.selectedChar == 8) {
           pathOffsets[0][0][0] = GameCanvas.gameWorld.screenX - 5;
           pathOffsets[0][0][1] = GameCanvas.gameWorld.screenY;
           pathOffsets[1][0][0] = GameCanvas.gameWorld.screenX + 5;
@@ -2548,15 +2548,15 @@ public final class LevelScene {
               + (((endX - startX) * pathProgress[i]) >> 10);
           int currentY = pathOffsets[i][0][1] + startY
               + (((endY - startY) * pathProgress[i]) >> 10);
-          GameCanvas.drawRegion(graphics, GameCanvas.sideImageSmall, GameCanvas.viewX + currentX,
+          GameCanvas.drawSprite(graphics, GameCanvas.sideImageSmall, GameCanvas.viewX + currentX,
               ((GameCanvas.viewY) + currentY), 0, 0, 0, 43, 21, 0);
           // The second copy sits 21 px lower with transform 2, completing a 43x42 image from one
           // 43x21 region.
-          GameCanvas.drawRegion(graphics, GameCanvas.sideImageSmall, GameCanvas.viewX + currentX,
+          GameCanvas.drawSprite(graphics, GameCanvas.sideImageSmall, GameCanvas.viewX + currentX,
               ((GameCanvas.viewY) + currentY + 21), 0, 0, 0, 43, 21, 2);
           // Progress advances by frameTime, so each segment takes about 1024 ms. After the third
           // point the path wraps to the first.
-          pathProgress[i] += GameCanvas.frameTime;
+          pathProgress[i] += GameCanvas.frameDelta;
           if (pathProgress[i] >= 1024) {
             pathIndex[i] = (pathIndex[i] + 1) % activePaths[i].length;
             pathProgress[i] = 0;
@@ -2571,8 +2571,8 @@ public final class LevelScene {
         int y2 = GameCanvas.viewY + 1 * TileMap.tileHeight + TileMap.tileHeight
             - 35 + tmp2 - 2;
 
-        GameCanvas.drawRegion(graphics, GameCanvas.sideImageLarge, x, y, 0, 0, 0, 84, 35, 0);
-        GameCanvas.drawRegion(graphics, GameCanvas.sideImageLarge, x2, y2, 0, 0, 0, 84, 35, 1);
+        GameCanvas.drawSprite(graphics, GameCanvas.sideImageLarge, x, y, 0, 0, 0, 84, 35, 0);
+        GameCanvas.drawSprite(graphics, GameCanvas.sideImageLarge, x2, y2, 0, 0, 0, 84, 35, 1);
       }
     }
   }
@@ -2583,7 +2583,7 @@ public final class LevelScene {
       lastToggleTime = Player2.currentTime;
       tileToggle = !tileToggle;
       for (int i = 0; i < TileMap.mapColumns * TileMap.mapRows; i++) {
-        byte tileId = (GameCanvas.tileMap.tiles)[i];
+        byte tileId = (GameCanvas.tileMap.tileLayer)[i];
         for (int j = 0; j < tilePairs.length; j++) {
           if (tileId == tilePairs[j]) {
             // (j >> 1) << 1 finds the first index of the pair. Tile 10 is at index 3, which gives
@@ -2591,7 +2591,7 @@ public final class LevelScene {
             // paired tiles therefore show the same phase.
             int base = (j >> 1) << 1;
             int newIndex = base + (tileToggle ? 0 : 1);
-            (GameCanvas.tileMap.tiles)[i] = (byte) tilePairs[newIndex];
+            (GameCanvas.tileMap.tileLayer)[i] = (byte) tilePairs[newIndex];
             break;
           }
         }
@@ -2646,9 +2646,9 @@ public final class LevelScene {
       for (int j = 0; j < 2; j++) {
         for (int k = 0; k < 2; k++) {
           int cell = j + cornerX + (k + cornerY) * TileMap.mapColumns;
-          if ((GameCanvas.tileMap.tiles)[cell] == replaceTile) {
+          if ((GameCanvas.tileMap.tileLayer)[cell] == replaceTile) {
             hit = true;
-          } else if ((GameCanvas.tileMap.attributes)[cell] != 0) {
+          } else if ((GameCanvas.tileMap.tileFlags)[cell] != 0) {
             blocked++;
           }
         }
@@ -2661,21 +2661,21 @@ public final class LevelScene {
         int cell;
         do {
           cell = cornerX + Player2.nextRandomInt() % 2 + (cornerY + Player2.nextRandomInt() % 2) * TileMap.mapColumns;
-        } while ((GameCanvas.tileMap.attributes)[cell] != 0);
+        } while ((GameCanvas.tileMap.tileFlags)[cell] != 0);
         // The piece's slot is totalNotes - remainingNotes, which runs 0, 1, 2 as pieces are
         // placed. The original tile is kept in pieceNote and the cell in pieceIndex, so they can
         // be restored or blinked later.
-        pieceNote[(int) totalNotes - remainingNotes] = (GameCanvas.tileMap.tiles)[cell];
-        (GameCanvas.tileMap.tiles)[cell] = (byte) replaceTile;
+        pieceNote[(int) totalNotes - remainingNotes] = (GameCanvas.tileMap.tileLayer)[cell];
+        (GameCanvas.tileMap.tileLayer)[cell] = (byte) replaceTile;
         pieceIndex[(int) totalNotes - remainingNotes] = (short) cell;
         // The last slotCount pieces placed get attribute 51 and the rest get 50. With totalNotes 4
         // and slotCount 1, only the fourth piece gets 51, because 1 >= 1 holds only when one piece
         // remains.
         if (noteDelay >= remainingNotes) {
-          (GameCanvas.tileMap.attributes)[cell] = 51;
+          (GameCanvas.tileMap.tileFlags)[cell] = 51;
           noteDelay--;
         } else {
-          (GameCanvas.tileMap.attributes)[cell] = 50;
+          (GameCanvas.tileMap.tileFlags)[cell] = 50;
         }
         remainingNotes--;
         blue3Count--;
@@ -2723,9 +2723,9 @@ public final class LevelScene {
       for (int j = 0; j < 2; j++) {
         for (int k = 0; k < 2; k++) {
           int cell = j + cornerX2 + (k + cornerY) * TileMap.mapColumns;
-          if ((GameCanvas.tileMap.tiles)[cell] == addTile) {
+          if ((GameCanvas.tileMap.tileLayer)[cell] == addTile) {
             hit = true;
-          } else if ((GameCanvas.tileMap.attributes)[cell] != 0) {
+          } else if ((GameCanvas.tileMap.tileFlags)[cell] != 0) {
             hitCount++;
           }
         }
@@ -2735,12 +2735,12 @@ public final class LevelScene {
         int cell;
         do {
           cell = cornerX2 + Player2.nextRandomInt() % 2 + (cornerY + Player2.nextRandomInt() % 2) * TileMap.mapColumns;
-        } while ((GameCanvas.tileMap.attributes)[cell] != 0);
-        (GameCanvas.tileMap.tiles)[cell] = (byte) addTile;
+        } while ((GameCanvas.tileMap.tileFlags)[cell] != 0);
+        (GameCanvas.tileMap.tileLayer)[cell] = (byte) addTile;
         pieceTimer[(int) totalSlots - remainingSlots] = 0L;
         pieceFlag[(int) totalSlots - remainingSlots] = false;
         pieceCell[(int) totalSlots - remainingSlots] = (short) cell;
-        (GameCanvas.tileMap.attributes)[cell] = 30;
+        (GameCanvas.tileMap.tileFlags)[cell] = 30;
         remainingSlots--;
         blue1Count--;
       }
@@ -2799,9 +2799,9 @@ public final class LevelScene {
           cY = startY + j;
         }
         int cell = cX + cY * TileMap.mapColumns;
-        if ((GameCanvas.tileMap.tiles)[cell] == replaceTile) {
+        if ((GameCanvas.tileMap.tileLayer)[cell] == replaceTile) {
           hit = true;
-        } else if ((GameCanvas.tileMap.attributes)[cell] != 0) {
+        } else if ((GameCanvas.tileMap.tileFlags)[cell] != 0) {
           blocked++;
         }
       }
@@ -2822,15 +2822,15 @@ public final class LevelScene {
             cY = startY + Player2.nextRandomInt() % 3;
           }
           cell = cX + cY * TileMap.mapColumns;
-        } while ((GameCanvas.tileMap.attributes)[cell] != 0);
-        pieceNote[(int) totalNotes - remainingNotes] = (GameCanvas.tileMap.tiles)[cell];
-        (GameCanvas.tileMap.tiles)[cell] = (byte) replaceTile;
+        } while ((GameCanvas.tileMap.tileFlags)[cell] != 0);
+        pieceNote[(int) totalNotes - remainingNotes] = (GameCanvas.tileMap.tileLayer)[cell];
+        (GameCanvas.tileMap.tileLayer)[cell] = (byte) replaceTile;
         pieceIndex[(int) totalNotes - remainingNotes] = (short) cell;
         if (noteDelay >= remainingNotes) {
-          (GameCanvas.tileMap.attributes)[cell] = 51;
+          (GameCanvas.tileMap.tileFlags)[cell] = 51;
           noteDelay--;
         } else {
-          (GameCanvas.tileMap.attributes)[cell] = 50;
+          (GameCanvas.tileMap.tileFlags)[cell] = 50;
         }
         remainingNotes--;
         blue3Count--;
@@ -2886,9 +2886,9 @@ public final class LevelScene {
           cY = startY + j;
         }
         int cell = cX + cY * TileMap.mapColumns;
-        if ((GameCanvas.tileMap.tiles)[cell] == addTile) {
+        if ((GameCanvas.tileMap.tileLayer)[cell] == addTile) {
           hit = true;
-        } else if ((GameCanvas.tileMap.attributes)[cell] != 0) {
+        } else if ((GameCanvas.tileMap.tileFlags)[cell] != 0) {
           blocked++;
         }
       }
@@ -2906,12 +2906,12 @@ public final class LevelScene {
             cY = startY + Player2.nextRandomInt() % 3;
           }
           cell = cX + cY * TileMap.mapColumns;
-        } while ((GameCanvas.tileMap.attributes)[cell] != 0);
-        (GameCanvas.tileMap.tiles)[cell] = (byte) addTile;
+        } while ((GameCanvas.tileMap.tileFlags)[cell] != 0);
+        (GameCanvas.tileMap.tileLayer)[cell] = (byte) addTile;
         pieceTimer[(int) totalSlots - remainingSlots] = 0L;
         pieceFlag[(int) totalSlots - remainingSlots] = false;
         pieceCell[(int) totalSlots - remainingSlots] = (short) cell;
-        (GameCanvas.tileMap.attributes)[cell] = 30;
+        (GameCanvas.tileMap.tileFlags)[cell] = 30;
         remainingSlots--;
         blue1Count--;
       }
@@ -2978,25 +2978,25 @@ public final class LevelScene {
       }
 
       int cell = offsetX + offsetY * TileMap.mapColumns;
-      if ((GameCanvas.tileMap.attributes)[cell] == 0) {
+      if ((GameCanvas.tileMap.tileFlags)[cell] == 0) {
         if (blue3Count > 0) {
-          pieceNote[(int) totalNotes - remainingNotes] = (GameCanvas.tileMap.tiles)[cell];
-          (GameCanvas.tileMap.tiles)[cell] = (byte) replaceTile;
+          pieceNote[(int) totalNotes - remainingNotes] = (GameCanvas.tileMap.tileLayer)[cell];
+          (GameCanvas.tileMap.tileLayer)[cell] = (byte) replaceTile;
           pieceIndex[(int) totalNotes - remainingNotes] = (short) cell;
           if (noteDelay >= remainingNotes) {
-            (GameCanvas.tileMap.attributes)[cell] = 51;
+            (GameCanvas.tileMap.tileFlags)[cell] = 51;
             noteDelay--;
           } else {
-            (GameCanvas.tileMap.attributes)[cell] = 50;
+            (GameCanvas.tileMap.tileFlags)[cell] = 50;
           }
           remainingNotes--;
           blue3Count--;
         } else if (blue1Count > 0) {
-          (GameCanvas.tileMap.tiles)[cell] = (byte) addTile;
+          (GameCanvas.tileMap.tileLayer)[cell] = (byte) addTile;
           pieceTimer[(int) totalSlots - remainingSlots] = 0L;
           pieceFlag[(int) totalSlots - remainingSlots] = false;
           pieceCell[(int) totalSlots - remainingSlots] = (short) cell;
-          (GameCanvas.tileMap.attributes)[cell] = 30;
+          (GameCanvas.tileMap.tileFlags)[cell] = 30;
           remainingSlots--;
           blue1Count--;
         }
@@ -3036,26 +3036,26 @@ public final class LevelScene {
     exitPending = false;
     musicStarted = false;
 
-    Player2.pathIndex = 0L;
+    Player2.lastSpriteTick = 0L;
     Player2.currentTime = 0L;
     // The first blink step is due at 200 ms; it is reset to 0 when the intro ends.
     pauseUntil = 200L;
-    GameCanvas.startLoading(17);
+    GameCanvas.beginLoad(17);
 
     try {
-      GameCanvas.dialogImage = GameCanvas.loadImage(ObjectIds.DIALOG);
-      GameCanvas.showLoadingScreen();
-      GameCanvas.stepLoading();
+      GameCanvas.bgImage = GameCanvas.loadImage(ObjectIds.imgBackground);
+      GameCanvas.setupSprites();
+      GameCanvas.advanceLoad();
       // Slots 0, 5, 10, 15 and 16 of a 17-slot tile array are loaded.
       TileMap.tileImages = new Image[17];
       TileMap.tileImages[0] = GameCanvas.loadImage(ObjectIds.TILE_SET_0);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[15] = GameCanvas.loadImage(ObjectIds.TILE_SET_15);
       TileMap.tileImages[5] = GameCanvas.loadImage(ObjectIds.TILE_SET_5);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[16] = GameCanvas.loadImage(ObjectIds.TILE_SET_16);
       TileMap.tileImages[10] = GameCanvas.loadImage(ObjectIds.TILE_SET_10);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       hitImage = TileMap.tileImages[0];
       missImage = TileMap.tileImages[5];
     } catch (IOException ignored) {
@@ -3063,29 +3063,29 @@ public final class LevelScene {
     GameCanvas.gameWorld = new Player2();
     GameCanvas.gameWorld.setSpeed(84);
     GameCanvas.tileMap = new TileMap();
-    GameCanvas.stepLoading();
+    GameCanvas.advanceLoad();
 
     if (GameCanvas.playPrime) {
-      GameCanvas.mapIndex = 5;
+      GameCanvas.levelNum = 5;
     } else {
-      GameCanvas.mapIndex = 3;
+      GameCanvas.levelNum = 3;
     }
-    GameCanvas.tileMap.load(GameCanvas.mapIndex);
-    GameCanvas.stepLoading();
+    GameCanvas.tileMap.load(GameCanvas.levelNum);
+    GameCanvas.advanceLoad();
     // The score before this level is saved.
-    GameCanvas.savedScore = GameCanvas.totalScore;
+    GameCanvas.startScore = GameCanvas.score;
 
-    GameCanvas.gameWorld.setPosition(3, 2, true);
+    GameCanvas.gameWorld.placeAt(3, 2, true);
     GameCanvas.gameWorld.setPath(stepCodes, 6);
 
-    GameCanvas.stepLoading();
-    GameCanvas.tileMap.refresh(GameCanvas.frameTime, true);
+    GameCanvas.advanceLoad();
+    GameCanvas.tileMap.moveView(GameCanvas.frameDelta, true);
     GameCanvas.nextState = 0;
 
     // Tutorial play always uses row 0; trial and prime pick the row from levelTierC. Each count is
     // the sum of one kind's four entries, so row 1 gives 4+0+0+1 = 5 first-kind and 1+0+4+0 = 5
     // second-kind pieces.
-    if (GameCanvas.introMode) {
+    if (GameCanvas.tutorialMode) {
       GameCanvas.stepIndex = 0;
       totalNotes = (short) (bonusConfig[GameCanvas.stepIndex * 12]
           + bonusConfig[GameCanvas.stepIndex * 12 + 2]
@@ -3131,7 +3131,7 @@ public final class LevelScene {
     queueHead = 0;
     GameCanvas.levelStartTime = 0L;
     GameCanvas.missFlash = false;
-    GameCanvas.missCount = 0;
+    GameCanvas.tutorialErrors = 0;
     GameCanvas.levelDone = false;
     blinkTimer = 0L;
 
@@ -3141,47 +3141,47 @@ public final class LevelScene {
     levelReady = true;
 
     try {
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       GameCanvas.hudImage = GameCanvas.loadImage(ObjectIds.HUD);
       noteImage = GameCanvas.loadImage(ObjectIds.NOTES);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       if (GameCanvas.playTrial) {
         GameCanvas.decorImage = GameCanvas.loadImage(ObjectIds.TRIAL_DECOR);
       } else if (!GameCanvas.playPrime) {
         GameCanvas.decorImage = GameCanvas.loadImage(ObjectIds.BONUS_DECOR);
       }
-      GameCanvas.stepLoading();
-      if (GameCanvas.introMode) {
-        GameCanvas.iconImageC = GameCanvas.loadImage(ObjectIds.ICON_C);
-        GameCanvas.setHelpText(
+      GameCanvas.advanceLoad();
+      if (GameCanvas.tutorialMode) {
+        GameCanvas.arrowImage = GameCanvas.loadImage(ObjectIds.imgArrows);
+        GameCanvas.showWrapped(
             "收集所有的杠铃，但=不要碰到游戏中所出=现的障碍物。当体力=耗尽时,请喝水恢复=体力。加快速度收=集！",
             GameCanvas.viewWidth, GameCanvas.viewHeight * 4 / 5);
-        GameCanvas.helpShown = true;
+        GameCanvas.messageShown = true;
       }
       if (GameCanvas.playPrime || GameCanvas.playTrial) {
-        if (GameCanvas.iconImageB == null) {
-          GameCanvas.iconImageB = GameCanvas.loadImage(ObjectIds.ICON_B);
+        if (GameCanvas.bannerImage == null) {
+          GameCanvas.bannerImage = GameCanvas.loadImage(ObjectIds.imgBanner);
         }
-        GameCanvas.stepLoading();
-        if (GameCanvas.iconImageC == null) {
-          GameCanvas.iconImageC = GameCanvas.loadImage(ObjectIds.ICON_C);
+        GameCanvas.advanceLoad();
+        if (GameCanvas.arrowImage == null) {
+          GameCanvas.arrowImage = GameCanvas.loadImage(ObjectIds.imgArrows);
         }
-        GameCanvas.stepLoading();
-        if (GameCanvas.dialogImage == null) {
-          GameCanvas.dialogImage = GameCanvas.loadImage(ObjectIds.DIALOG);
+        GameCanvas.advanceLoad();
+        if (GameCanvas.bgImage == null) {
+          GameCanvas.bgImage = GameCanvas.loadImage(ObjectIds.imgBackground);
         }
       } else {
-        GameCanvas.stepLoading();
-        GameCanvas.stepLoading();
-        GameCanvas.stepLoading();
-        GameCanvas.stepLoading();
+        GameCanvas.advanceLoad();
+        GameCanvas.advanceLoad();
+        GameCanvas.advanceLoad();
+        GameCanvas.advanceLoad();
       }
-      GameCanvas.stepLoading();
-      GameCanvas.finishLoading();
+      GameCanvas.advanceLoad();
+      GameCanvas.finishLoad();
     } catch (IOException ignored) {
     }
-    GameCanvas.sceneActive = true;
-    GameCanvas.sceneVisible = true;
+    GameCanvas.menuReady2 = true;
+    GameCanvas.menuReady = true;
     return true;
   }
 
@@ -3199,10 +3199,10 @@ public final class LevelScene {
 
     GameCanvas.tileMap.release();
     GameCanvas.tileMap = null;
-    for (int i = 0; i < GameCanvas.playerSprites.length; i++) {
-      (GameCanvas.playerSprites)[i] = null;
+    for (int i = 0; i < GameCanvas.sprites.length; i++) {
+      (GameCanvas.sprites)[i] = null;
     }
-    GameCanvas.playerSprites = null;
+    GameCanvas.sprites = null;
     GameCanvas.gameWorld = null;
     pieceActive = null;
     pieceTime = null;
@@ -3213,47 +3213,47 @@ public final class LevelScene {
     pieceTimer = null;
     pieceCell = null;
     if (!exitPending) {
-      if (GameCanvas.playTrial && GameCanvas.trialRound < GameCanvas.trialRounds) {
-        GameCanvas.trialRound++;
-        if (GameCanvas.levelScore > GameCanvas.bestScores[(20 + (GameCanvas.gameIndex - 1))]) {
-          GameCanvas.bestScores[(20 + (GameCanvas.gameIndex - 1))] = GameCanvas.levelScore;
+      if (GameCanvas.playTrial && GameCanvas.retries < GameCanvas.maxRetries) {
+        GameCanvas.retries++;
+        if (GameCanvas.gameScore > GameCanvas.skillScores[(20 + (GameCanvas.playerLevel - 1))]) {
+          GameCanvas.skillScores[(20 + (GameCanvas.playerLevel - 1))] = GameCanvas.gameScore;
         }
-        GameCanvas.totalScore += GameCanvas.levelScore;
+        GameCanvas.score += GameCanvas.gameScore;
       }
-      if (GameCanvas.playPrime && GameCanvas.primeRound < GameCanvas.primeRounds) {
-        GameCanvas.primeRound++;
-        if (GameCanvas.levelScore > GameCanvas.bestScores[(20 + (GameCanvas.gameIndex - 1))]) {
-          GameCanvas.bestScores[(20 + (GameCanvas.gameIndex - 1))] = GameCanvas.levelScore;
+      if (GameCanvas.playPrime && GameCanvas.passes < GameCanvas.maxPasses) {
+        GameCanvas.passes++;
+        if (GameCanvas.gameScore > GameCanvas.skillScores[(20 + (GameCanvas.playerLevel - 1))]) {
+          GameCanvas.skillScores[(20 + (GameCanvas.playerLevel - 1))] = GameCanvas.gameScore;
         }
-        GameCanvas.totalScore += GameCanvas.levelScore;
-        if (GameCanvas.totalScore > 999900) {
-          GameCanvas.totalScore = 999900;
+        GameCanvas.score += GameCanvas.gameScore;
+        if (GameCanvas.score > 999900) {
+          GameCanvas.score = 999900;
         }
       }
-      GameCanvas.saveRecords();
+      GameCanvas.writeSave();
     }
     GameCanvas.hudImage = null;
     noteImage = null;
     GameCanvas.decorImage = null;
 
-    if (GameCanvas.introMode) {
-      GameCanvas.clearHelpText();
-      GameCanvas.helpShown = false;
+    if (GameCanvas.tutorialMode) {
+      GameCanvas.clearWrapped();
+      GameCanvas.messageShown = false;
     }
-    Player2.powered = false;
+    Player2.bouncing = false;
     GameCanvas.softKeyShown = false;
     GameCanvas.overlayShown = false;
-    GameCanvas.iconImageB = null;
-    GameCanvas.iconImageC = null;
-    GameCanvas.dialogImage = null;
-    GameCanvas.sceneActive = false;
-    GameCanvas.sceneVisible = false;
+    GameCanvas.bannerImage = null;
+    GameCanvas.arrowImage = null;
+    GameCanvas.bgImage = null;
+    GameCanvas.menuReady2 = false;
+    GameCanvas.menuReady = false;
   }
 
   // Runs one frame of the bonus level and returns a control code.
   public static final int runBonusFrame(Graphics graphics) {
-    GameCanvas.gameWorld.moved = false;
-    if (GameCanvas.gameWorld.introStep == 0) {
+    GameCanvas.gameWorld.pathReady = false;
+    if (GameCanvas.gameWorld.pathIndex == 0) {
       for (int i = 0; i < GameCanvas.tileMap.objectCount; i++) {
         if (GameCanvas.tileMap.objects[i] != null) {
           if (GameCanvas.tileMap.objects[i].type == 1) {
@@ -3268,7 +3268,7 @@ public final class LevelScene {
       selectedSprite.width = 70;
       selectedSprite.height = 70;
     }
-    if (GameCanvas.gameWorld.introStep == 3) {
+    if (GameCanvas.gameWorld.pathIndex == 3) {
       selectedSprite.image = hitImage;
       selectedSprite.srcX = 0;
       selectedSprite.srcY = 0;
@@ -3279,55 +3279,55 @@ public final class LevelScene {
     // Same exit rules as the other timed levels: confirming with no round in progress, or on the
     // last rounds, returns 4; otherwise it costs 500 points and returns 3.
     if (GameCanvas.paused) {
-      if ((GameCanvas.trialRound == 0 || GameCanvas.trialRound >= GameCanvas.trialRounds - 1)
-          && (GameCanvas.primeRound == 0 || GameCanvas.primeRound >= GameCanvas.primeRounds - 1)) {
-        if (!GameCanvas.helpShown) {
-          GameCanvas.showDialog("您确定退出游戏吗?", 1, 0);
+      if ((GameCanvas.retries == 0 || GameCanvas.retries >= GameCanvas.maxRetries - 1)
+          && (GameCanvas.passes == 0 || GameCanvas.passes >= GameCanvas.maxPasses - 1)) {
+        if (!GameCanvas.messageShown) {
+          GameCanvas.showMessage("您确定退出游戏吗?", 1, 0);
         }
         GameCanvas.dialogReady = false;
-        GameCanvas.drawDialogBackground(graphics, GameCanvas.dialogImage);
-        GameCanvas.drawDialog(graphics);
+        GameCanvas.drawBackground(graphics, GameCanvas.bgImage);
+        GameCanvas.drawMessage(graphics);
       } else {
-        if (!GameCanvas.helpShown) {
-          GameCanvas.showDialog("强行退出会扣除5分；=要退出吗？", 1, 0);
+        if (!GameCanvas.messageShown) {
+          GameCanvas.showMessage("强行退出会扣除5分；=要退出吗？", 1, 0);
         }
         GameCanvas.dialogReady = false;
-        GameCanvas.drawDialogBackground(graphics, GameCanvas.dialogImage);
-        GameCanvas.drawDialog(graphics);
+        GameCanvas.drawBackground(graphics, GameCanvas.bgImage);
+        GameCanvas.drawMessage(graphics);
       }
-      if (GameCanvas.key5 || GameCanvas.keyConfirm) {
+      if (GameCanvas.key5 || GameCanvas.keySoftRight) {
         GameCanvas.closeDialog();
-        if ((GameCanvas.trialRound == 0 || GameCanvas.trialRound >= GameCanvas.trialRounds - 1)
-            && (GameCanvas.primeRound == 0 || GameCanvas.primeRound >= GameCanvas.primeRounds - 1)) {
+        if ((GameCanvas.retries == 0 || GameCanvas.retries >= GameCanvas.maxRetries - 1)
+            && (GameCanvas.passes == 0 || GameCanvas.passes >= GameCanvas.maxPasses - 1)) {
           return 4;
         } else {
           exitPending = true;
-          GameCanvas.totalScore -= 500;
-          if (GameCanvas.totalScore < 0) {
-            GameCanvas.totalScore = 0;
+          GameCanvas.score -= 500;
+          if (GameCanvas.score < 0) {
+            GameCanvas.score = 0;
           }
-          GameCanvas.saveRecords();
+          GameCanvas.writeSave();
           return 3;
         }
       } else {
-        if (GameCanvas.keyBack) {
+        if (GameCanvas.keySoftLeft) {
           GameCanvas.closeDialog();
-          GameCanvas.keyBack = false;
+          GameCanvas.keySoftLeft = false;
           GameCanvas.paused = false;
           return 0;
         } else {
-          GameCanvas.releaseKeys();
+          GameCanvas.scrollMessage();
           return 0;
         }
       }
     }
 
-    if (!musicStarted && (!GameCanvas.introMode || (GameCanvas.introMode && !GameCanvas.helpShown))) {
+    if (!musicStarted && (!GameCanvas.tutorialMode || (GameCanvas.tutorialMode && !GameCanvas.messageShown))) {
       GameCanvas.stopMusic();
       if (GameCanvas.playPrime) {
-        GameCanvas.loadMusic("/prime-epreuve.mid");
+        GameCanvas.playMidi("/prime-epreuve.mid");
       } else {
-        GameCanvas.loadMusic("/chateau-epreuve.mid");
+        GameCanvas.playMidi("/chateau-epreuve.mid");
       }
 
       GameCanvas.startMusic(false);
@@ -3342,7 +3342,7 @@ public final class LevelScene {
       graphics.setColor(98, 197, 156);
     }
     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    GameCanvas.tileMap.paint(graphics);
+    GameCanvas.tileMap.draw(graphics);
 
     for (int i = 0; i < GameCanvas.tileMap.objectCount; i++) {
       if (GameCanvas.tileMap.objects[i] != null) {
@@ -3360,14 +3360,14 @@ public final class LevelScene {
         }
         if (x > GameCanvas.viewX - 18 && x < GameCanvas.viewX + GameCanvas.viewWidth) {
           if (y > GameCanvas.viewY - 14 && y < GameCanvas.viewY + GameCanvas.viewHeight) {
-            GameCanvas.drawRegion(graphics, GameCanvas.hudImage, x, y, 0, 92, 42, 18,
+            GameCanvas.drawSprite(graphics, GameCanvas.hudImage, x, y, 0, 92, 42, 18,
                 14, 0);
           }
         }
       }
     }
 
-    GameCanvas.gameWorld.paint(graphics);
+    GameCanvas.gameWorld.draw(graphics);
 
     // Outside prime, the decoration at tile (wobbleX, wobbleY) uses the 74x39 trial image or the
     // 83x45 image and is drawn only when it overlaps the view.
@@ -3389,7 +3389,7 @@ public final class LevelScene {
         if (tmp3 < GameCanvas.viewX + GameCanvas.viewWidth) {
           if (tmp4 > GameCanvas.viewY - tmp2) {
             if (tmp4 < GameCanvas.viewY + GameCanvas.viewHeight) {
-              GameCanvas.drawRegion(graphics, GameCanvas.decorImage, tmp3, tmp4, 0, 0, 0, tmp1,
+              GameCanvas.drawSprite(graphics, GameCanvas.decorImage, tmp3, tmp4, 0, 0, 0, tmp1,
                   tmp2, 0);
             }
           }
@@ -3399,10 +3399,10 @@ public final class LevelScene {
 
     // While tutorial help is up, keys are dropped, the help is drawn, and nextState is held at 0,
     // but the rest of the frame still runs with the clock stopped.
-    if (GameCanvas.introMode && GameCanvas.helpShown) {
-      GameCanvas.releaseKeys();
-      GameCanvas.drawHelp(graphics, 59, 116, 171, 0, GameCanvas.helpLines, GameCanvas.helpLineCount, GameCanvas.helpTop,
-          GameCanvas.helpScroll, GameCanvas.helpPageSize);
+    if (GameCanvas.tutorialMode && GameCanvas.messageShown) {
+      GameCanvas.scrollMessage();
+      GameCanvas.drawBox(graphics, 59, 116, 171, 0, GameCanvas.wrapY, GameCanvas.wrapWidth, GameCanvas.wrappedLines,
+          GameCanvas.wrapLineCount, GameCanvas.wrapScroll);
       GameCanvas.nextState = 0;
     }
 
@@ -3412,10 +3412,10 @@ public final class LevelScene {
       pauseUntil = Player2.currentTime + 200L;
       flashOn = !flashOn;
       for (int i = 0; i < totalNotes + slotCount; i++) {
-        if ((GameCanvas.tileMap.tiles)[pieceIndex[i]] == tileBlockC) {
-          (GameCanvas.tileMap.tiles)[pieceIndex[i]] = (byte) tileBlockD;
-        } else if ((GameCanvas.tileMap.tiles)[pieceIndex[i]] == tileBlockD) {
-          (GameCanvas.tileMap.tiles)[pieceIndex[i]] = (byte) tileBlockC;
+        if ((GameCanvas.tileMap.tileLayer)[pieceIndex[i]] == tileBlockC) {
+          (GameCanvas.tileMap.tileLayer)[pieceIndex[i]] = (byte) tileBlockD;
+        } else if ((GameCanvas.tileMap.tileLayer)[pieceIndex[i]] == tileBlockD) {
+          (GameCanvas.tileMap.tileLayer)[pieceIndex[i]] = (byte) tileBlockC;
         }
       }
     }
@@ -3424,49 +3424,49 @@ public final class LevelScene {
     // is cleared.
     for (int i = 0; i < totalSlots; i++) {
       if (pieceFlag[i]) {
-        pieceTimer[i] += (long) GameCanvas.frameTime;
+        pieceTimer[i] += (long) GameCanvas.frameDelta;
         if (pieceTimer[i] >= 500L) {
           pieceTimer[i] = 0L;
           pieceFlag[i] = false;
-          GameCanvas.tileMap.tiles[(pieceCell)[i]] = (byte) tileBlockA;
+          GameCanvas.tileMap.tileLayer[(pieceCell)[i]] = (byte) tileBlockA;
         }
       }
     }
 
-    if (!GameCanvas.paused && !GameCanvas.helpShown && !GameCanvas.levelDone) {
-      Player2.currentTime += (long) GameCanvas.frameTime;
-      GameCanvas.tickClock();
+    if (!GameCanvas.paused && !GameCanvas.messageShown && !GameCanvas.levelDone) {
+      Player2.currentTime += (long) GameCanvas.frameDelta;
+      GameCanvas.tickFlash();
     }
 
     if (!GameCanvas.levelDone) {
-      GameCanvas.gameWorld.update(GameCanvas.frameTime);
+      GameCanvas.gameWorld.update(GameCanvas.frameDelta);
     }
-    GameCanvas.tileMap.update(GameCanvas.frameTime);
+    GameCanvas.tileMap.update(GameCanvas.frameDelta);
 
     // The first frame after the intro restarts the clocks and blink timer at 0 and sets the player
     // speed to 80.
-    if (GameCanvas.gameWorld.introStep == -1 && levelReady) {
+    if (GameCanvas.gameWorld.pathIndex == -1 && levelReady) {
       levelReady = false;
       pauseUntil = 0L;
-      Player2.pathIndex = 0L;
+      Player2.lastSpriteTick = 0L;
       Player2.currentTime = 0L;
       GameCanvas.gameWorld.setSpeed(80);
     }
 
-    if (!GameCanvas.introMode || !GameCanvas.helpShown) {
+    if (!GameCanvas.tutorialMode || !GameCanvas.messageShown) {
       // Progress shows queueHead against totalNotes + 2 * slotCount. For row 0 that is 3 + 2 = 5.
-      GameCanvas.drawProgress(graphics, queueHead, (int) totalNotes + (slotCount << 1),
-          GameCanvas.missCount, true);
+      GameCanvas.drawHud(graphics, queueHead, (int) totalNotes + (slotCount << 1),
+          GameCanvas.tutorialErrors, true);
       // The bar target grows by 15 px per lost stamina point, and barOffset eases toward it at 160
       // px per 1024 ms, about 8 px per 50 ms frame, without overshooting.
       int tmpComp = (3 - GameCanvas.stamina) * 15;
       if (barOffset < tmpComp) {
-        barOffset += (160 * GameCanvas.frameTime) / 1024;
+        barOffset += (160 * GameCanvas.frameDelta) / 1024;
         if (barOffset > tmpComp) {
           barOffset = tmpComp;
         }
       } else if (barOffset > tmpComp) {
-        barOffset -= (160 * GameCanvas.frameTime) / 1024;
+        barOffset -= (160 * GameCanvas.frameDelta) / 1024;
         if (barOffset < tmpComp) {
           barOffset = tmpComp;
         }
@@ -3482,19 +3482,19 @@ public final class LevelScene {
       // At full stamina, icon (101, 0) blinks every 50 ms indefinitely. Otherwise, icon (88, 0)
       // blinks only while blinkCount runs down, then stays on.
       if (tmpComp == 0) {
-        blinkTimer += (long) GameCanvas.frameTime;
+        blinkTimer += (long) GameCanvas.frameDelta;
         if (blinkTimer >= 50L) {
           blinkTimer = 0L;
           blinkOn = !blinkOn;
         }
         if (blinkOn) {
-          GameCanvas.drawRegion(graphics, GameCanvas.hudImage,
+          GameCanvas.drawSprite(graphics, GameCanvas.hudImage,
               tmpY - (13) - 2, tmpX, 0, 101, 0, 13,
               21, 0);
         }
       } else {
         if (blinkCount > 0) {
-          blinkTimer += (long) GameCanvas.frameTime;
+          blinkTimer += (long) GameCanvas.frameDelta;
           if (blinkTimer >= 50L) {
             blinkTimer = 0L;
             blinkOn = !blinkOn;
@@ -3505,7 +3505,7 @@ public final class LevelScene {
           }
         }
         if (blinkOn) {
-          GameCanvas.drawRegion(graphics, GameCanvas.hudImage,
+          GameCanvas.drawSprite(graphics, GameCanvas.hudImage,
               tmpY - (13) - 2, tmpX, 0, 88, 0, 13,
               21, 0);
         }
@@ -3521,10 +3521,10 @@ public final class LevelScene {
     }
 
     if (GameCanvas.levelDone) {
-      GameCanvas.levelDoneTimer += (long) GameCanvas.frameTime;
-      if (Player2.animation != 3) {
-        Player2.animation = 3;
-        GameCanvas.gameWorld.animFrame = 0;
+      GameCanvas.levelDoneTimer += (long) GameCanvas.frameDelta;
+      if (Player2.frameIndex != 3) {
+        Player2.frameIndex = 3;
+        GameCanvas.gameWorld.animTick = 0;
       }
       // After 1000 ms the score is computed. The elapsed time gains 1000 ms when currentTime has
       // reached the row's time limit: with 15000 ms, a finish at 16000 gives 16000 * 100 / 15000 =
@@ -3532,11 +3532,11 @@ public final class LevelScene {
       // is unchanged.
       if (GameCanvas.levelDoneTimer > 1000L) {
         // Finishing within the time limit earns a 1000 ms bonus.
-        GameCanvas.levelScore = GameCanvas.computeScore(
+        GameCanvas.gameScore = GameCanvas.computeScore(
             Player2.currentTime * 100L / bonusConfig[GameCanvas.stepIndex * 12 + 11] >= 100L
                 ? Player2.currentTime - GameCanvas.levelStartTime + 1000L
                 : Player2.currentTime - GameCanvas.levelStartTime,
-            GameCanvas.missCount, bonusConfig[GameCanvas.stepIndex * 12 + 10]);
+            GameCanvas.tutorialErrors, bonusConfig[GameCanvas.stepIndex * 12 + 10]);
         return 14;
       } else if (GameCanvas.levelDoneTimer > 200L) {
         Player2.facing = 0;
@@ -3551,7 +3551,7 @@ public final class LevelScene {
       if (pieceActive[i]) {
         if ((Player2.currentTime - pieceTime[i]) >= hitWindow) {
           pieceActive[i] = false;
-          GameCanvas.tileMap.tiles[(pieceTile)[i]] = (byte) (cs1);
+          GameCanvas.tileMap.tileLayer[(pieceTile)[i]] = (byte) (cs1);
         }
       }
     }
@@ -3561,8 +3561,8 @@ public final class LevelScene {
     }
 
     // Back arms the pause, and the dialog appears on the next frame.
-    if (GameCanvas.keyBack) {
-      GameCanvas.keyBack = false;
+    if (GameCanvas.keySoftLeft) {
+      GameCanvas.keySoftLeft = false;
       GameCanvas.paused = true;
     }
 
@@ -3583,7 +3583,7 @@ public final class LevelScene {
 
     for (int i = 0; i < GameCanvas.tileMap.objectCount; i++) {
       if (GameCanvas.tileMap.objects[i].type == 15) {
-        (GameCanvas.tileMap.objects[i]).moveTo(bonusCells[BonusIndex] % TileMap.mapColumns,
+        (GameCanvas.tileMap.objects[i]).setCell(bonusCells[BonusIndex] % TileMap.mapColumns,
             bonusCells[BonusIndex] / TileMap.mapColumns);
         (GameCanvas.tileMap.objects[i]).srcX = levelIndex;
         BonusIndex++;
@@ -3597,117 +3597,117 @@ public final class LevelScene {
    */
   public static final boolean initBlockLevel() {
     musicStarted = false;
-    GameCanvas.startLoading(17);
+    GameCanvas.beginLoad(17);
 
     try {
-      GameCanvas.dialogImage = GameCanvas.loadImage(ObjectIds.DIALOG);
-      GameCanvas.showLoadingScreen();
-      GameCanvas.stepLoading();
+      GameCanvas.bgImage = GameCanvas.loadImage(ObjectIds.imgBackground);
+      GameCanvas.setupSprites();
+      GameCanvas.advanceLoad();
 
       // Slots 0, 5, 12, 13 and 14 of a 15-slot tile array are loaded.
       TileMap.tileImages = new Image[15];
       TileMap.tileImages[0] = GameCanvas.loadImage(ObjectIds.TILE_SET_0);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[5] = GameCanvas.loadImage(ObjectIds.TILE_SET_5);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[12] = GameCanvas.loadImage(ObjectIds.TILE_SET_12);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[13] = GameCanvas.loadImage(ObjectIds.TILE_SET_13);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       TileMap.tileImages[14] = GameCanvas.loadImage(ObjectIds.TILE_SET_14);
-      GameCanvas.stepLoading();
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
+      GameCanvas.advanceLoad();
 
       hitImage = TileMap.tileImages[0];
       missImage = TileMap.tileImages[5];
 
       GameCanvas.hudImage = GameCanvas.loadImage(ObjectIds.HUD);
       noteImage = GameCanvas.loadImage(ObjectIds.NOTES);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
       bonusImage = GameCanvas.loadImage(ObjectIds.BONUS);
-      GameCanvas.stepLoading();
+      GameCanvas.advanceLoad();
 
     } catch (IOException ignored) {
     }
     GameCanvas.gameWorld = new Player2();
     GameCanvas.gameWorld.setSpeed(112);
-    GameCanvas.stepLoading();
+    GameCanvas.advanceLoad();
 
     bonusTotal = 0;
     bonusHits = 0;
 
     GameCanvas.tileMap = new TileMap();
-    GameCanvas.stepLoading();
+    GameCanvas.advanceLoad();
 
-    if (GameCanvas.introMode) {
+    if (GameCanvas.tutorialMode) {
       GameCanvas.stepIndex = -1;
     }
-    GameCanvas.mapIndex = GameCanvas.stepIndex + 7;
+    GameCanvas.levelNum = GameCanvas.stepIndex + 7;
 
-    GameCanvas.tileMap.load(GameCanvas.mapIndex);
-    GameCanvas.stepLoading();
+    GameCanvas.tileMap.load(GameCanvas.levelNum);
+    GameCanvas.advanceLoad();
     // bonusCells has bonusTotal entries, and the loop writes one per type-15 object, so the two
     // counts must agree.
     bonusCells = new short[bonusTotal];
     int index = 0;
     for (int i = 0; i < GameCanvas.tileMap.objectCount; i++) {
       if (GameCanvas.tileMap.objects[i].type == 15) {
-        bonusCells[index++] = (GameCanvas.tileMap.objects[i]).cell;
+        bonusCells[index++] = (GameCanvas.tileMap.objects[i]).cellIndex;
       }
     }
 
-    GameCanvas.gameWorld.setPosition(rowCount, colCount, true);
+    GameCanvas.gameWorld.placeAt(rowCount, colCount, true);
     GameCanvas.gameWorld.setPath(gridSizes, 2);
-    GameCanvas.stepLoading();
-    GameCanvas.tileMap.refresh(GameCanvas.frameTime, true);
+    GameCanvas.advanceLoad();
+    GameCanvas.tileMap.moveView(GameCanvas.frameDelta, true);
     GameCanvas.nextState = 0;
     GameCanvas.levelStartTime = 0L;
     GameCanvas.missFlash = false;
-    GameCanvas.missCount = 0;
+    GameCanvas.tutorialErrors = 0;
     GameCanvas.levelDone = false;
 
     try {
       // Help text and the extra icons are loaded only in tutorial play. Other modes skip these
       // loading steps, and the bar is finished below.
-      if (GameCanvas.introMode) {
-        GameCanvas.iconImageC = GameCanvas.loadImage(ObjectIds.ICON_C);
-        GameCanvas.setHelpText("把盒子推到被标志的=位置上，注意推的方=向！",
+      if (GameCanvas.tutorialMode) {
+        GameCanvas.arrowImage = GameCanvas.loadImage(ObjectIds.imgArrows);
+        GameCanvas.showWrapped("把盒子推到被标志的=位置上，注意推的方=向！",
             GameCanvas.viewWidth, GameCanvas.viewHeight * 4 / 5);
-        GameCanvas.helpShown = true;
+        GameCanvas.messageShown = true;
         if (GameCanvas.playPrime || GameCanvas.playTrial) {
           if (GameCanvas.iconImageA == null) {
             GameCanvas.iconImageA = GameCanvas.loadImage(ObjectIds.ICON_A);
           }
-          GameCanvas.stepLoading();
-          if (GameCanvas.iconImageB == null) {
-            GameCanvas.iconImageB = GameCanvas.loadImage(ObjectIds.ICON_B);
+          GameCanvas.advanceLoad();
+          if (GameCanvas.bannerImage == null) {
+            GameCanvas.bannerImage = GameCanvas.loadImage(ObjectIds.imgBanner);
           }
-          GameCanvas.stepLoading();
-          if (GameCanvas.iconImageC == null) {
-            GameCanvas.iconImageC = GameCanvas.loadImage(ObjectIds.ICON_C);
+          GameCanvas.advanceLoad();
+          if (GameCanvas.arrowImage == null) {
+            GameCanvas.arrowImage = GameCanvas.loadImage(ObjectIds.imgArrows);
           }
-          GameCanvas.stepLoading();
+          GameCanvas.advanceLoad();
           if (GameCanvas.iconImageD == null) {
             GameCanvas.iconImageD = GameCanvas.loadImage(ObjectIds.ICON_D);
           }
-          GameCanvas.stepLoading();
-          if (GameCanvas.dialogImage == null) {
-            GameCanvas.dialogImage = GameCanvas.loadImage(ObjectIds.DIALOG);
+          GameCanvas.advanceLoad();
+          if (GameCanvas.bgImage == null) {
+            GameCanvas.bgImage = GameCanvas.loadImage(ObjectIds.imgBackground);
           }
         } else {
-          GameCanvas.stepLoading();
-          GameCanvas.stepLoading();
-          GameCanvas.stepLoading();
-          GameCanvas.stepLoading();
+          GameCanvas.advanceLoad();
+          GameCanvas.advanceLoad();
+          GameCanvas.advanceLoad();
+          GameCanvas.advanceLoad();
         }
       }
     } catch (IOException ignored) {
     }
 
-    GameCanvas.sceneActive = true;
-    GameCanvas.sceneVisible = true;
-    GameCanvas.stepLoading();
-    GameCanvas.finishLoading();
+    GameCanvas.menuReady2 = true;
+    GameCanvas.menuReady = true;
+    GameCanvas.advanceLoad();
+    GameCanvas.finishLoad();
     return false;
   }
 
@@ -3719,7 +3719,7 @@ public final class LevelScene {
     GameCanvas.stopMusic();
     GameCanvas.paused = false;
 
-    GameCanvas.dialogImage = null;
+    GameCanvas.bgImage = null;
     bonusImage = null;
     hitImage = null;
     missImage = null;
@@ -3731,69 +3731,69 @@ public final class LevelScene {
 
     GameCanvas.tileMap.release();
     GameCanvas.tileMap = null;
-    for (int i = 0; i < GameCanvas.playerSprites.length; i++) {
-      (GameCanvas.playerSprites)[i] = null;
+    for (int i = 0; i < GameCanvas.sprites.length; i++) {
+      (GameCanvas.sprites)[i] = null;
     }
-    GameCanvas.playerSprites = null;
+    GameCanvas.sprites = null;
     GameCanvas.gameWorld = null;
-    if (GameCanvas.introMode) {
-      GameCanvas.clearHelpText();
-      GameCanvas.helpShown = false;
+    if (GameCanvas.tutorialMode) {
+      GameCanvas.clearWrapped();
+      GameCanvas.messageShown = false;
     }
 
     GameCanvas.softKeyShown = false;
     GameCanvas.overlayShown = false;
     GameCanvas.iconImageA = null;
-    GameCanvas.iconImageB = null;
-    GameCanvas.iconImageC = null;
+    GameCanvas.bannerImage = null;
+    GameCanvas.arrowImage = null;
     GameCanvas.iconImageD = null;
-    GameCanvas.dialogImage = null;
+    GameCanvas.bgImage = null;
 
-    GameCanvas.sceneActive = false;
-    GameCanvas.sceneVisible = false;
+    GameCanvas.menuReady2 = false;
+    GameCanvas.menuReady = false;
   }
 
   // Draws and updates the block-pushing level each frame.
   public static final int runBlockFrame(Graphics graphics) {
     // Confirming the exit dialog here always returns 4 with no penalty, whatever the series round.
     if (GameCanvas.paused) {
-      if (!GameCanvas.helpShown) {
-        GameCanvas.showDialog("您确定退出游戏吗?", 1, 0);
+      if (!GameCanvas.messageShown) {
+        GameCanvas.showMessage("您确定退出游戏吗?", 1, 0);
         GameCanvas.dialogReady = false;
       }
-      GameCanvas.drawDialogBackground(graphics, GameCanvas.dialogImage);
-      GameCanvas.drawDialog(graphics);
-      if (GameCanvas.key5 || GameCanvas.keyConfirm) {
+      GameCanvas.drawBackground(graphics, GameCanvas.bgImage);
+      GameCanvas.drawMessage(graphics);
+      if (GameCanvas.key5 || GameCanvas.keySoftRight) {
         GameCanvas.closeDialog();
         return 4;
       } else {
-        if (GameCanvas.keyBack) {
+        if (GameCanvas.keySoftLeft) {
           GameCanvas.closeDialog();
-          GameCanvas.keyBack = false;
+          GameCanvas.keySoftLeft = false;
           GameCanvas.paused = false;
           return 0;
         } else {
-          GameCanvas.releaseKeys();
+          GameCanvas.scrollMessage();
           return 0;
         }
       }
     }
 
-    if (!musicStarted && (!GameCanvas.introMode || (GameCanvas.introMode && !GameCanvas.helpShown))) {
+    if (!musicStarted && (!GameCanvas.tutorialMode || (GameCanvas.tutorialMode && !GameCanvas.messageShown))) {
       GameCanvas.stopMusic();
       if (GameCanvas.playPrime) {
-        GameCanvas.loadMusic("/prime-epreuve.mid");
+        GameCanvas.playMidi("/prime-epreuve.mid");
       } else {
-        GameCanvas.loadMusic("/chateau-epreuve.mid");
+        GameCanvas.playMidi("/chateau-epreuve.mid");
       }
       GameCanvas.startMusic(false);
       musicStarted = true;
     }
 
-    GameCanvas.gameWorld.moved = false;
+    GameCanvas.gameWorld.pathReady = false;
     // At intro step 0 the type-1 object gets missImage. After that it switches to hitImage once
     // the clock reaches 500 ms.
-    if (GameCanvas.gameWorld.introStep == 0) {
+    if (GameCanvas.gameWorld.pathIndex == 0) {
       for (int i = 0; i < GameCanvas.tileMap.objectCount; i++) {
         if (GameCanvas.tileMap.objects[i] != null) {
           if (GameCanvas.tileMap.objects[i].type == 1) {
@@ -3823,7 +3823,7 @@ public final class LevelScene {
       graphics.setColor(98, 197, 156);
     }
     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    GameCanvas.tileMap.paint(graphics);
+    GameCanvas.tileMap.draw(graphics);
 
     for (int i = 0; i < GameCanvas.tileMap.objectCount; i++) {
       if (GameCanvas.tileMap.objects[i] != null) {
@@ -3835,17 +3835,17 @@ public final class LevelScene {
     int tmpY = GameCanvas.viewY + ((((12 * TileMap.tileWidth) << 16) + TileMap.scrollY) >> 16);
     if (tmpX > GameCanvas.viewX - (34) && tmpX < GameCanvas.viewX + GameCanvas.viewWidth) {
       if (tmpY > GameCanvas.viewY - (26) && tmpY < GameCanvas.viewY + GameCanvas.viewHeight) {
-        GameCanvas.drawRegion(graphics, bonusImage, tmpX, tmpY, 0, 0, 0, 34, 26,
+        GameCanvas.drawSprite(graphics, bonusImage, tmpX, tmpY, 0, 0, 0, 34, 26,
             0);
       }
     }
 
-    GameCanvas.gameWorld.paint(graphics);
+    GameCanvas.gameWorld.draw(graphics);
 
-    if (GameCanvas.introMode && GameCanvas.helpShown) {
-      GameCanvas.releaseKeys();
-      GameCanvas.drawHelp(graphics, 59, 116, 171, 0, GameCanvas.helpLines, GameCanvas.helpLineCount, GameCanvas.helpTop,
-          GameCanvas.helpScroll, GameCanvas.helpPageSize);
+    if (GameCanvas.tutorialMode && GameCanvas.messageShown) {
+      GameCanvas.scrollMessage();
+      GameCanvas.drawBox(graphics, 59, 116, 171, 0, GameCanvas.wrapY, GameCanvas.wrapWidth, GameCanvas.wrappedLines,
+          GameCanvas.wrapLineCount, GameCanvas.wrapScroll);
       GameCanvas.nextState = 0;
     }
 
@@ -3858,15 +3858,15 @@ public final class LevelScene {
       }
     }
 
-    if (!GameCanvas.paused && !GameCanvas.helpShown) {
-      Player2.currentTime += (long) GameCanvas.frameTime;
-      GameCanvas.tickClock();
+    if (!GameCanvas.paused && !GameCanvas.messageShown) {
+      Player2.currentTime += (long) GameCanvas.frameDelta;
+      GameCanvas.tickFlash();
     }
 
     if (!GameCanvas.levelDone) {
-      GameCanvas.gameWorld.update(GameCanvas.frameTime);
+      GameCanvas.gameWorld.update(GameCanvas.frameDelta);
     }
-    GameCanvas.tileMap.update(GameCanvas.frameTime);
+    GameCanvas.tileMap.update(GameCanvas.frameDelta);
 
     // Count the boxes that rest on a target cell.
     int tmpComp = bonusHits;
@@ -3876,9 +3876,9 @@ public final class LevelScene {
     // others use levelIndex.
     for (int i = 0; i < GameCanvas.tileMap.objectCount; i++) {
       if (GameCanvas.tileMap.objects[i].type == 15) {
-        GameCanvas.tileMap.objects[i].update(GameCanvas.frameTime);
-        if ((GameCanvas.tileMap.attributes)[(GameCanvas.tileMap.objects[i]).cell] == 31) {
-          if ((GameCanvas.tileMap.objects[i]).offset == 0) {
+        GameCanvas.tileMap.objects[i].step(GameCanvas.frameDelta);
+        if ((GameCanvas.tileMap.tileFlags)[(GameCanvas.tileMap.objects[i]).cellIndex] == 31) {
+          if ((GameCanvas.tileMap.objects[i]).moveState == 0) {
             GameCanvas.tileMap.objects[i].srcX = resetLevel;
             bonusHits++;
           } else {
@@ -3892,23 +3892,23 @@ public final class LevelScene {
 
     // Feedback plays only when the count rises, not when a box leaves a target.
     if (bonusHits > tmpComp) {
-      GameCanvas.playFeedback(true);
+      GameCanvas.triggerFlash(true);
     }
 
     // The progress bar shows placed boxes against the total, with the number still to place in the
     // slot the other levels use for misses.
-    GameCanvas.drawProgress(graphics, bonusHits, bonusTotal,
+    GameCanvas.drawHud(graphics, bonusHits, bonusTotal,
         bonusTotal - bonusHits, false);
     if (GameCanvas.levelDone) {
-      GameCanvas.levelDoneTimer += (long) GameCanvas.frameTime;
-      if (Player2.animation != 3) {
-        Player2.animation = 3;
-        GameCanvas.gameWorld.animFrame = 0;
+      GameCanvas.levelDoneTimer += (long) GameCanvas.frameDelta;
+      if (Player2.frameIndex != 3) {
+        Player2.frameIndex = 3;
+        GameCanvas.gameWorld.animTick = 0;
       }
 
       // Completion always scores a fixed 2000, and 14 is returned after 1000 ms.
       if (GameCanvas.levelDoneTimer > 1000L) {
-        GameCanvas.levelScore = 2000;
+        GameCanvas.gameScore = 2000;
         return 14;
       } else if (GameCanvas.levelDoneTimer > 200L) {
         Player2.facing = 0;
@@ -3920,10 +3920,10 @@ public final class LevelScene {
 
     // Back arms the pause only when no series round is in progress, or on the last rounds;
     // mid-series, the back key is ignored in this level.
-    if ((GameCanvas.trialRound == 0 || GameCanvas.trialRound >= GameCanvas.trialRounds - 1)
-        && (GameCanvas.primeRound == 0 || GameCanvas.primeRound >= GameCanvas.primeRounds - 1)) {
-      if (GameCanvas.keyBack) {
-        GameCanvas.keyBack = false;
+    if ((GameCanvas.retries == 0 || GameCanvas.retries >= GameCanvas.maxRetries - 1)
+        && (GameCanvas.passes == 0 || GameCanvas.passes >= GameCanvas.maxPasses - 1)) {
+      if (GameCanvas.keySoftLeft) {
+        GameCanvas.keySoftLeft = false;
         GameCanvas.paused = true;
       }
     }

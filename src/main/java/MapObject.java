@@ -231,9 +231,9 @@ public final class MapObject {
             return false;
         }
 
-        if ((GameCanvas.level.tileFlags[pos] != 0 && 
-                GameCanvas.level.tileFlags[pos] != 31) || 
-                GameCanvas.level.findObjectAt(col, row, true) != MapObject.NONE) {
+        if ((GameCanvas.tileMap.tileFlags[pos] != 0 && 
+                GameCanvas.tileMap.tileFlags[pos] != 31) || 
+                GameCanvas.tileMap.findObjectAt(col, row, true) != MapObject.NONE) {
             return false;
         }
         return true;

@@ -44,8 +44,8 @@ public final class Player2 {
         placeAt(0, 0, true);
         speedY = 84 << 16;
         speedX = 84 << 16;
-        offsetX    = GameCanvas.spriteOriginX;
-        offsetY    = GameCanvas.spriteOriginY;
+        offsetX    = GameCanvas.spriteWidth;
+        offsetY    = GameCanvas.spriteHeight;
         targetTile = -1;
         auxFlag    = 0;
         phase      = 0;
@@ -157,13 +157,13 @@ public final class Player2 {
             }
             return;
         }
-        if (GameCanvas.keyUp) {
+        if (GameCanvas.keyLeft) {
             moveDir = 1;
         } else {
-            if (GameCanvas.keyDown) {
+            if (GameCanvas.keyRight) {
                 moveDir = 2;
             } else {
-                if (GameCanvas.keyLeft || GameCanvas.keyLeftAlt) {
+                if (GameCanvas.keyUp || GameCanvas.keyUpAlt) {
                     // Hops are offered only in game state 4 and from rest. One cell short of a
                     // ledge cell the player first walks onto it. Standing on it starts the hop at
                     // once.
@@ -182,7 +182,7 @@ public final class Player2 {
                     }
                     moveDir = 3;
                 } else {
-                    if (GameCanvas.keyRight || GameCanvas.keyRightAlt) {
+                    if (GameCanvas.keyDown || GameCanvas.keyDownAlt) {
                         if (GameCanvas.gameState == 4 && moveMode == 0) {
                             if (tileX == rightX - 1 && tileY == upperRow) {
                                 setTarget(rightX, upperRow); pendingStep = true;
@@ -330,11 +330,11 @@ public final class Player2 {
             else                   facing = moveDir;
             frameFlag = (facing == 1) ? 1 : 0;
             if (nextX >= 0 && nextX < TileMap.mapColumns && nextY >= 0 && nextY < TileMap.mapRows) {
-                byte targetX = GameCanvas.level.findObjectAt(nextX, nextY, true);
+                byte targetX = GameCanvas.tileMap.findObjectAt(nextX, nextY, true);
                 byte  objIdx =
-                               GameCanvas.level.selectedIndex;
+                               GameCanvas.tileMap.selectedIndex;
                 byte    tileType =
-                                    GameCanvas.level.tileFlags[nextTi];
+                                    GameCanvas.tileMap.tileFlags[nextTi];
                 int hasObject = (targetX == 15) ? 1 : 0;
                 // Flag 30 is a piece slot and the player never enters it. The first touch fills
                 // the slot and bounces back. A filled slot, or a cell not listed in pieceCell,
@@ -352,13 +352,13 @@ public final class Player2 {
                         }
                     }
                     if (slotFilled != 0) {
-                        GameCanvas.level.tileLayer[nextTi] = (byte) LevelScene.tileBlockB;
-                        GameCanvas.tutorialDone = true;
-                        GameCanvas.lastPieceTime = currentTime;
-                        GameCanvas.pieceCount++;
-                        GameCanvas.refreshHud(false);
-                        if (GameCanvas.pieceCount >= 20) {
-                            GameCanvas.timeBonus = 0;
+                        GameCanvas.tileMap.tileLayer[nextTi] = (byte) LevelScene.tileBlockB;
+                        GameCanvas.missFlash = true;
+                        GameCanvas.missTime = currentTime;
+                        GameCanvas.tutorialErrors++;
+                        GameCanvas.triggerFlash(false);
+                        if (GameCanvas.tutorialErrors >= 20) {
+                            GameCanvas.gameScore = 0;
                             GameCanvas.levelDone = false;
                             GameCanvas.nextState = 14;
                         }
@@ -379,7 +379,7 @@ public final class Player2 {
                 } else if (hasObject != 0 || tileType != 1) {
                     switch (moveDir) {
                         case 1:
-                            if (targetX == 15) canMove = GameCanvas.level.objects[objIdx].moveLeft();
+                            if (targetX == 15) canMove = GameCanvas.tileMap.objects[objIdx].moveLeft();
                             else if (hasObject != 0) canMove = false;
                             if (canMove) {
                                 // stopPos sits half a tile short of the target. Moving left to
@@ -390,7 +390,7 @@ public final class Player2 {
                             }
                             break;
                         case 2:
-                            if (targetX == 15) canMove = GameCanvas.level.objects[objIdx].moveRight();
+                            if (targetX == 15) canMove = GameCanvas.tileMap.objects[objIdx].moveRight();
                             else if (hasObject != 0) canMove = false;
                             if (canMove) {
                                 targetPos = (nextX * TileMap.tileWidth) << 16;
@@ -398,7 +398,7 @@ public final class Player2 {
                             }
                             break;
                         case 3:
-                            if (targetX == 15) canMove = GameCanvas.level.objects[objIdx].moveUp();
+                            if (targetX == 15) canMove = GameCanvas.tileMap.objects[objIdx].moveUp();
                             else if (hasObject != 0) canMove = false;
                             if (canMove) {
                                 targetPos = (nextY * TileMap.tileHeight) << 16;
@@ -406,7 +406,7 @@ public final class Player2 {
                             }
                             break;
                         case 4:
-                            if (targetX == 15) canMove = GameCanvas.level.objects[objIdx].moveDown();
+                            if (targetX == 15) canMove = GameCanvas.tileMap.objects[objIdx].moveDown();
                             else if (hasObject != 0) canMove = false;
                             if (canMove) {
                                 targetPos = (nextY * TileMap.tileHeight) << 16;
@@ -564,8 +564,8 @@ public final class Player2 {
             if (GameCanvas.gameWorld.pathIndex != -1) frame = 0;
             else     frame = LevelScene.exitPending ? frameIndex : (byte) 1;
         }
-        int frameWidth = GameCanvas.buttons[frame].frameWidth;
-        int frameHeight = GameCanvas.buttons[frame].frameHeight;
+        int frameWidth = GameCanvas.sprites[frame].frameWidth;
+        int frameHeight = GameCanvas.sprites[frame].frameHeight;
         int mapOffsetX = TileMap.scrollX >> 16;
         int mapOffsetY = TileMap.scrollY >> 16;
         // Centres the frame across the tile and stands its bottom 2 pixels above the tile's bottom
@@ -580,20 +580,20 @@ public final class Player2 {
             || screenY <= GameCanvas.viewY - offsetY
             || screenY >= GameCanvas.viewY + GameCanvas.viewHeight)
             return;
-        GameCanvas.buttons[frame].originX = screenX;
-        GameCanvas.buttons[frame].originY = screenY;
-        GameCanvas.buttons[frame].mode = frameFlag;
+        GameCanvas.sprites[frame].originX = screenX;
+        GameCanvas.sprites[frame].originY = screenY;
+        GameCanvas.sprites[frame].mode = frameFlag;
         if (special) {
             if (GameCanvas.gameWorld.pathIndex == -1 && !LevelScene.exitPending) {
-                if (GameCanvas.blinkOn) GameCanvas.buttons[frame].setFrame(4);
-                else            GameCanvas.buttons[frame].setFrame(5);
+                if (GameCanvas.blinkOn) GameCanvas.sprites[frame].setFrame(4);
+                else            GameCanvas.sprites[frame].setFrame(5);
             } else {
-                GameCanvas.buttons[frame].setFrame(animTick);
+                GameCanvas.sprites[frame].setFrame(animTick);
             }
         } else {
-            GameCanvas.buttons[frame].setFrame(animTick);
+            GameCanvas.sprites[frame].setFrame(animTick);
         }
-        GameCanvas.buttons[frame].paint(graphics);
+        GameCanvas.sprites[frame].paint(graphics);
     }
 
     public static final int nextRandomInt() {
@@ -604,8 +604,8 @@ public final class Player2 {
         byte tileCode;
         // Codes 20 and up fold down by 10, so 25 becomes 15. Codes 10 to 19, except 18, own a side
         // actor at index code - 10, whose poster is swapped back on leaving.
-        if ((tileCode = GameCanvas.level.tileFlags[tileIndex]) >= 20) tileCode -= 10;
-        if (tileCode < 20) GameCanvas.selectedPortrait = -1;
+        if ((tileCode = GameCanvas.tileMap.tileFlags[tileIndex]) >= 20) tileCode -= 10;
+        if (tileCode < 20) GameCanvas.roomIndex = -1;
         if (tileCode == 18 || tileCode < 10 || tileCode > 19) return;
         MapObject actor;
         if ((actor = GameCanvas.sideActors[(byte) (tileCode - 10)]).image == GameCanvas.scenePosterB) {
@@ -614,8 +614,8 @@ public final class Player2 {
             actor.srcY = 0;
             actor.width  = 25;
             actor.height = 63;
-        } else if (actor.image == GameCanvas.scenePosterD) {
-            actor.image = GameCanvas.scenePosterC;
+        } else if (actor.image == GameCanvas.iconImage) {
+            actor.image = GameCanvas.selectedTile;
             actor.srcX = 0;
             actor.srcY = 0;
             actor.width  = 39;
@@ -629,17 +629,17 @@ public final class Player2 {
      */
     public final void lockSlot() {
         byte tileCode;
-        if ((tileCode = GameCanvas.level.tileFlags[tileIndex]) >= 20) tileCode -= 10;
+        if ((tileCode = GameCanvas.tileMap.tileFlags[tileIndex]) >= 20) tileCode -= 10;
         switch (tileCode) {
-            case 10: GameCanvas.selectedPortrait = 5; break;
-            case 11: GameCanvas.selectedPortrait = 1; break;
-            case 12: GameCanvas.selectedPortrait = 0; break;
-            case 13: GameCanvas.selectedPortrait = 7; break;
-            case 15: GameCanvas.selectedPortrait = 2; break;
-            case 16: GameCanvas.selectedPortrait = 4; break;
-            case 17: GameCanvas.selectedPortrait = 6; break;
-            case 18: GameCanvas.selectedPortrait = 3; break;
-            case 19: GameCanvas.selectedPortrait = 2; break;
+            case 10: GameCanvas.roomIndex = 5; break;
+            case 11: GameCanvas.roomIndex = 1; break;
+            case 12: GameCanvas.roomIndex = 0; break;
+            case 13: GameCanvas.roomIndex = 7; break;
+            case 15: GameCanvas.roomIndex = 2; break;
+            case 16: GameCanvas.roomIndex = 4; break;
+            case 17: GameCanvas.roomIndex = 6; break;
+            case 18: GameCanvas.roomIndex = 3; break;
+            case 19: GameCanvas.roomIndex = 2; break;
         }
         if (tileCode == 18 || tileCode < 10 || tileCode > 19) return;
         MapObject actor;
@@ -649,8 +649,8 @@ public final class Player2 {
             actor.srcY = 0;
             actor.width  = 25;
             actor.height = 63;
-        } else if (actor.image == GameCanvas.scenePosterC) {
-            actor.image = GameCanvas.scenePosterD;
+        } else if (actor.image == GameCanvas.selectedTile) {
+            actor.image = GameCanvas.iconImage;
             actor.srcX = 0;
             actor.srcY = 0;
             actor.width  = 70;
@@ -663,34 +663,34 @@ public final class Player2 {
      * folding used by lockSlot.
      */
     public final void handleTileEvent() {
-        switch (GameCanvas.level.tileFlags[tileIndex]) {
+        switch (GameCanvas.tileMap.tileFlags[tileIndex]) {
             case 10:
                 GameCanvas.pendingScreen = 25;
                 GameCanvas.setTitleFromIndex(25);
-                GameCanvas.prepareScreen();
-                if (GameCanvas.roomLocked) {
+                GameCanvas.setupJuryMenu();
+                if (GameCanvas.eventsEnabled) {
                     String scoreText = null;
                     String weekText = null;
                     // Keeps whole hundreds of totalScore.
-                    scoreDisplay = GameCanvas.totalScore / 100;
+                    scoreDisplay = GameCanvas.score / 100;
                     if (GameCanvas.playerLevel > 10) {
                         weekText = "\u60a8\u5df2\u5b8c\u6210\u6e38\u620f\uff0c=\u8bf7\u91cd\u65b0\u5f00\u59cb";
-                    } else if (GameCanvas.passes >= GameCanvas.passLimit - 1 && !GameCanvas.primeDone) {
+                    } else if (GameCanvas.passes >= GameCanvas.maxPasses - 1 && !GameCanvas.finaleDone) {
                         weekText = "\u81ea$\u5468\u8d77\u516c\u5e03=\u60a8\u7684\u6e38\u620f. =\u60a8\u73b0\u5728\u7684\u5206\u6570\u4e3a $.";
-                    } else if (GameCanvas.retries >= GameCanvas.retryLimit - 1 && !GameCanvas.trialDone) {
+                    } else if (GameCanvas.retries >= GameCanvas.maxRetries - 1 && !GameCanvas.finaleFlag) {
                         scoreText = "\u62ff\u5956\u91d1\u4e4b\u524d\uff0c=\u8bf7\u52aa\u529b\u8bad\u7ec3=\u60a8\u73b0\u5728\u7684\u5206\u6570\u4e3a $.";
                     } else {
                         scoreText = "\u8fdb\u5165\u8bc4\u5ba1\u5ba4\u4e4b\u524d\uff0c=\u8bf7\u52aa\u529b\u8bad\u7ec3";
                     }
                     String message;
                     if (scoreText != null) {
-                        message = ObjectIds.insertValues(scoreText, null, scoreDisplay);
+                        message = ObjectIds.formatText(scoreText, null, scoreDisplay);
                     } else {
-                        String withScore = ObjectIds.insertValues(ObjectIds.insertNumber(weekText, GameCanvas.playerLevel), null, scoreDisplay);
+                        String withScore = ObjectIds.formatText(ObjectIds.formatWeek(weekText, GameCanvas.playerLevel), null, scoreDisplay);
                         // weekTexts is indexed by playerLevel - 1, so this path expects
                         // playerLevel from 1 to 9.
                         if (GameCanvas.playerLevel < 10) {
-                            message = ObjectIds.insertValues(withScore, ObjectIds.weekTexts[GameCanvas.playerLevel - 1], -1);
+                            message = ObjectIds.formatText(withScore, ObjectIds.weekTexts[GameCanvas.playerLevel - 1], -1);
                         } else {
                             message = withScore;
                         }
@@ -727,10 +727,10 @@ public final class Player2 {
                 GameCanvas.showMessage("\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u623f\u95f4\u003f", 0, 0);
                 return;
             case 16:
-                if (GameCanvas.levelTier >= 0) {
+                if (GameCanvas.levelTierD >= 0) {
                     GameCanvas.pendingScreen = 24;
                     GameCanvas.setTitleFromIndex(24);
-                    GameCanvas.setChoiceMenu(GameCanvas.levelTier);
+                    GameCanvas.setChoiceMenu(GameCanvas.levelTierD);
                     GameCanvas.overlayOn = true;
                 } else {
                     GameCanvas.showWrapped("\u8bad\u7ec3\u5ba4\u53ea\u6709\u4ece\u7b2c\u56db\u5468=\u5f00\u59cb\u624d\u5f00\u002e", GameCanvas.viewWidth - 5, GameCanvas.viewHeight * 4 / 5);
@@ -741,21 +741,22 @@ public final class Player2 {
             case 17:
                 if (GameCanvas.playerLevel > 10) {
                     GameCanvas.showWrapped("\u60a8\u5df2\u5b8c\u6210\u6e38\u620f", GameCanvas.viewWidth * 4 / 5, GameCanvas.viewHeight * 4 / 5);
-                    GameCanvas.dialogType = -1;
+                    GameCanvas.dialogButtons = -1;
                     GameCanvas.messageShown = true;
                 } else {
-                    if (GameCanvas.hasItem(GameCanvas.selectedChar)) {
-                        if (GameCanvas.retries < GameCanvas.retryLimit - 1) {
+                    if (GameCanvas.isFlagged(GameCanvas.selectedChar)) {
+                        if (GameCanvas.retries < GameCanvas.maxRetries - 1) {
                             GameCanvas.playTrial = true;
-                            GameCanvas.nextStepPlay();
+                            int next = GameCanvas.nextTrialStep();
+                            if (next != -1) GameCanvas.nextState = next;
                         } else {
                             GameCanvas.showWrapped("\u672c\u5468\u60a8\u5df2\u7ecf\u5f97\u5230=\u8bc4\u59d4\u7684\u8bc4\u4f30\u4e86\u002e", GameCanvas.viewWidth * 4 / 5, GameCanvas.viewHeight * 4 / 5);
-                            GameCanvas.dialogType = -1;
+                            GameCanvas.dialogButtons = -1;
                             GameCanvas.messageShown = true;
                         }
                     } else {
-                        GameCanvas.showWrapped(ObjectIds.insertValues("\u0024\u79bb\u5f00\u4e86\uff0c\u6ca1\u6709=\u673a\u4f1a\u518d\u8fdb\u5165\u8bc4\u5ba1\u4e86,=\u76f4\u63a5\u9886\u53d6\u5956\u91d1\u6216\u6362=\u89d2\u8272\u002e", GameCanvas.playerName, 0), GameCanvas.viewWidth * 4 / 5, GameCanvas.viewHeight * 4 / 5);
-                        GameCanvas.dialogType = -1;
+                        GameCanvas.showWrapped(ObjectIds.formatText("\u0024\u79bb\u5f00\u4e86\uff0c\u6ca1\u6709=\u673a\u4f1a\u518d\u8fdb\u5165\u8bc4\u5ba1\u4e86,=\u76f4\u63a5\u9886\u53d6\u5956\u91d1\u6216\u6362=\u89d2\u8272\u002e", GameCanvas.playerName, 0), GameCanvas.viewWidth * 4 / 5, GameCanvas.viewHeight * 4 / 5);
+                        GameCanvas.dialogButtons = -1;
                         GameCanvas.messageShown = true;
                     }
                 }
@@ -763,22 +764,23 @@ public final class Player2 {
             case 18:
                 if (GameCanvas.playerLevel > 10) {
                     GameCanvas.showWrapped("\u60a8\u5df2\u7ecf\u5b8c\u6210\u6e38\u620f", GameCanvas.viewWidth * 4 / 5, GameCanvas.viewHeight * 4 / 5);
-                    GameCanvas.dialogType = -1;
+                    GameCanvas.dialogButtons = -1;
                     GameCanvas.messageShown = true;
                 } else {
                     // This path opens only while passes are left and either the retries are used
                     // up or the selected character lacks the item.
-                    if (GameCanvas.passes < GameCanvas.passLimit - 1 && (GameCanvas.retries >= GameCanvas.retryLimit - 1 || !GameCanvas.hasItem(GameCanvas.selectedChar))) {
+                    if (GameCanvas.passes < GameCanvas.maxPasses - 1 && (GameCanvas.retries >= GameCanvas.maxRetries - 1 || !GameCanvas.isFlagged(GameCanvas.selectedChar))) {
                         GameCanvas.playPrime = true;
-                        GameCanvas.nextStep();
+                        int next = GameCanvas.nextPrimeStep();
+                        if (next != -1) GameCanvas.nextState = next;
                     } else {
-                        if (GameCanvas.retries < GameCanvas.retryLimit - 1 && GameCanvas.hasItem(GameCanvas.selectedChar)) {
+                        if (GameCanvas.retries < GameCanvas.maxRetries - 1 && GameCanvas.isFlagged(GameCanvas.selectedChar)) {
                             GameCanvas.showWrapped("\u8fd8\u4e0d\u5230\u62ff\u5956\u91d1\u7684=\u65f6\u5019\u3002\u60a8\u8981\u5148\u901a\u8fc7=\u8bc4\u59d4\u3002", GameCanvas.viewWidth * 4 / 5, GameCanvas.viewHeight * 4 / 5);
-                            GameCanvas.dialogType = -1;
+                            GameCanvas.dialogButtons = -1;
                             GameCanvas.messageShown = true;
                         } else {
                             GameCanvas.showWrapped("\u5956\u91d1\u5df2\u7ecf\u53d1\u8fc7\u4e86\u3002=\u5feb\u5728\u8bc4\u5ba1\u5ba4\u516c=\u5e03\u60a8\u7684\u6e38\u620f\u5206\u6570\u3002", GameCanvas.viewWidth * 4 / 5, GameCanvas.viewHeight * 4 / 5);
-                            GameCanvas.dialogType = -1;
+                            GameCanvas.dialogButtons = -1;
                             GameCanvas.messageShown = true;
                         }
                     }
@@ -788,8 +790,8 @@ public final class Player2 {
             case 33:
                 // A wait starts only if pickups are held, and reaching the tile sets pickupCount
                 // back to 0.
-                if (GameCanvas.pickupCount > 0) {
-                    GameCanvas.pickupCount = 0;
+                if (GameCanvas.stamina > 0) {
+                    GameCanvas.stamina = 0;
                     waiting  = true;
                     stateTimer       = 0L;
                     frameIndex       = 2;
@@ -799,7 +801,7 @@ public final class Player2 {
                 return;
             default:
                 // tile codes of 50 and above count down the pieces left on that tile
-                if (GameCanvas.level.tileFlags[tileIndex] >= 50 && GameCanvas.pickupCount < 3) {
+                if (GameCanvas.tileMap.tileFlags[tileIndex] >= 50 && GameCanvas.stamina < 3) {
                     // A pickup is taken only when no active piece sits on this tile and fewer than
                     // 3 are held.
                     int activeIdx = 0;
@@ -808,26 +810,26 @@ public final class Player2 {
                         else break;
                     }
                     if (activeIdx >= LevelScene.slotCount) {
-                        GameCanvas.pickupCount++;
-                        GameCanvas.refreshHud(true);
+                        GameCanvas.stamina++;
+                        GameCanvas.triggerFlash(true);
                         for (int index = 0; index < LevelScene.pieceIndex.length; index++) {
                             if (LevelScene.pieceIndex[index] == tileIndex) {
-                                GameCanvas.level.tileLayer[tileIndex] = LevelScene.pieceNote[index];
+                                GameCanvas.tileMap.tileLayer[tileIndex] = LevelScene.pieceNote[index];
                                 break;
                             }
                         }
                         // Each pickup lowers the flag by one until it drops under 50. A flag of 52
                         // gives three pickups (52, 51, 50) and then becomes 0.
-                        GameCanvas.level.tileFlags[tileIndex]--;
-                        if (GameCanvas.level.tileFlags[tileIndex] < 50) {
-                            GameCanvas.level.tileFlags[tileIndex] = 0;
+                        GameCanvas.tileMap.tileFlags[tileIndex]--;
+                        if (GameCanvas.tileMap.tileFlags[tileIndex] < 50) {
+                            GameCanvas.tileMap.tileFlags[tileIndex] = 0;
                             LevelScene.nextCheckTime++;
                             LevelScene.queueHead++;
                             // The level ends when the count of cleared tiles reaches totalNotes +
                             // slotCount.
                             if (LevelScene.nextCheckTime >= LevelScene.totalNotes + LevelScene.slotCount) {
                                 GameCanvas.levelDone = true;
-                                GameCanvas.levelTimer = 0L;
+                                GameCanvas.levelDoneTimer = 0L;
                             }
                         } else {
                             // Marks the first free slot active for this tile, with the current

@@ -26,7 +26,7 @@ public class StarAc extends MIDlet {
         // Repeat calls return here, so stop and notifyDestroyed run only once.
         if (destroyed) {return;}
         destroyed = true;
-        game.stop();
+        game.stopLoop();
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
     }
@@ -41,6 +41,6 @@ public class StarAc extends MIDlet {
     public StarAc() {
         game = new GameCanvas(this, Display.getDisplay(this));
         Display.getDisplay(this).setCurrent(game);
-        game.start();
+        game.startLoop();
     }     
 }

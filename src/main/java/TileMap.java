@@ -69,6 +69,10 @@ public final class TileMap {
     }
     
 
+    // cell of the map marker, drawn by GameCanvas.drawGame
+    public static int markCol;
+    public static int markRow;
+
     public static int mapColumns;
     public static int mapRows;
 
@@ -355,7 +359,7 @@ public final class TileMap {
             if (aout != null) {
                 byte[] packed = new byte[layerBytes];
 
-                GameCanvas.readBytes(reader, packed, 0, layerBytes);
+                GameCanvas.readFully(reader, packed, 0, layerBytes);
 
                 int out_pos = 0;
                 int i = 0;
@@ -366,7 +370,7 @@ public final class TileMap {
                 }
             } else {
                 // Skipping the same byte count keeps the stream aligned for the next layer.
-                GameCanvas.skip(reader, layerBytes);
+                GameCanvas.skipFully(reader, layerBytes);
             }
         } catch (IOException x) {}
     }
@@ -422,7 +426,7 @@ public final class TileMap {
                         // Types 6, 9 and above 17 are read but create nothing.
                         switch (type) {
                             case 0:
-                                if (LevelScene.lastSelectedIndex == -1) {
+                                if (LevelScene.spareIndexB == -1) {
                                     GameCanvas.gameWorld.placeAt(col, row, true);
                                 }
                                 break;
@@ -490,7 +494,7 @@ public final class TileMap {
 
     public final boolean load(int mapNumber) {
         try{
-            reader = GameCanvas.mapReader;
+            reader = GameCanvas.reader;
             // Stream header: a byte of animation slot count, then one byte read and ignored, then
             // the maps.
             animations = new AnimatedSprite[reader.readByte() & 0xff];
