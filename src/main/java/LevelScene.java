@@ -319,7 +319,7 @@ public final class LevelScene {
   public static int noteAnimY = 0;
   /**
    * Two decorations, each cycling through three pixel offsets relative to its pathOffsets anchor;
-   * leftPath is used for characterId 9 and rightPath, with the smaller swing, for 8.
+   * leftPath is used for game state 9 and rightPath, with the smaller swing, for 8.
    */
   public static int[][][] leftPath = new int[][][]{
       new int[][]{new int[2], {30, 30}, {-30, 30}},
@@ -330,7 +330,7 @@ public final class LevelScene {
       new int[][]{{-10, 10}, new int[2], {10, 10}}
   };
   /**
-   * Points at leftPath or rightPath. It stays null until drawDecorations sees characterId 8 or 9.
+   * Points at leftPath or rightPath. It stays null until drawDecorations sees game state 8 or 9.
    */
   public static int[][][] activePaths;
   /**
@@ -974,7 +974,7 @@ public final class LevelScene {
         // Speed times frame time over 1024, in 24.8 units. Speed 30 << 8 = 7680 with a 50 ms frame
         // moves 7680 * 50 / 1024 = 375, about 1.5 px.
         enemyY[i] += (enemySpeed[i] * GameCanvas.frameDelta) / 1024;
-        if ((enemyY[i] >> 8) > GameCanvas.viewX + GameCanvas.viewWidth + enemyHeight[i]) {
+        if ((enemyY[i] >> 8) > GameCanvas.viewY + GameCanvas.viewHeight + enemyHeight[i]) {
           // A rectangle past the bound respawns 10 px above the view with a new random size,
           // colour and speed.
           enemyX[i] = (GameCanvas.viewX + Player2.nextRandomInt() % GameCanvas.viewWidth) << 8;
@@ -2037,7 +2037,7 @@ public final class LevelScene {
     if (GameCanvas.playPrime) {
       for (int i = 0; i < 30; i++) {
         enemyY[i] += (enemySpeed[i] * GameCanvas.frameDelta) / 1024;
-        if ((enemyY[i] >> 8) > GameCanvas.viewX + GameCanvas.viewWidth + enemyHeight[i]) {
+        if ((enemyY[i] >> 8) > GameCanvas.viewY + GameCanvas.viewHeight + enemyHeight[i]) {
           enemyX[i] = (GameCanvas.viewX + Player2.nextRandomInt() % GameCanvas.viewWidth) << 8;
           enemyY[i] = (GameCanvas.viewY - 10) << 8;
           enemyWidth[i] = 3 + Player2.nextRandomInt() % 2;
@@ -2517,19 +2517,19 @@ public final class LevelScene {
   /**
    * Prime-mode ornaments drawn after the intro. Two small images orbit the player along
    * activePaths, and two large ones sit at tile columns 0 and 4 on row 1, the second drawn with
-   * transform 1. With a characterId other than 8 or 9, activePaths keeps its earlier value, which
+   * transform 1. With a game state other than 8 or 9, activePaths keeps its earlier value, which
    * is null before the first match.
    */
   public static final void drawDecorations(Graphics graphics) {
     if (GameCanvas.playPrime) {
       if (GameCanvas.gameWorld.pathIndex == -1) {
-        if (GameCanvas.selectedChar == 9) {
+        if (GameCanvas.gameState == 9) {
           pathOffsets[0][0][0] = GameCanvas.gameWorld.screenX - 20;
           pathOffsets[0][0][1] = GameCanvas.gameWorld.screenY - 10;
           pathOffsets[1][0][0] = GameCanvas.gameWorld.screenX + 20;
           pathOffsets[1][0][1] = GameCanvas.gameWorld.screenY + 14;
           activePaths = leftPath;
-        } else if (GameCanvas.selectedChar == 8) {
+        } else if (GameCanvas.gameState == 8) {
           pathOffsets[0][0][0] = GameCanvas.gameWorld.screenX - 5;
           pathOffsets[0][0][1] = GameCanvas.gameWorld.screenY;
           pathOffsets[1][0][0] = GameCanvas.gameWorld.screenX + 5;
@@ -2875,7 +2875,7 @@ public final class LevelScene {
       }
 
       boolean hit = false;
-      for (int j = 0; j < 2; j++) {
+      for (int j = 0; j < 3; j++) {
         int cX;
         int cY;
         if (side % 2 == 0) {
@@ -2893,7 +2893,7 @@ public final class LevelScene {
         }
       }
 
-      if (!hit && blue1Count > 0 && blocked < 4) {
+      if (!hit && blue1Count > 0 && blocked < 3) {
         int cell;
         do {
           int cX;
