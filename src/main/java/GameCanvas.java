@@ -2053,6 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearKeys();
                     }
                 } else {
+                    clearKeys();
                     switch (promptStep) {
                         case 1: {
                             String text = ObjectIds.formatWeek("\u60a8\u8fd8\u6ca1\u6709\u53c2\u52a0\u5468\u5956\u91d1\u7684\u8bc4\u9009\uff01=\u60a8\u786e\u5b9e\u60f3\u7ee7\u7eed\u5230\u4e0b\u5468\u5417?",
@@ -2178,6 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short leftFlags = 0;
                         int result = applyCode(ObjectIds.enteredCode, true);
                         ObjectIds.closeCodeEntry();
+                        promptStep = 0;
                         overlayOn = false;
                         popupOpen = true;
                         slideActive = false;
@@ -2264,6 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         pendingScreen = 26;
                         ObjectIds.closeCodeEntry();
+                        promptStep = 0;
                         showJuryMenu();
                         break;
                     default:
@@ -2472,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closeDialog();
             }
         }
-        if (gameState != 4 && gameState != 13 && promptStep == 0 && dialogOpen) {
+        if (gameState != 4 && gameState != 13 && promptStep == 0 && dialogOpen && !paused) {
             if (!keyFire && !keySoftRight) {
                 if (keySoftLeft) {
                     keySoftLeft = false;
