@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class QuitTest {
+    @Test
+    public void quitAsksThenSavesAndEndsTheMidlet() {
+        Game.toMenu();
+        Game.tap(Game.SOFT_LEFT);
+        Game.tap(Game.FIRE);
+        Game.await("the question", () -> GameCanvas.menuMode == 6 && GameCanvas.dialogOpen);
+        Game.tap(Game.SOFT_LEFT);
+        Game.await("the menu", () -> GameCanvas.menuMode == 0 && !GameCanvas.dialogOpen);
+        Game.tap(Game.FIRE);
+        Game.await("the question", () -> GameCanvas.menuMode == 6);
+        ObjectIds.saveData[5] = 9;
+        Game.tap(Game.FIRE);
+        Game.await("the loop to stop", () -> {
+            long tick = GameCanvas.lastTickTime;
+            Game.sleep(200);
+            return tick == GameCanvas.lastTickTime;
+        });
+        assertEquals(GameCanvas.selectedChar, ObjectIds.saveData[5]);
+    }
+}
