@@ -85,7 +85,8 @@ public final class Game {
                 if (GameCanvas.messageShown) {
                     tap(FIRE);
                 }
-                return GameCanvas.gameWorld.pathIndex == -1 && Player2.moveMode == 0;
+                // the dance stops updating the player once its path is read, mid-step
+                return GameCanvas.gameWorld.pathIndex == -1 && (Player2.moveMode == 0 || GameCanvas.gameState == 9);
             }
         }, 10000);
     }
@@ -189,7 +190,7 @@ public final class Game {
         tap(FIRE);
     }
 
-    /** Plays the current level until it leaves its state; the rhythm notes are hit with their digit keys. */
+    /** Plays the current level until it leaves its state; the rhythm notes are hit with their digit keys, the 0 notes left to pass. */
     public static void play() {
         final int state = GameCanvas.gameState;
         long end = System.currentTimeMillis() + 120000;
@@ -216,8 +217,6 @@ public final class Game {
     static void hitNote() {
         if (LevelScene.noteIndex > 0 && (LevelScene.pieceTime[LevelScene.queueHead] >> 16) < 60) {
             tap('0' + LevelScene.pieceNote[LevelScene.queueHead]);
-        } else if (LevelScene.bonusActive && (LevelScene.bonusOffset >> 16) < 60) {
-            tap('0');
         }
         sleep(30);
     }
