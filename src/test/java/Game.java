@@ -114,9 +114,13 @@ public final class Game {
         return Player2.tileX != x || Player2.tileY != y;
     }
 
-    /** Walks to the cell over cells whose flag is 0 or in passable, the target cell excepted. */
+    /** Closes any text, then walks to the cell over cells whose flag is 0 or in passable, the target cell excepted. */
     public static void walkTo(int col, int row, int[] passable) {
         for (int tries = 0; tries < 60 && (Player2.tileX != col || Player2.tileY != row); tries++) {
+            if (GameCanvas.messageShown && !GameCanvas.dialogOpen) {
+                tap(FIRE);
+                continue;
+            }
             int dir = firstStep(col, row, passable);
             if (dir == 0) {
                 throw new AssertionError("no way to " + col + "," + row + " from " + Player2.tileX + "," + Player2.tileY);
@@ -124,7 +128,8 @@ public final class Game {
             step(dir);
         }
         if (Player2.tileX != col || Player2.tileY != row) {
-            throw new AssertionError("did not reach " + col + "," + row);
+            throw new AssertionError("did not reach " + col + "," + row + " from " + Player2.tileX + "," + Player2.tileY + " in state "
+                    + GameCanvas.gameState + (GameCanvas.messageShown ? ", a text shown" : "") + (GameCanvas.overlayOn ? ", a menu open" : ""));
         }
     }
 
@@ -262,6 +267,15 @@ public final class Game {
             }
         }
         sleep(30);
+    }
+
+    /** Taps the key until the condition holds. */
+    public static void tapFor(String what, int keyCode, Condition condition) {
+        for (int i = 0; i < 20 && !condition.holds(); i++) {
+            tap(keyCode);
+            sleep(100);
+        }
+        await(what, condition);
     }
 
     public static void await(String what, Condition condition) {
