@@ -18,7 +18,7 @@ public class CastleTest {
 
     static void openRoomMenu(int col, int row, int screen, String title, int entries) {
         Game.walkTo(col, row, FLOOR);
-        Game.await("the room menu", () -> GameCanvas.slideActive && GameCanvas.pendingScreen == screen);
+        Game.await("the room menu", () -> Game.menuOpen() && GameCanvas.pendingScreen == screen);
         assertEquals(title, GameCanvas.titleB);
         assertEquals(entries, GameCanvas.menuItems.length);
         Game.tap(Game.SOFT_LEFT);
@@ -72,7 +72,7 @@ public class CastleTest {
         Game.walkTo(6, 7, FLOOR);
         Game.await("the jury text", () -> GameCanvas.popupOpen);
         Game.closePopup();
-        Game.await("the jury menu", () -> GameCanvas.slideActive && GameCanvas.pendingScreen == 25);
+        Game.await("the jury menu", () -> Game.menuOpen() && GameCanvas.pendingScreen == 25);
         assertEquals(5, GameCanvas.menuItems.length);
         Game.pickEntry(4);
         Game.await("the menu to close", () -> !GameCanvas.overlayOn);

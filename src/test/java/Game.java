@@ -129,7 +129,7 @@ public final class Game {
         }
         if (Player2.tileX != col || Player2.tileY != row) {
             throw new AssertionError("did not reach " + col + "," + row + " from " + Player2.tileX + "," + Player2.tileY + " in state "
-                    + GameCanvas.gameState + (GameCanvas.messageShown ? ", a text shown" : "") + (GameCanvas.overlayOn ? ", a menu open" : ""));
+                    + GameCanvas.gameState + (GameCanvas.messageShown ? ", a text shown: " + String.join("", GameCanvas.wrappedLines) : "") + (GameCanvas.overlayOn ? ", a menu open" : ""));
         }
     }
 
@@ -182,13 +182,14 @@ public final class Game {
         return false;
     }
 
+    /** Whether a room's menu has slid fully open. */
+    public static boolean menuOpen() {
+        return GameCanvas.overlayOn && GameCanvas.slideActive && !GameCanvas.slideOpening;
+    }
+
     /** Picks entry index of a room's choice menu once it has slid open. */
     public static void pickEntry(int index) {
-        waitFor("the room menu", new Condition() {
-            public boolean holds() {
-                return GameCanvas.slideActive;
-            }
-        }, 4000);
+        waitFor("the room menu", Game::menuOpen, 4000);
         for (int i = 0; i < 10 && GameCanvas.menuSelected != index; i++) {
             tap(GameCanvas.menuSelected < index ? DOWN : UP);
         }

@@ -33,9 +33,19 @@ public class LevelsTest {
         assertEquals(14, GameCanvas.gameState);
         assertTrue(GameCanvas.gameScore > 0);
         Game.tapUntil(Game.FIRE, 4, 5000);
-        Game.await("the room menu again", () -> GameCanvas.slideActive);
+        leaveRoomMenu();
+    }
+
+    /** Back in the castle the room's menu opens again; close it. */
+    static void leaveRoomMenu() {
+        Game.await("the room menu again", Game::menuOpen);
         Game.tap(Game.SOFT_LEFT);
         Game.await("the menu to close", () -> !GameCanvas.overlayOn);
+    }
+
+    static void askToExit() {
+        Game.tap(Game.SOFT_LEFT);
+        Game.await("the exit question", () -> GameCanvas.paused && GameCanvas.dialogOpen);
     }
 
     @Test
@@ -51,19 +61,28 @@ public class LevelsTest {
     }
 
     @Test
-    public void b_vocalExitDialogResumesOrLeavesForTheCastle() {
+    public void b_vocalExitDialogResumesOrLeaves() {
         enterLevel(0, 10, 8, 1);
-        Game.tap(Game.SOFT_LEFT);
-        Game.await("the exit question", () -> GameCanvas.paused && GameCanvas.dialogOpen);
+        askToExit();
         Game.tap(Game.SOFT_LEFT);
         Game.await("the level to go on", () -> !GameCanvas.paused && !GameCanvas.dialogOpen);
-        Game.tap(Game.SOFT_LEFT);
-        Game.await("the exit question", () -> GameCanvas.paused && GameCanvas.dialogOpen);
+        askToExit();
         Game.tap(Game.SOFT_RIGHT);
         Game.waitForState(4, 5000);
-        Game.await("the room menu again", () -> GameCanvas.slideActive);
-        Game.tap(Game.SOFT_LEFT);
-        Game.await("the menu to close", () -> !GameCanvas.overlayOn);
+        leaveRoomMenu();
+
+        // mid-series, leaving costs 5 points and goes to the main menu
+        GameCanvas.retries = 2;
+        GameCanvas.score = 1000;
+        enterLevel(0, 10, 8, 1);
+        askToExit();
+        Game.tap('5');
+        Game.waitForState(3, 5000);
+        assertEquals(500, GameCanvas.score);
+        assertTrue(LevelScene.exitPending);
+        GameCanvas.retries = 0;
+        Game.tapUntil(Game.FIRE, 4, 5000);
+        Game.closePopup();
     }
 
     @Test
