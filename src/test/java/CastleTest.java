@@ -9,15 +9,13 @@ import org.junit.runners.MethodSorters;
 /** Walking onto each room's cell of the castle opens that room. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CastleTest {
-    static final int[] FLOOR = {};
-
     @BeforeClass
     public static void toCastle() {
         Game.toCastle();
     }
 
     static void openRoomMenu(int col, int row, int screen, String title, int entries) {
-        Game.walkTo(col, row, FLOOR);
+        Game.walkTo(col, row, Game.FLOOR);
         Game.await("the room menu", () -> Game.menuOpen() && GameCanvas.pendingScreen == screen);
         assertEquals(title, GameCanvas.titleB);
         assertEquals(entries, GameCanvas.menuItems.length);
@@ -34,7 +32,7 @@ public class CastleTest {
 
     @Test
     public void b_trainingRoomOpensFromWeekFour() {
-        Game.walkTo(0, 14, FLOOR);
+        Game.walkTo(0, 14, Game.FLOOR);
         Game.await("the closed-room text", () -> GameCanvas.popupOpen && GameCanvas.wrappedLines[0].startsWith("\u8bad\u7ec3\u5ba4"));
         Game.closePopup();
         Game.step(Game.UP);
@@ -47,12 +45,12 @@ public class CastleTest {
 
     @Test
     public void c_trialRoomTurnsAwayALeftCharacterAndAsksAnUnlockedOne() {
-        Game.walkTo(6, 1, FLOOR);
+        Game.walkTo(6, 1, Game.FLOOR);
         Game.await("the left text", () -> GameCanvas.messageShown && GameCanvas.wrappedLines[0].startsWith(GameCanvas.playerName));
         Game.tap(Game.FIRE);
         Game.step(Game.DOWN);
         GameCanvas.unlockFlags = 1;
-        Game.walkTo(6, 1, FLOOR);
+        Game.walkTo(6, 1, Game.FLOOR);
         Game.await("the trial question", () -> GameCanvas.playTrial && GameCanvas.dialogOpen);
         Game.tap(Game.SOFT_LEFT);
         Game.await("the trial to close", () -> !GameCanvas.playTrial && !GameCanvas.dialogOpen);
@@ -61,7 +59,7 @@ public class CastleTest {
 
     @Test
     public void d_primeRoomOffersTheBonusSeries() {
-        Game.walkTo(9, 1, FLOOR);
+        Game.walkTo(9, 1, Game.FLOOR);
         Game.await("the prime question", () -> GameCanvas.playPrime && GameCanvas.dialogOpen);
         Game.tap(Game.SOFT_LEFT);
         Game.await("the prime to close", () -> !GameCanvas.playPrime && !GameCanvas.dialogOpen);
@@ -69,7 +67,7 @@ public class CastleTest {
 
     @Test
     public void e_juryRoomShowsTheScoreThenItsMenu() {
-        Game.walkTo(6, 7, FLOOR);
+        Game.walkTo(6, 7, Game.FLOOR);
         Game.await("the jury text", () -> GameCanvas.popupOpen);
         Game.closePopup();
         Game.await("the jury menu", () -> Game.menuOpen() && GameCanvas.pendingScreen == 25);
@@ -80,7 +78,7 @@ public class CastleTest {
 
     @Test
     public void f_exitAsksThenLeavesForTheMenu() {
-        Game.walkTo(1, 1, FLOOR);
+        Game.walkTo(1, 1, Game.FLOOR);
         Game.await("the exit question", () -> GameCanvas.returnToMenu && GameCanvas.dialogOpen);
         Game.tapUntil(Game.FIRE, 3, 5000);
         assertTrue(LevelScene.spareIndexA == 1 && LevelScene.spareIndexB == 1);

@@ -11,6 +11,9 @@ public final class Game {
         boolean holds();
     }
 
+    /** No flag passable but the target's: the castle's plain floor. */
+    public static final int[] FLOOR = {};
+
     private static boolean started;
 
     public static synchronized void start() {
@@ -277,6 +280,15 @@ public final class Game {
             sleep(100);
         }
         await(what, condition);
+    }
+
+    /** Waits until the game loop no longer ticks. */
+    public static void awaitLoopStopped() {
+        await("the loop to stop", () -> {
+            long tick = GameCanvas.lastTickTime;
+            sleep(200);
+            return tick == GameCanvas.lastTickTime;
+        });
     }
 
     public static void await(String what, Condition condition) {

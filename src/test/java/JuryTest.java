@@ -22,7 +22,7 @@ public class JuryTest {
         if (Player2.tileX == 6 && Player2.tileY == 7) {
             Game.step(Game.UP);
         }
-        Game.walkTo(6, 7, new int[0]);
+        Game.walkTo(6, 7, Game.FLOOR);
         Game.closePopup();
         Game.pickEntry(entry);
     }

@@ -9,8 +9,6 @@ import org.junit.runners.MethodSorters;
 /** Each mini-game from its castle room: its map, a hit and a miss counted, the result screen, back to the castle. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelsTest {
-    static final int[] FLOOR = {};
-
     @BeforeClass
     public static void toCastle() {
         Game.toCastle();
@@ -21,7 +19,7 @@ public class LevelsTest {
         if (Player2.tileX == col && Player2.tileY == row) {
             Game.step(Game.UP);
         }
-        Game.walkTo(col, row, FLOOR);
+        Game.walkTo(col, row, Game.FLOOR);
         Game.pickEntry(1);
         Game.waitForState(state, 5000);
         Game.waitForIntro();

@@ -15,11 +15,7 @@ public class QuitTest {
         Game.await("the question", () -> GameCanvas.menuMode == 6);
         ObjectIds.saveData[5] = 9;
         Game.tap(Game.FIRE);
-        Game.await("the loop to stop", () -> {
-            long tick = GameCanvas.lastTickTime;
-            Game.sleep(200);
-            return tick == GameCanvas.lastTickTime;
-        });
+        Game.awaitLoopStopped();
         assertEquals(GameCanvas.selectedChar, ObjectIds.saveData[5]);
     }
 }

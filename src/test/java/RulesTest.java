@@ -15,11 +15,7 @@ public class RulesTest {
     public static void stopTheLoop() {
         Game.start();
         StarAc.game.stopLoop();
-        Game.await("the loop to stop", () -> {
-            long tick = GameCanvas.lastTickTime;
-            Game.sleep(100);
-            return tick == GameCanvas.lastTickTime;
-        });
+        Game.awaitLoopStopped();
     }
 
     @Test

@@ -13,7 +13,7 @@ public class SaveTest {
         StarAc midlet = (StarAc) MIDletBridge.getCurrentMIDlet();
         Display display = Display.getDisplay(midlet);
         GameCanvas.score = 1234;
-        Game.walkTo(1, 1, new int[0]);
+        Game.walkTo(1, 1, Game.FLOOR);
         Game.await("the exit question", () -> GameCanvas.returnToMenu && GameCanvas.dialogOpen);
         Game.tapUntil(Game.FIRE, 3, 5000);
         Game.tap(Game.SOFT_LEFT);

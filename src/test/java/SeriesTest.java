@@ -9,8 +9,6 @@ import org.junit.runners.MethodSorters;
 /** The trial and prime series: sports, vocal and dance in turn, banked, then the final result. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SeriesTest {
-    static final int[] FLOOR = {};
-
     @BeforeClass
     public static void toCastle() {
         Game.toCastle();
@@ -33,7 +31,7 @@ public class SeriesTest {
 
     static void playSeries(int col, int row) {
         int before = GameCanvas.score;
-        Game.walkTo(col, row, FLOOR);
+        Game.walkTo(col, row, Game.FLOOR);
         assertEquals(10, playNextTest());
         int banked = GameCanvas.gameScore;
         Game.tapUntil(Game.FIRE, 4, 5000);
