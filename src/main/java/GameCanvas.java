@@ -903,9 +903,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         if (pausedByUser) {
-            if (bgImage == null) {
+            if (bgImage == null || sparkFrame == null) {
                 try {
                     bgImage = loadImage(ObjectIds.imgBackground);
+                    sparkImage = loadImage(ObjectIds.imgSpark);
+                    initSparks();
                 } catch (IOException e) {
                     System.out.println("Null!");
                 }
