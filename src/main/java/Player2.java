@@ -172,12 +172,12 @@ public final class Player2 {
                             setTarget(midLeftX, lowerRow); pendingStep = true;
                         } else if (tileX == midLeftX && tileY == lowerRow) {
                             phase = 1; placeAt(midLeftX, lowerRow, false);
-                            posY += jumpOffset;
+                            posY += jumpOffset; return;
                         } else if (tileX == midRightX + 1 && tileY == lowerRow) {
                             setTarget(midRightX, lowerRow); pendingStep = true;
                         } else if (tileX == midRightX && tileY == lowerRow) {
                             phase = 2; placeAt(midRightX, lowerRow, false);
-                            posY += jumpOffset;
+                            posY += jumpOffset; return;
                         }
                     }
                     moveDir = 3;
@@ -188,12 +188,12 @@ public final class Player2 {
                                 setTarget(rightX, upperRow); pendingStep = true;
                             } else if (tileX == rightX && tileY == upperRow) {
                                 phase = 3; placeAt(rightX, upperRow, false);
-                                posY += jumpOffset;
+                                posY += jumpOffset; return;
                             } else if (tileX == leftX + 1 && tileY == upperRow) {
                                 setTarget(leftX, upperRow); pendingStep = true;
                             } else if (tileX == leftX && tileY == upperRow) {
                                 phase = 4; placeAt(leftX, upperRow, false);
-                                posY += jumpOffset;
+                                posY += jumpOffset; return;
                             }
                         }
                         moveDir = 4;
