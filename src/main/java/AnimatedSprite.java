@@ -129,7 +129,7 @@ public final class AnimatedSprite {
         int clipWidthold = graphics.getClipWidth();
         int clipHeightold = graphics.getClipHeight();
 
-        graphics.setClip(destX, destY, frameWidth, frameHeight);
+        graphics.setClip(destX, destY, frameHeight, frameWidth);
         graphics.drawRegion(src, srcX, srcY, frameWidth, frameHeight, 
                      Sprite.TRANS_ROT90, destX, destY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipXold, clipYold, clipWidthold, clipHeightold);
