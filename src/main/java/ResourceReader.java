@@ -15,7 +15,11 @@ public final class ResourceReader {
             DataInputStream input = new DataInputStream(StarAc.game.getClass().getResourceAsStream(name));
             pos = 0;
             data = new byte[size];
-            input.readFully(data);
+            try {
+                input.readFully(data);
+            } finally {
+                input.close();
+            }
         } catch (IOException ignored) {}
     }
 
