@@ -628,12 +628,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             panelTop = 2;
         }
+        boxHeight = (short) (lineHeight + 4);
         visibleRows = (short) ((screenHeight - (5 * viewHeight / 160 + extraHeight + 6 + boxHeight) - 5 - 4 - 1) / lineHeight - 1);
         stateChanged = false;
         itemHeight = lineHeight;
         rowStep = lineHeight;
         headerHeight = lineHeight;
-        boxHeight = (short) (lineHeight + 4);
         selectBarHeight = (short) (39 + lineHeight + 4);
         panelWidth = (short) (108 * viewWidth / 128);
         bottomHeight = (short) (lineHeight + 4 + 6 + 10);
@@ -3755,7 +3755,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lineOffsets[cursorChar] < -(dialogLines.length - visibleRows - 1) * itemHeight) {
                         canScroll = false;
                     }
-                    scrollInfoDown();
                 }
                 if ((pendingScreen != 26 && pendingScreen != 13 && pendingScreen != 30 && slideActive || pendingAction == 2)
                         && (screenHeight > 90 || screenHeight < 90 && pendingAction != 2)) {
