@@ -3748,13 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 clearKeys();
                 if (pendingScreen == 13 && pendingAction == 0) {
-                    if (lineOffsets[cursorChar] > -(dialogLines.length - visibleRows) * itemHeight) {
-                        lineOffsets[cursorChar] = lineOffsets[cursorChar] - rowStep;
-                        canScroll = true;
-                    }
-                    if (lineOffsets[cursorChar] < -(dialogLines.length - visibleRows - 1) * itemHeight) {
-                        canScroll = false;
-                    }
+                    scrollInfoDown();
                 }
                 if ((pendingScreen != 26 && pendingScreen != 13 && pendingScreen != 30 && slideActive || pendingAction == 2)
                         && (screenHeight > 90 || screenHeight < 90 && pendingAction != 2)) {
