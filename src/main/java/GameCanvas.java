@@ -1808,8 +1808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[5].renderMode = 1;
             advanceLoad();
             finishLoad();
-            if (LevelScene.spareIndexA != -1) {
-                gameWorld.placeAt(LevelScene.spareIndexA, LevelScene.spareIndexB, true);
+            if (LevelScene.savedTileX != -1) {
+                gameWorld.placeAt(LevelScene.savedTileX, LevelScene.savedTileY, true);
                 if (stateChanged) {
                     stateChanged = false;
                     eventsEnabled = false;
@@ -1888,8 +1888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!dialogOnly) {
             tileMap.release();
             tileMap = null;
-            LevelScene.spareIndexA = Player2.tileX;
-            LevelScene.spareIndexB = Player2.tileY;
+            LevelScene.savedTileX = Player2.tileX;
+            LevelScene.savedTileY = Player2.tileY;
             for (int i = 0; i < sprites.length; i++) {
                 sprites[i] = null;
             }

@@ -70,10 +70,10 @@ public final class LevelScene {
   public static short playerX;
   public static short playerY;
   /**
-   * These are never read in this class.
+   * The player's castle cell, kept while a level runs and placed again on return; -1 when none.
    */
-  public static int spareIndexA = -1;
-  public static int spareIndexB = -1;
+  public static int savedTileX = -1;
+  public static int savedTileY = -1;
   /**
    * Rhythm settings, eight per row, indexed stepIndex * 8 + column. The columns are: hits needed,
    * highest note digit, min and max notes before a long gap, raw speed, normal spawn gap in ms,

@@ -262,8 +262,8 @@ public final class ObjectIds {
         storeSave();
         GameCanvas.loadSaveFile();
         GameCanvas.loadInitCode();
-        LevelScene.spareIndexA = -1;
-        LevelScene.spareIndexB = -1;
+        LevelScene.savedTileX = -1;
+        LevelScene.savedTileY = -1;
     }
 
     public static final int readInt(byte[] data, int offset) {

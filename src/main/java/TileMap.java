@@ -426,7 +426,7 @@ public final class TileMap {
                         // Types 6, 9 and above 17 are read but create nothing.
                         switch (type) {
                             case 0:
-                                if (LevelScene.spareIndexB == -1) {
+                                if (LevelScene.savedTileY == -1) {
                                     GameCanvas.gameWorld.placeAt(col, row, true);
                                 }
                                 break;

@@ -81,6 +81,6 @@ public class CastleTest {
         Game.walkTo(1, 1, Game.FLOOR);
         Game.await("the exit question", () -> GameCanvas.returnToMenu && GameCanvas.dialogOpen);
         Game.tapUntil(Game.FIRE, 3, 5000);
-        assertTrue(LevelScene.spareIndexA == 1 && LevelScene.spareIndexB == 1);
+        assertTrue(LevelScene.savedTileX == 1 && LevelScene.savedTileY == 1);
     }
 }

@@ -60,7 +60,7 @@ public class RulesTest {
     public void readLevelSkipsEarlierMapsAndPlacesObjects() {
         GameCanvas.gameWorld = new Player2();
         TileMap.tileImages = new Image[17];
-        LevelScene.spareIndexB = -1;
+        LevelScene.savedTileY = -1;
         LevelScene.bonusTotal = 0;
         byte[] data = {
             // map 0: 2 by 2, one-bit layers, a player start and a type-1 object
