@@ -69,10 +69,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static GameCanvas instance;
     public static String currentMusic = null;
 
-    public static final byte[] thresholdsC = {1, 2, 4, 6, 8, 9};
-    public static final byte[] thresholdsA = {1, 2, 4, 5, 7, 9};
-    public static final byte[] thresholdsB = {1, 3, 5, 7, 8, 9};
-    public static final byte[] thresholdsD;
+    public static final byte[] sportsThresholds = {1, 2, 4, 6, 8, 9};
+    public static final byte[] vocalThresholds = {1, 2, 4, 5, 7, 9};
+    public static final byte[] danceThresholds = {1, 3, 5, 7, 8, 9};
+    public static final byte[] trainingThresholds;
     public static int score;
     public static int startScore;
     public static int[] skillScores;
@@ -119,10 +119,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long introStart;
     public static long introBase;
     public static long introNow;
-    public static byte levelTierA;
-    public static byte levelTierB;
-    public static byte levelTierC;
-    public static byte levelTierD;
+    public static byte vocalTier;
+    public static byte danceTier;
+    public static byte sportsTier;
+    public static byte trainingTier;
     public boolean tallScreen;
     public boolean infoFromMenu;
     public static boolean introFirst;
@@ -166,10 +166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long blinkTime;
     public static boolean blinkOn;
     public static boolean primeMusic;
-    public static byte choiceA;
-    public static byte choiceB;
-    public static byte choiceC;
-    public static byte choiceD;
+    public static byte vocalChoice;
+    public static byte danceChoice;
+    public static byte sportsChoice;
+    public static byte trainingChoice;
     public static byte lastChoice;
     public static int nextState;
     public static int pendingScreen;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean overlayShown;
 
     static {
-        thresholdsD = new byte[]{4, 5, 7, 9};
+        trainingThresholds = new byte[]{4, 5, 7, 9};
         skillScores = new int[30];
         retries = 0;
         maxRetries = 8;
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollDown = false;
                     }
                 }
-                if (pendingScreen >= 20 && pendingScreen <= 22 || pendingScreen == 24 && levelTierD >= 0) {
+                if (pendingScreen >= 20 && pendingScreen <= 22 || pendingScreen == 24 && trainingTier >= 0) {
                     if (!keyFire && !keySoftRight || slideDown) {
                         if (keySoftLeft) {
                             keySoftLeft = false;
@@ -2341,16 +2341,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stateChanged = true;
                             switch (pendingScreen) {
                                 case 20:
-                                    choiceA = cursorIndex;
+                                    vocalChoice = cursorIndex;
                                     break;
                                 case 21:
-                                    choiceB = cursorIndex;
+                                    danceChoice = cursorIndex;
                                     break;
                                 case 22:
-                                    choiceC = cursorIndex;
+                                    sportsChoice = cursorIndex;
                                     break;
                                 case 24:
-                                    choiceD = cursorIndex;
+                                    trainingChoice = cursorIndex;
                                     break;
                                 default:
                                     break;
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if ((pendingScreen == 27 || pendingScreen == 23 || pendingScreen == 24 && levelTierD < 0) && (keyFire || keySoftRight)) {
+                if ((pendingScreen == 27 || pendingScreen == 23 || pendingScreen == 24 && trainingTier < 0) && (keyFire || keySoftRight)) {
                     clearKeys();
                     slideDown = true;
                     return;
@@ -3886,16 +3886,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         slideOpening = true;
         switch (pendingScreen) {
             case 20:
-                menuSelected = choiceA;
+                menuSelected = vocalChoice;
                 break;
             case 21:
-                menuSelected = choiceB;
+                menuSelected = danceChoice;
                 break;
             case 22:
-                menuSelected = choiceC;
+                menuSelected = sportsChoice;
                 break;
             case 24:
-                menuSelected = choiceD;
+                menuSelected = trainingChoice;
                 break;
             default:
                 break;
@@ -4061,33 +4061,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateTiers() {
-        levelTierA = -1;
-        levelTierB = -1;
-        levelTierC = -1;
-        levelTierD = -1;
-        if (playerLevel >= thresholdsA[0]) {
-            levelTierA = 2;
+        vocalTier = -1;
+        danceTier = -1;
+        sportsTier = -1;
+        trainingTier = -1;
+        if (playerLevel >= vocalThresholds[0]) {
+            vocalTier = 2;
         }
-        for (int i = 1; i < thresholdsA.length && playerLevel >= thresholdsA[i]; i++) {
-            levelTierA++;
+        for (int i = 1; i < vocalThresholds.length && playerLevel >= vocalThresholds[i]; i++) {
+            vocalTier++;
         }
-        if (playerLevel >= thresholdsB[0]) {
-            levelTierB = 2;
+        if (playerLevel >= danceThresholds[0]) {
+            danceTier = 2;
         }
-        for (int i = 1; i < thresholdsB.length && playerLevel >= thresholdsB[i]; i++) {
-            levelTierB++;
+        for (int i = 1; i < danceThresholds.length && playerLevel >= danceThresholds[i]; i++) {
+            danceTier++;
         }
-        if (playerLevel >= thresholdsC[0]) {
-            levelTierC = 2;
+        if (playerLevel >= sportsThresholds[0]) {
+            sportsTier = 2;
         }
-        for (int i = 1; i < thresholdsC.length && playerLevel >= thresholdsC[i]; i++) {
-            levelTierC++;
+        for (int i = 1; i < sportsThresholds.length && playerLevel >= sportsThresholds[i]; i++) {
+            sportsTier++;
         }
-        if (playerLevel >= thresholdsD[0]) {
-            levelTierD = 2;
+        if (playerLevel >= trainingThresholds[0]) {
+            trainingTier = 2;
         }
-        for (int i = 1; i < thresholdsD.length && playerLevel >= thresholdsD[i]; i++) {
-            levelTierD++;
+        for (int i = 1; i < trainingThresholds.length && playerLevel >= trainingThresholds[i]; i++) {
+            trainingTier++;
         }
     }
 

@@ -660,10 +660,10 @@ public final class LevelScene {
       scoreBase = 11000;
       scoreStep = 5000;
     } else {
-      // In trial and prime series the row comes from levelTierA, overriding the current stepIndex;
+      // In trial and prime series the row comes from vocalTier, overriding the current stepIndex;
       // with tier 1 that is row 0.
       if (GameCanvas.playTrial || GameCanvas.playPrime) {
-        GameCanvas.stepIndex = (byte) (GameCanvas.levelTierA - 1);
+        GameCanvas.stepIndex = (byte) (GameCanvas.vocalTier - 1);
       }
       // Reads one row of levelConfig. With stepIndex 2 that is entries 16..22: 25 hits, digits
       // 1..6, a long gap after 4..7 notes, raw speed 15, and gaps of 760 and 2860 ms.
@@ -1679,7 +1679,7 @@ public final class LevelScene {
     } else {
       if (GameCanvas.playTrial || GameCanvas.playPrime) {
         GameCanvas.showIntro = false;
-        GameCanvas.stepIndex = (byte) (GameCanvas.levelTierB - 1);
+        GameCanvas.stepIndex = (byte) (GameCanvas.danceTier - 1);
       }
       // Reads one bonusTable row: total moves, group size, short step delay in ms, long delay in
       // ms, and the value passed to computeScore. Row 0 gives 8 moves in groups of 2, with 500 and
@@ -3082,7 +3082,7 @@ public final class LevelScene {
     GameCanvas.tileMap.moveView(GameCanvas.frameDelta, true);
     GameCanvas.nextState = 0;
 
-    // Tutorial play always uses row 0; trial and prime pick the row from levelTierC. Each count is
+    // Tutorial play always uses row 0; trial and prime pick the row from sportsTier. Each count is
     // the sum of one kind's four entries, so row 1 gives 4+0+0+1 = 5 first-kind and 1+0+4+0 = 5
     // second-kind pieces.
     if (GameCanvas.tutorialMode) {
@@ -3099,7 +3099,7 @@ public final class LevelScene {
       hitWindow = bonusConfig[GameCanvas.stepIndex * 12 + 9];
     } else {
       if (GameCanvas.playTrial || GameCanvas.playPrime) {
-        GameCanvas.stepIndex = (byte) (GameCanvas.levelTierC - 1);
+        GameCanvas.stepIndex = (byte) (GameCanvas.sportsTier - 1);
       }
       totalNotes = (short) (bonusConfig[GameCanvas.stepIndex * 12]
           + bonusConfig[GameCanvas.stepIndex * 12 + 2]

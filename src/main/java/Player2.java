@@ -706,19 +706,19 @@ public final class Player2 {
             case 11:
                 GameCanvas.pendingScreen = 20;
                 GameCanvas.setTitleFromIndex(20);
-                GameCanvas.setChoiceMenu(GameCanvas.levelTierA);
+                GameCanvas.setChoiceMenu(GameCanvas.vocalTier);
                 GameCanvas.overlayOn = true;
                 return;
             case 12:
                 GameCanvas.pendingScreen = 21;
                 GameCanvas.setTitleFromIndex(21);
-                GameCanvas.setChoiceMenu(GameCanvas.levelTierB);
+                GameCanvas.setChoiceMenu(GameCanvas.danceTier);
                 GameCanvas.overlayOn = true;
                 return;
             case 13:
                 GameCanvas.pendingScreen = 22;
                 GameCanvas.setTitleFromIndex(22);
-                GameCanvas.setChoiceMenu(GameCanvas.levelTierC);
+                GameCanvas.setChoiceMenu(GameCanvas.sportsTier);
                 GameCanvas.overlayOn = true;
                 return;
             case 15:
@@ -727,10 +727,10 @@ public final class Player2 {
                 GameCanvas.showMessage("\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u623f\u95f4\u003f", 0, 0);
                 return;
             case 16:
-                if (GameCanvas.levelTierD >= 0) {
+                if (GameCanvas.trainingTier >= 0) {
                     GameCanvas.pendingScreen = 24;
                     GameCanvas.setTitleFromIndex(24);
-                    GameCanvas.setChoiceMenu(GameCanvas.levelTierD);
+                    GameCanvas.setChoiceMenu(GameCanvas.trainingTier);
                     GameCanvas.overlayOn = true;
                 } else {
                     GameCanvas.showWrapped("\u8bad\u7ec3\u5ba4\u53ea\u6709\u4ece\u7b2c\u56db\u5468=\u5f00\u59cb\u624d\u5f00\u002e", GameCanvas.viewWidth - 5, GameCanvas.viewHeight * 4 / 5);

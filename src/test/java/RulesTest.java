@@ -34,7 +34,7 @@ public class RulesTest {
         GameCanvas.playerLevel = (byte) week;
         GameCanvas.updateTiers();
         assertArrayEquals("week " + week, new int[] {a, b, c, d},
-                new int[] {GameCanvas.levelTierA, GameCanvas.levelTierB, GameCanvas.levelTierC, GameCanvas.levelTierD});
+                new int[] {GameCanvas.vocalTier, GameCanvas.danceTier, GameCanvas.sportsTier, GameCanvas.trainingTier});
     }
 
     @Test
