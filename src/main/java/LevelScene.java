@@ -1057,9 +1057,9 @@ public final class LevelScene {
           GameCanvas.drawSprite(graphics, noteImage, pX, pY - 14, 0, 0, 0, 13, 29, 0);
           // Digit glyphs are 11x13 cells, five per row, starting at x 14 in noteImage. Digit 7
           // maps to column 2, row 1, so its source is (36, 13).
-          int tmp1 = noteVal % 5;
-          int tmp2 = noteVal / 5;
-          GameCanvas.drawSprite(graphics, noteImage, pX, pY, 0, 14 + tmp1 * 11, 0 + tmp2 * 13, 11,
+          int glyphCol = noteVal % 5;
+          int glyphRow = noteVal / 5;
+          GameCanvas.drawSprite(graphics, noteImage, pX, pY, 0, 14 + glyphCol * 11, glyphRow * 13, 11,
               13, 0);
           // Moves the note left by windForce * frameTime / 1024 in 16.16, after it has been drawn.
           pieceTime[pI] -= (long) (windForce * GameCanvas.frameDelta / 1024);
@@ -2019,17 +2019,17 @@ public final class LevelScene {
     }
     if (GameCanvas.playTrial) {
       // The trial decoration is drawn only when any part of its 74x39 image overlaps the view.
-      int tmp1 = GameCanvas.viewX
+      int decorX = GameCanvas.viewX
           + ((((bonusCol * TileMap.tileWidth) << 16) + TileMap.scrollX) >> 16)
-          + ((TileMap.tileWidth - (74)) >> 1);
-      int tmp2 = GameCanvas.viewY
+          + ((TileMap.tileWidth - 74) >> 1);
+      int decorY = GameCanvas.viewY
           + ((((bonusRow * TileMap.tileWidth) << 16) + TileMap.scrollY) >> 16)
-          + TileMap.tileHeight - (39);
-      if (tmp1 > GameCanvas.viewX - (74)
-          && tmp1 < GameCanvas.viewX + GameCanvas.viewWidth) {
-        if (tmp2 > GameCanvas.viewY - (39)
-            && tmp2 < GameCanvas.viewY + GameCanvas.viewHeight) {
-          GameCanvas.drawSprite(graphics, GameCanvas.decorImage, tmp1, tmp2, 0, 0, 0, 74,
+          + TileMap.tileHeight - 39;
+      if (decorX > GameCanvas.viewX - 74
+          && decorX < GameCanvas.viewX + GameCanvas.viewWidth) {
+        if (decorY > GameCanvas.viewY - 39
+            && decorY < GameCanvas.viewY + GameCanvas.viewHeight) {
+          GameCanvas.drawSprite(graphics, GameCanvas.decorImage, decorX, decorY, 0, 0, 0, 74,
               39, 0);
         }
       }
@@ -2562,14 +2562,14 @@ public final class LevelScene {
             pathProgress[i] = 0;
           }
         }
-        int tmp1 = TileMap.scrollX >> 16;
-        int tmp2 = TileMap.scrollY >> 16;
-        int x = GameCanvas.viewX + 0 * TileMap.tileWidth + tmp1;
+        int scrollPixelX = TileMap.scrollX >> 16;
+        int scrollPixelY = TileMap.scrollY >> 16;
+        int x = GameCanvas.viewX + 0 * TileMap.tileWidth + scrollPixelX;
         int y = GameCanvas.viewY + 1 * TileMap.tileHeight + TileMap.tileHeight
-            - 35 + tmp2 - 2;
-        int x2 = GameCanvas.viewX + 4 * TileMap.tileWidth + tmp1;
+            - 35 + scrollPixelY - 2;
+        int x2 = GameCanvas.viewX + 4 * TileMap.tileWidth + scrollPixelX;
         int y2 = GameCanvas.viewY + 1 * TileMap.tileHeight + TileMap.tileHeight
-            - 35 + tmp2 - 2;
+            - 35 + scrollPixelY - 2;
 
         GameCanvas.drawSprite(graphics, GameCanvas.sideImageLarge, x, y, 0, 0, 0, 84, 35, 0);
         GameCanvas.drawSprite(graphics, GameCanvas.sideImageLarge, x2, y2, 0, 0, 0, 84, 35, 1);
@@ -3372,25 +3372,25 @@ public final class LevelScene {
     // Outside prime, the decoration at tile (wobbleX, wobbleY) uses the 74x39 trial image or the
     // 83x45 image and is drawn only when it overlaps the view.
     if (!GameCanvas.playPrime) {
-      int tmp1;
-      int tmp2;
+      int decorWidth;
+      int decorHeight;
       if (GameCanvas.playTrial) {
-        tmp1 = 74;
-        tmp2 = 39;
+        decorWidth = 74;
+        decorHeight = 39;
       } else {
-        tmp1 = 83;
-        tmp2 = 45;
+        decorWidth = 83;
+        decorHeight = 45;
       }
-      int tmp3 = GameCanvas.viewX + ((((wobbleX * TileMap.tileWidth) << 16) + TileMap.scrollX) >> 16)
-          + ((TileMap.tileWidth - tmp1) >> 1);
-      int tmp4 = GameCanvas.viewY + ((((wobbleY * TileMap.tileWidth) << 16) + TileMap.scrollY) >> 16)
-          + TileMap.tileHeight - tmp2;
-      if (tmp3 > GameCanvas.viewX - tmp1) {
-        if (tmp3 < GameCanvas.viewX + GameCanvas.viewWidth) {
-          if (tmp4 > GameCanvas.viewY - tmp2) {
-            if (tmp4 < GameCanvas.viewY + GameCanvas.viewHeight) {
-              GameCanvas.drawSprite(graphics, GameCanvas.decorImage, tmp3, tmp4, 0, 0, 0, tmp1,
-                  tmp2, 0);
+      int decorX = GameCanvas.viewX + ((((wobbleX * TileMap.tileWidth) << 16) + TileMap.scrollX) >> 16)
+          + ((TileMap.tileWidth - decorWidth) >> 1);
+      int decorY = GameCanvas.viewY + ((((wobbleY * TileMap.tileWidth) << 16) + TileMap.scrollY) >> 16)
+          + TileMap.tileHeight - decorHeight;
+      if (decorX > GameCanvas.viewX - decorWidth) {
+        if (decorX < GameCanvas.viewX + GameCanvas.viewWidth) {
+          if (decorY > GameCanvas.viewY - decorHeight) {
+            if (decorY < GameCanvas.viewY + GameCanvas.viewHeight) {
+              GameCanvas.drawSprite(graphics, GameCanvas.decorImage, decorX, decorY, 0, 0, 0, decorWidth,
+                  decorHeight, 0);
             }
           }
         }
