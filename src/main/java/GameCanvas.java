@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (!messageShown) {
                     if (!overlayActive) {
-                        Player2.currentTime += (long) frameDelta;
+                        Player2.currentTime += frameDelta;
                     }
                     gameWorld.update(frameDelta);
                 }
@@ -2740,13 +2740,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void tickFlash() {
         if (flashOn) {
-            flashTimer += (long) frameDelta;
+            flashTimer += frameDelta;
             if (flashTimer >= 400L) {
                 flashOn = false;
             }
         }
         if (sideFlash) {
-            sideTimer += (long) frameDelta;
+            sideTimer += frameDelta;
             if (sideTimer >= 400L) {
                 sideFlash = false;
             }
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 drawSprite(g, sparkImage, sparkX[i], sparkY[i], 0, 19 * animSequence[sparkFrame[i]], 0, 19, 19, 0);
-                sparkTime[i] += (long) frameDelta;
+                sparkTime[i] += frameDelta;
                 if (sparkTime[i] >= 80L) {
                     sparkTime[i] = 0L;
                     sparkFrame[i]++;

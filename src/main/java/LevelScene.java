@@ -476,7 +476,7 @@ public final class LevelScene {
   /**
    * Two entries passed to setPath with length 2 by the block level.
    */
-  public static final byte[] gridSizes = new byte[]{(byte) 2, (byte) 4};
+  public static final byte[] gridSizes = new byte[]{2, 4};
   /**
    * Source x frames for boxes: levelIndex (0) when off a target, and resetLevel (24, copied from
    * startLevel at class load) when resting on a target.
@@ -1062,7 +1062,7 @@ public final class LevelScene {
           GameCanvas.drawSprite(graphics, noteImage, pX, pY, 0, 14 + glyphCol * 11, glyphRow * 13, 11,
               13, 0);
           // Moves the note left by windForce * frameTime / 1024 in 16.16, after it has been drawn.
-          pieceTime[pI] -= (long) (windForce * GameCanvas.frameDelta / 1024);
+          pieceTime[pI] -= windForce * GameCanvas.frameDelta / 1024;
         }
         // The 0 note uses a 14 px wide head at source x 78 and glyph 0 at (14, 0), on a fixed line
         // near the lane bottom.
@@ -1101,7 +1101,7 @@ public final class LevelScene {
     // The game clock advances only when neither pause nor help is active; every timer in this
     // level is measured against it.
     if (!GameCanvas.paused && !GameCanvas.messageShown) {
-      Player2.currentTime += (long) GameCanvas.frameDelta;
+      Player2.currentTime += GameCanvas.frameDelta;
       GameCanvas.tickFlash();
     }
 
@@ -1187,7 +1187,7 @@ public final class LevelScene {
       // After 1000 ms the score is computed from the elapsed time, the misses and column 7 of the
       // level row, and 14 is returned.
       if (GameCanvas.levelDone) {
-        GameCanvas.levelDoneTimer += (long) GameCanvas.frameDelta;
+        GameCanvas.levelDoneTimer += GameCanvas.frameDelta;
         if (Player2.frameIndex != 3) {
           Player2.frameIndex = 3;
           GameCanvas.gameWorld.animTick = 0;
@@ -1223,55 +1223,55 @@ public final class LevelScene {
       // Each digit key is checked only against the head note. A matching key pops it and counts a
       // hit; a wrong key is ignored without a miss. Because the nine checks run in order, several
       // keys pressed in one frame can pop several notes if they match successive heads.
-      if (GameCanvas.key1 && noteIndex > 0 && (pieceNote)[queueHead] == 1) {
+      if (GameCanvas.key1 && noteIndex > 0 && pieceNote[queueHead] == 1) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
         GameCanvas.triggerFlash(true);
       }
-      if (GameCanvas.key2 && noteIndex > 0 && (pieceNote)[queueHead] == 2) {
+      if (GameCanvas.key2 && noteIndex > 0 && pieceNote[queueHead] == 2) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
         GameCanvas.triggerFlash(true);
       }
-      if (GameCanvas.key3 && noteIndex > 0 && (pieceNote)[queueHead] == 3) {
+      if (GameCanvas.key3 && noteIndex > 0 && pieceNote[queueHead] == 3) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
         GameCanvas.triggerFlash(true);
       }
-      if (GameCanvas.key4 && noteIndex > 0 && (pieceNote)[queueHead] == 4) {
+      if (GameCanvas.key4 && noteIndex > 0 && pieceNote[queueHead] == 4) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
         GameCanvas.triggerFlash(true);
       }
-      if (GameCanvas.key5 && noteIndex > 0 && (pieceNote)[queueHead] == 5) {
+      if (GameCanvas.key5 && noteIndex > 0 && pieceNote[queueHead] == 5) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
         GameCanvas.triggerFlash(true);
       }
-      if (GameCanvas.key6 && noteIndex > 0 && (pieceNote)[queueHead] == 6) {
+      if (GameCanvas.key6 && noteIndex > 0 && pieceNote[queueHead] == 6) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
         GameCanvas.triggerFlash(true);
       }
-      if (GameCanvas.key7 && noteIndex > 0 && (pieceNote)[queueHead] == 7) {
+      if (GameCanvas.key7 && noteIndex > 0 && pieceNote[queueHead] == 7) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
         GameCanvas.triggerFlash(true);
       }
-      if (GameCanvas.key8 && noteIndex > 0 && (pieceNote)[queueHead] == 8) {
+      if (GameCanvas.key8 && noteIndex > 0 && pieceNote[queueHead] == 8) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
         GameCanvas.triggerFlash(true);
       }
-      if (GameCanvas.key9 && noteIndex > 0 && (pieceNote)[queueHead] == 9) {
+      if (GameCanvas.key9 && noteIndex > 0 && pieceNote[queueHead] == 9) {
         queueHead = (byte) ((queueHead + 1) % 8);
         noteIndex--;
         hitWindow += 1L;
@@ -1524,7 +1524,7 @@ public final class LevelScene {
       default:
         break;
     }
-    startAnimation((int) pieceNote[slot]);
+    startAnimation(pieceNote[slot]);
   }
 
   /**
@@ -2065,7 +2065,7 @@ public final class LevelScene {
         introMode = true;
         // The row height is the larger of the font and the cell height, and cells are centred
         // vertically in it.
-        int snY = GameCanvas.lineHeight > cellHeight ? GameCanvas.lineHeight : (int) cellHeight;
+        int snY = GameCanvas.lineHeight > cellHeight ? GameCanvas.lineHeight : cellHeight;
 
         int snX = GameCanvas.viewX + GameCanvas.viewWidth
             - (cellSize + 2) * (stepB + 1) + (scrollOffset >> 16);
@@ -2117,7 +2117,7 @@ public final class LevelScene {
           introMode = false;
         }
 
-        int snY = GameCanvas.lineHeight > cellHeight ? GameCanvas.lineHeight : (int) cellHeight;
+        int snY = GameCanvas.lineHeight > cellHeight ? GameCanvas.lineHeight : cellHeight;
 
         // During input, the row shows only the streakCount moves entered so far, taken from
         // sequenceBuffer, so misses appear as the miss cell.
@@ -2160,7 +2160,7 @@ public final class LevelScene {
     if (GameCanvas.levelDone) {
       GameCanvas.drawHud(graphics, streakTotal, maxNotes, GameCanvas.tutorialErrors, true);
       updateCursorMove();
-      GameCanvas.levelDoneTimer += (long) GameCanvas.frameDelta;
+      GameCanvas.levelDoneTimer += GameCanvas.frameDelta;
       if (Player2.frameIndex != 1) {
         Player2.frameIndex = 1;
         GameCanvas.gameWorld.animTick = 0;
@@ -2185,7 +2185,7 @@ public final class LevelScene {
     }
 
     if (!GameCanvas.paused && !GameCanvas.messageShown) {
-      Player2.currentTime += (long) GameCanvas.frameDelta;
+      Player2.currentTime += GameCanvas.frameDelta;
       // The input timer runs only while waiting for player input; during the opening wait, the
       // demo, or the wait between rounds, it stays at 0.
       if (!introPhase && !waitingRelease && !introMode) {
@@ -2318,7 +2318,7 @@ public final class LevelScene {
             // level with score 0 through nextState 14.
             if (Player2.moveDir == GameCanvas.gameWorld.auxFlag
                 && inputTimer < inputTimeout) {
-              startAnimation((int) GameCanvas.gameWorld.auxFlag);
+              startAnimation(GameCanvas.gameWorld.auxFlag);
               pendingCheck = true;
             } else {
               Player2.moveDir = 0;
@@ -2502,7 +2502,7 @@ public final class LevelScene {
         sprites[state].originY = y;
         sprites[state].mode = horizontal ? 1 : 0;
         if (!introMode) {
-          sprites[state].setFrame(shakeOffset > 0 ? spriteIndex : (int) animFrame);
+          sprites[state].setFrame(shakeOffset > 0 ? spriteIndex : animFrame);
         } else if (GameCanvas.blinkOn) {
           sprites[state].setFrame(4);
         } else {
@@ -2562,14 +2562,14 @@ public final class LevelScene {
             pathProgress[i] = 0;
           }
         }
-        int scrollPixelX = TileMap.scrollX >> 16;
-        int scrollPixelY = TileMap.scrollY >> 16;
-        int x = GameCanvas.viewX + 0 * TileMap.tileWidth + scrollPixelX;
+        int offsetX = TileMap.scrollX >> 16;
+        int offsetY = TileMap.scrollY >> 16;
+        int x = GameCanvas.viewX + 0 * TileMap.tileWidth + offsetX;
         int y = GameCanvas.viewY + 1 * TileMap.tileHeight + TileMap.tileHeight
-            - 35 + scrollPixelY - 2;
-        int x2 = GameCanvas.viewX + 4 * TileMap.tileWidth + scrollPixelX;
+            - 35 + offsetY - 2;
+        int x2 = GameCanvas.viewX + 4 * TileMap.tileWidth + offsetX;
         int y2 = GameCanvas.viewY + 1 * TileMap.tileHeight + TileMap.tileHeight
-            - 35 + scrollPixelY - 2;
+            - 35 + offsetY - 2;
 
         GameCanvas.drawSprite(graphics, GameCanvas.sideImageLarge, x, y, 0, 0, 0, 84, 35, 0);
         GameCanvas.drawSprite(graphics, GameCanvas.sideImageLarge, x2, y2, 0, 0, 0, 84, 35, 1);
@@ -2583,7 +2583,7 @@ public final class LevelScene {
       lastToggleTime = Player2.currentTime;
       tileToggle = !tileToggle;
       for (int i = 0; i < TileMap.mapColumns * TileMap.mapRows; i++) {
-        byte tileId = (GameCanvas.tileMap.tileLayer)[i];
+        byte tileId = GameCanvas.tileMap.tileLayer[i];
         for (int j = 0; j < tilePairs.length; j++) {
           if (tileId == tilePairs[j]) {
             // (j >> 1) << 1 finds the first index of the pair. Tile 10 is at index 3, which gives
@@ -2591,7 +2591,7 @@ public final class LevelScene {
             // paired tiles therefore show the same phase.
             int base = (j >> 1) << 1;
             int newIndex = base + (tileToggle ? 0 : 1);
-            (GameCanvas.tileMap.tileLayer)[i] = (byte) tilePairs[newIndex];
+            GameCanvas.tileMap.tileLayer[i] = (byte) tilePairs[newIndex];
             break;
           }
         }
@@ -2646,7 +2646,7 @@ public final class LevelScene {
       for (int j = 0; j < 2; j++) {
         for (int k = 0; k < 2; k++) {
           int cell = j + cornerX + (k + cornerY) * TileMap.mapColumns;
-          if ((GameCanvas.tileMap.tileLayer)[cell] == replaceTile) {
+          if (GameCanvas.tileMap.tileLayer[cell] == replaceTile) {
             hit = true;
           } else if ((GameCanvas.tileMap.tileFlags)[cell] != 0) {
             blocked++;
@@ -2665,8 +2665,8 @@ public final class LevelScene {
         // The piece's slot is totalNotes - remainingNotes, which runs 0, 1, 2 as pieces are
         // placed. The original tile is kept in pieceNote and the cell in pieceIndex, so they can
         // be restored or blinked later.
-        pieceNote[(int) totalNotes - remainingNotes] = (GameCanvas.tileMap.tileLayer)[cell];
-        (GameCanvas.tileMap.tileLayer)[cell] = (byte) replaceTile;
+        pieceNote[(int) totalNotes - remainingNotes] = GameCanvas.tileMap.tileLayer[cell];
+        GameCanvas.tileMap.tileLayer[cell] = (byte) replaceTile;
         pieceIndex[(int) totalNotes - remainingNotes] = (short) cell;
         // The last slotCount pieces placed get attribute 51 and the rest get 50. With totalNotes 4
         // and slotCount 1, only the fourth piece gets 51, because 1 >= 1 holds only when one piece
@@ -2723,7 +2723,7 @@ public final class LevelScene {
       for (int j = 0; j < 2; j++) {
         for (int k = 0; k < 2; k++) {
           int cell = j + cornerX2 + (k + cornerY) * TileMap.mapColumns;
-          if ((GameCanvas.tileMap.tileLayer)[cell] == addTile) {
+          if (GameCanvas.tileMap.tileLayer[cell] == addTile) {
             hit = true;
           } else if ((GameCanvas.tileMap.tileFlags)[cell] != 0) {
             hitCount++;
@@ -2736,7 +2736,7 @@ public final class LevelScene {
         do {
           cell = cornerX2 + Player2.nextRandomInt() % 2 + (cornerY + Player2.nextRandomInt() % 2) * TileMap.mapColumns;
         } while ((GameCanvas.tileMap.tileFlags)[cell] != 0);
-        (GameCanvas.tileMap.tileLayer)[cell] = (byte) addTile;
+        GameCanvas.tileMap.tileLayer[cell] = (byte) addTile;
         pieceTimer[(int) totalSlots - remainingSlots] = 0L;
         pieceFlag[(int) totalSlots - remainingSlots] = false;
         pieceCell[(int) totalSlots - remainingSlots] = (short) cell;
@@ -2799,7 +2799,7 @@ public final class LevelScene {
           cY = startY + j;
         }
         int cell = cX + cY * TileMap.mapColumns;
-        if ((GameCanvas.tileMap.tileLayer)[cell] == replaceTile) {
+        if (GameCanvas.tileMap.tileLayer[cell] == replaceTile) {
           hit = true;
         } else if ((GameCanvas.tileMap.tileFlags)[cell] != 0) {
           blocked++;
@@ -2823,8 +2823,8 @@ public final class LevelScene {
           }
           cell = cX + cY * TileMap.mapColumns;
         } while ((GameCanvas.tileMap.tileFlags)[cell] != 0);
-        pieceNote[(int) totalNotes - remainingNotes] = (GameCanvas.tileMap.tileLayer)[cell];
-        (GameCanvas.tileMap.tileLayer)[cell] = (byte) replaceTile;
+        pieceNote[(int) totalNotes - remainingNotes] = GameCanvas.tileMap.tileLayer[cell];
+        GameCanvas.tileMap.tileLayer[cell] = (byte) replaceTile;
         pieceIndex[(int) totalNotes - remainingNotes] = (short) cell;
         if (noteDelay >= remainingNotes) {
           (GameCanvas.tileMap.tileFlags)[cell] = 51;
@@ -2886,7 +2886,7 @@ public final class LevelScene {
           cY = startY + j;
         }
         int cell = cX + cY * TileMap.mapColumns;
-        if ((GameCanvas.tileMap.tileLayer)[cell] == addTile) {
+        if (GameCanvas.tileMap.tileLayer[cell] == addTile) {
           hit = true;
         } else if ((GameCanvas.tileMap.tileFlags)[cell] != 0) {
           blocked++;
@@ -2907,7 +2907,7 @@ public final class LevelScene {
           }
           cell = cX + cY * TileMap.mapColumns;
         } while ((GameCanvas.tileMap.tileFlags)[cell] != 0);
-        (GameCanvas.tileMap.tileLayer)[cell] = (byte) addTile;
+        GameCanvas.tileMap.tileLayer[cell] = (byte) addTile;
         pieceTimer[(int) totalSlots - remainingSlots] = 0L;
         pieceFlag[(int) totalSlots - remainingSlots] = false;
         pieceCell[(int) totalSlots - remainingSlots] = (short) cell;
@@ -2980,8 +2980,8 @@ public final class LevelScene {
       int cell = offsetX + offsetY * TileMap.mapColumns;
       if ((GameCanvas.tileMap.tileFlags)[cell] == 0) {
         if (blue3Count > 0) {
-          pieceNote[(int) totalNotes - remainingNotes] = (GameCanvas.tileMap.tileLayer)[cell];
-          (GameCanvas.tileMap.tileLayer)[cell] = (byte) replaceTile;
+          pieceNote[(int) totalNotes - remainingNotes] = GameCanvas.tileMap.tileLayer[cell];
+          GameCanvas.tileMap.tileLayer[cell] = (byte) replaceTile;
           pieceIndex[(int) totalNotes - remainingNotes] = (short) cell;
           if (noteDelay >= remainingNotes) {
             (GameCanvas.tileMap.tileFlags)[cell] = 51;
@@ -2992,7 +2992,7 @@ public final class LevelScene {
           remainingNotes--;
           blue3Count--;
         } else if (blue1Count > 0) {
-          (GameCanvas.tileMap.tileLayer)[cell] = (byte) addTile;
+          GameCanvas.tileMap.tileLayer[cell] = (byte) addTile;
           pieceTimer[(int) totalSlots - remainingSlots] = 0L;
           pieceFlag[(int) totalSlots - remainingSlots] = false;
           pieceCell[(int) totalSlots - remainingSlots] = (short) cell;
@@ -3125,7 +3125,7 @@ public final class LevelScene {
     placeObstacles();
     // After placement, totalNotes drops by slotCount, so totalNotes + slotCount still spans every
     // pieceIndex entry, while progress counts the two parts differently.
-    totalNotes -= (long) slotCount;
+    totalNotes -= slotCount;
     nextCheckTime = 0L;
 
     queueHead = 0;
@@ -3412,10 +3412,10 @@ public final class LevelScene {
       pauseUntil = Player2.currentTime + 200L;
       flashOn = !flashOn;
       for (int i = 0; i < totalNotes + slotCount; i++) {
-        if ((GameCanvas.tileMap.tileLayer)[pieceIndex[i]] == tileBlockC) {
-          (GameCanvas.tileMap.tileLayer)[pieceIndex[i]] = (byte) tileBlockD;
-        } else if ((GameCanvas.tileMap.tileLayer)[pieceIndex[i]] == tileBlockD) {
-          (GameCanvas.tileMap.tileLayer)[pieceIndex[i]] = (byte) tileBlockC;
+        if (GameCanvas.tileMap.tileLayer[pieceIndex[i]] == tileBlockC) {
+          GameCanvas.tileMap.tileLayer[pieceIndex[i]] = (byte) tileBlockD;
+        } else if (GameCanvas.tileMap.tileLayer[pieceIndex[i]] == tileBlockD) {
+          GameCanvas.tileMap.tileLayer[pieceIndex[i]] = (byte) tileBlockC;
         }
       }
     }
@@ -3424,17 +3424,17 @@ public final class LevelScene {
     // is cleared.
     for (int i = 0; i < totalSlots; i++) {
       if (pieceFlag[i]) {
-        pieceTimer[i] += (long) GameCanvas.frameDelta;
+        pieceTimer[i] += GameCanvas.frameDelta;
         if (pieceTimer[i] >= 500L) {
           pieceTimer[i] = 0L;
           pieceFlag[i] = false;
-          GameCanvas.tileMap.tileLayer[(pieceCell)[i]] = (byte) tileBlockA;
+          GameCanvas.tileMap.tileLayer[pieceCell[i]] = (byte) tileBlockA;
         }
       }
     }
 
     if (!GameCanvas.paused && !GameCanvas.messageShown && !GameCanvas.levelDone) {
-      Player2.currentTime += (long) GameCanvas.frameDelta;
+      Player2.currentTime += GameCanvas.frameDelta;
       GameCanvas.tickFlash();
     }
 
@@ -3482,7 +3482,7 @@ public final class LevelScene {
       // At full stamina, icon (101, 0) blinks every 50 ms indefinitely. Otherwise, icon (88, 0)
       // blinks only while blinkCount runs down, then stays on.
       if (tmpComp == 0) {
-        blinkTimer += (long) GameCanvas.frameDelta;
+        blinkTimer += GameCanvas.frameDelta;
         if (blinkTimer >= 50L) {
           blinkTimer = 0L;
           blinkOn = !blinkOn;
@@ -3494,7 +3494,7 @@ public final class LevelScene {
         }
       } else {
         if (blinkCount > 0) {
-          blinkTimer += (long) GameCanvas.frameDelta;
+          blinkTimer += GameCanvas.frameDelta;
           if (blinkTimer >= 50L) {
             blinkTimer = 0L;
             blinkOn = !blinkOn;
@@ -3521,7 +3521,7 @@ public final class LevelScene {
     }
 
     if (GameCanvas.levelDone) {
-      GameCanvas.levelDoneTimer += (long) GameCanvas.frameDelta;
+      GameCanvas.levelDoneTimer += GameCanvas.frameDelta;
       if (Player2.frameIndex != 3) {
         Player2.frameIndex = 3;
         GameCanvas.gameWorld.animTick = 0;
@@ -3551,7 +3551,7 @@ public final class LevelScene {
       if (pieceActive[i]) {
         if ((Player2.currentTime - pieceTime[i]) >= hitWindow) {
           pieceActive[i] = false;
-          GameCanvas.tileMap.tileLayer[(pieceTile)[i]] = (byte) (cs1);
+          GameCanvas.tileMap.tileLayer[pieceTile[i]] = (byte) cs1;
         }
       }
     }
@@ -3859,7 +3859,7 @@ public final class LevelScene {
     }
 
     if (!GameCanvas.paused && !GameCanvas.messageShown) {
-      Player2.currentTime += (long) GameCanvas.frameDelta;
+      Player2.currentTime += GameCanvas.frameDelta;
       GameCanvas.tickFlash();
     }
 
@@ -3900,7 +3900,7 @@ public final class LevelScene {
     GameCanvas.drawHud(graphics, bonusHits, bonusTotal,
         bonusTotal - bonusHits, false);
     if (GameCanvas.levelDone) {
-      GameCanvas.levelDoneTimer += (long) GameCanvas.frameDelta;
+      GameCanvas.levelDoneTimer += GameCanvas.frameDelta;
       if (Player2.frameIndex != 3) {
         Player2.frameIndex = 3;
         GameCanvas.gameWorld.animTick = 0;
