@@ -924,8 +924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (System.currentTimeMillis() - lastFrameTime >= 250L) {
                 lastFrameTime = System.currentTimeMillis();
                 animFrame++;
-                if (animFrame >= '\u0003') {
-                    animFrame = '\0';
+                if (animFrame >= 3) {
+                    animFrame = 0;
                 }
             }
             drawFrameDecor(g, false);
@@ -992,8 +992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (System.currentTimeMillis() - lastFrameTime >= 250L) {
                 lastFrameTime = System.currentTimeMillis();
                 animFrame++;
-                if (animFrame >= '\u0003') {
-                    animFrame = '\0';
+                if (animFrame >= 3) {
+                    animFrame = 0;
                 }
             }
             if (!loading && menuReady && (!dialogOpen && !overlayActive || dialogButtons == -1 || dialogButtons == 2)) {
