@@ -101,14 +101,14 @@ public final class LevelScene {
    */
   public static int speedBase;
   /**
-   * Spawn gaps in ms for the rhythm level: scoreBase between ordinary notes, and scoreStep once
+   * Spawn gaps in ms for the rhythm level: noteGap between ordinary notes, and longGap once
    * comboCount reaches its threshold.
    */
-  public static int scoreBase;
-  public static int scoreStep;
+  public static int noteGap;
+  public static int longGap;
   /**
    * Notes spawned since the last long gap; it is reset to 0 when it reaches the drawn threshold,
-   * and at that point the next gap becomes scoreStep.
+   * and at that point the next gap becomes longGap.
    */
   public static byte comboCount;
   /**
@@ -657,8 +657,8 @@ public final class LevelScene {
       fallMinDelay = 6;
       fallMaxDelay = 6;
       speedBase = 14;
-      scoreBase = 11000;
-      scoreStep = 5000;
+      noteGap = 11000;
+      longGap = 5000;
     } else {
       // In trial and prime series the row comes from vocalTier, overriding the current stepIndex;
       // with tier 1 that is row 0.
@@ -677,8 +677,8 @@ public final class LevelScene {
       speedBase <<= 8;
       speedBase = (speedBase * 14) / 10;
       speedBase >>= 8;
-      scoreBase = levelConfig[GameCanvas.stepIndex * 8 + 5];
-      scoreStep = levelConfig[GameCanvas.stepIndex * 8 + 6];
+      noteGap = levelConfig[GameCanvas.stepIndex * 8 + 5];
+      longGap = levelConfig[GameCanvas.stepIndex * 8 + 6];
     }
 
     // Converts pixels per 1024 ms into the 16.16 form used for note offsets; paintGame resets
@@ -1135,7 +1135,7 @@ public final class LevelScene {
       // spawn; at most 8 notes can be queued.
       if (noteIndex == 0 || Player2.currentTime - totalSlots >= totalNotes) {
         totalSlots = Player2.currentTime;
-        totalNotes = scoreBase;
+        totalNotes = noteGap;
         windForce = speedBase << 16;
         if (noteIndex < 8) {
           int pI = (queueHead + noteIndex) % 8;
@@ -1147,11 +1147,11 @@ public final class LevelScene {
           noteIndex++;
           comboCount++;
           // Once comboCount reaches a threshold drawn from fallMinDelay..fallMaxDelay, the count
-          // resets and the next gap is scoreStep. In row 0, with 3..3, every third note is
+          // resets and the next gap is longGap. In row 0, with 3..3, every third note is
           // followed by 3500 ms instead of 1100 ms.
           if (comboCount >= fallMinDelay + (Player2.nextRandomInt() % (fallMaxDelay - fallMinDelay + 1))) {
             comboCount = 0;
-            totalNotes = scoreStep;
+            totalNotes = longGap;
           }
         }
       }
