@@ -162,16 +162,16 @@ public final class LevelScene {
       0x0000FFFF
   };
   /**
-   * Dance counters. stepA indexes the next move shown; stepB is the number of shown cells less
-   * one, separators included; stepC counts moves shown this round; stepD is the position inside a
-   * group of notesPlaced; stepE is the round number, which sets the round length to notesPlaced *
-   * stepE.
+   * Dance counters. nextMove indexes the next move shown; lastCell is the index of the last shown
+   * cell, separators included; shownMoves counts moves shown this round; groupStep is the position
+   * inside a group of notesPlaced; danceRound is the round number, which sets the round length to
+   * notesPlaced * danceRound.
    */
-  public static byte stepA;
-  public static byte stepB;
-  public static byte stepC;
-  public static byte stepD;
-  public static byte stepE;
+  public static byte nextMove;
+  public static byte lastCell;
+  public static byte shownMoves;
+  public static byte groupStep;
+  public static byte danceRound;
   /**
    * Four entries of 4, passed to setPath with length 4 by the dance level.
    */
@@ -1700,13 +1700,13 @@ public final class LevelScene {
     handleSlot((byte) 0);
     totalSlots = 0L;
 
-    // Round 1 (stepE 1) shows notesPlaced moves. An expectedMove of 5 matches no direction key
+    // Round 1 (danceRound 1) shows notesPlaced moves. An expectedMove of 5 matches no direction key
     // until the first round's input begins.
-    stepA = 0;
-    stepB = 0;
-    stepC = 0;
-    stepD = 0;
-    stepE = 1;
+    nextMove = 0;
+    lastCell = 0;
+    shownMoves = 0;
+    groupStep = 0;
+    danceRound = 1;
     GameCanvas.gameWorld.auxFlag = 5;
     streakTotal = 0;
 
@@ -2058,27 +2058,27 @@ public final class LevelScene {
       }
     }
     if (!introPhase) {
-      // While moves are still being shown this round, the bottom row holds stepB + 1 cells. The
+      // While moves are still being shown this round, the bottom row holds lastCell + 1 cells. The
       // row is right-aligned so the newest cell ends at the right edge, and scrollOffset slides it
       // in.
-      if (stepC < notesPlaced * stepE) {
+      if (shownMoves < notesPlaced * danceRound) {
         introMode = true;
         // The row height is the larger of the font and the cell height, and cells are centred
         // vertically in it.
         int snY = GameCanvas.lineHeight > cellHeight ? GameCanvas.lineHeight : cellHeight;
 
         int snX = GameCanvas.viewX + GameCanvas.viewWidth
-            - (cellSize + 2) * (stepB + 1) + (scrollOffset >> 16);
+            - (cellSize + 2) * (lastCell + 1) + (scrollOffset >> 16);
         int snY2 = GameCanvas.viewY + GameCanvas.viewHeight - (snY + 2) + ((2 + snY - cellHeight) / 2);
 
         // A blank cell separates each group of notesPlaced arrows.
         int step = 0;
         int j = 0;
         int k = 0;
-        // Trace with notesPlaced 2 and stepB 4: steps 0 and 1 draw moves 0 and 1, step 2 is blank
+        // Trace with notesPlaced 2 and lastCell 4: steps 0 and 1 draw moves 0 and 1, step 2 is blank
         // and resets j, and steps 3 and 4 draw moves 2 and 3. Cells wholly left of the screen are
         // skipped.
-        while (step <= stepB) {
+        while (step <= lastCell) {
           if (j >= notesPlaced) {
             j = 0;
           } else {
@@ -2199,7 +2199,7 @@ public final class LevelScene {
     if (!introPhase) {
       if (introMode) {
         // The last step of a round waits the longer delay.
-        if (stepD == notesPlaced - 1 && stepE > 1) {
+        if (groupStep == notesPlaced - 1 && danceRound > 1) {
           nextCheckTime = noteDelay;
         } else {
           nextCheckTime = remainingNotes;
@@ -2207,43 +2207,43 @@ public final class LevelScene {
 
         // A demo step fires each time nextCheckTime ms have passed, but never while the label is
         // scrolling away.
-        if (stepC < notesPlaced * stepE) {
+        if (shownMoves < notesPlaced * danceRound) {
           if (!showWarning) {
             if (Player2.currentTime - totalSlots >= nextCheckTime) {
               totalNotes = Player2.currentTime;
               totalSlots = Player2.currentTime;
-              stepA++;
-              stepB++;
-              stepC++;
-              stepD++;
-              // stepD wraps every notesPlaced moves, marking group boundaries in the shown row.
-              if (stepD >= notesPlaced) {
-                stepD = 0;
+              nextMove++;
+              lastCell++;
+              shownMoves++;
+              groupStep++;
+              // groupStep wraps every notesPlaced moves, marking group boundaries in the shown row.
+              if (groupStep >= notesPlaced) {
+                groupStep = 0;
               }
               // The label is raised when the round's last move is shown, so the whole row scrolls
               // away before input begins.
-              if (stepC == notesPlaced * stepE - 1) {
+              if (shownMoves == notesPlaced * danceRound - 1) {
                 showWarning = true;
               }
               // Once every move of the round has been shown, input begins from move 0. Otherwise
               // the next move is applied to the dancer and its trail starts.
-              if (stepC >= notesPlaced * stepE) {
+              if (shownMoves >= notesPlaced * danceRound) {
                 notesTotal = 0;
                 streakCount = 0;
                 inputTimer = 0;
                 GameCanvas.gameWorld.auxFlag = pieceNote[0];
                 scrollOffset = cellSize << 16;
               } else {
-                if (stepA < maxNotes) {
-                  handleSlot(stepA);
+                if (nextMove < maxNotes) {
+                  handleSlot(nextMove);
                 }
               }
               scrollOffset = cellSize << 16;
-              // At the end of a group, with more moves still to come, stepB is bumped once more so
+              // At the end of a group, with more moves still to come, lastCell is bumped once more so
               // that a blank cell separates the groups, and the row gets an extra cell of slide.
-              if (stepD == notesPlaced - 1) {
-                if (stepC < notesPlaced * stepE - 1) {
-                  stepB++;
+              if (groupStep == notesPlaced - 1) {
+                if (shownMoves < notesPlaced * danceRound - 1) {
+                  lastCell++;
                   scrollOffset += cellSize << 16;
                 }
               }
@@ -2349,7 +2349,7 @@ public final class LevelScene {
             if (notesTotal >= maxNotes) {
               GameCanvas.levelDone = true;
               GameCanvas.levelDoneTimer = 0L;
-            } else if (notesTotal < notesPlaced * stepE) {
+            } else if (notesTotal < notesPlaced * danceRound) {
               GameCanvas.gameWorld.auxFlag = pieceNote[notesTotal];
             } else {
               showWarning = true;
@@ -2359,7 +2359,7 @@ public final class LevelScene {
         }
 
         // After the label has scrolled away, the demo is rebuilt: the dancer returns to (3,5), the
-        // step counters reset, move 0 is applied again, and stepE grows. The next round is
+        // step counters reset, move 0 is applied again, and danceRound grows. The next round is
         // therefore notesPlaced moves longer: 2, 4, 6, then 8 for row 0.
         if (!showWarning) {
           if (waitingRelease) {
@@ -2378,12 +2378,12 @@ public final class LevelScene {
             inputTimer = 0;
             queueHead = 3;
             noteIndex = 5;
-            stepC = 0;
-            stepA = 0;
-            stepB = 0;
-            handleSlot(stepA);
+            shownMoves = 0;
+            nextMove = 0;
+            lastCell = 0;
+            handleSlot(nextMove);
             totalSlots = Player2.currentTime;
-            stepE++;
+            danceRound++;
           }
         }
       }
