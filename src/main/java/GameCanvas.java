@@ -250,8 +250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image sparkImage;
     public long lastFrameTime;
     public static char animFrame;
-    public static boolean menuReady;
-    public static boolean menuReady2;
+    public static boolean keyMarksOn;
+    public static boolean popupKeyMarkOn;
     public int introFrame;
     public static Image titleImage;
     public static byte introPhase;
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public static final void drawFrameDecor(Graphics g, boolean right) {
+    public static final void drawSoftKeyMark(Graphics g, boolean right) {
         int x = right ? screenWidth : 10;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0, 0, 0);
@@ -928,8 +928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animFrame = 0;
                 }
             }
-            drawFrameDecor(g, false);
-            drawFrameDecor(g, true);
+            drawSoftKeyMark(g, false);
+            drawSoftKeyMark(g, true);
             return;
         }
         g.setFont(ObjectIds.font);
@@ -996,33 +996,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animFrame = 0;
                 }
             }
-            if (!loading && menuReady && (!dialogOpen && !overlayActive || dialogButtons == -1 || dialogButtons == 2)) {
+            if (!loading && keyMarksOn && (!dialogOpen && !overlayActive || dialogButtons == -1 || dialogButtons == 2)) {
                 if (gameState == 3) {
-                    drawFrameDecor(g, false);
-                    drawFrameDecor(g, true);
+                    drawSoftKeyMark(g, false);
+                    drawSoftKeyMark(g, true);
                 } else if (!messageShown && gameState == 13 && pendingScreen == 13) {
-                    drawFrameDecor(g, true);
+                    drawSoftKeyMark(g, true);
                 } else if (!messageShown && gameState != 13) {
                     if (pendingAction == 3) {
-                        drawFrameDecor(g, true);
+                        drawSoftKeyMark(g, true);
                     } else if (gameState == 14) {
-                        drawFrameDecor(g, true);
+                        drawSoftKeyMark(g, true);
                     } else if (pendingScreen != 25 && pendingAction != 3 && pendingAction != 2) {
                         if (pendingAction == 0 && gameState == 13) {
-                            drawFrameDecor(g, true);
+                            drawSoftKeyMark(g, true);
                         } else {
-                            drawFrameDecor(g, false);
+                            drawSoftKeyMark(g, false);
                         }
                     } else {
-                        drawFrameDecor(g, true);
+                        drawSoftKeyMark(g, true);
                     }
                 } else {
-                    drawFrameDecor(g, true);
+                    drawSoftKeyMark(g, true);
                 }
             }
-            if (!loading && menuReady2 && (!dialogOpen && !overlayActive || dialogButtons == -1 || dialogButtons == 2)
+            if (!loading && popupKeyMarkOn && (!dialogOpen && !overlayActive || dialogButtons == -1 || dialogButtons == 2)
                     && (overlayOn && gameState == 4 || popupOpen || messageShown)) {
-                drawFrameDecor(g, true);
+                drawSoftKeyMark(g, true);
             }
         }
         if (loading) {
@@ -1345,8 +1345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseMusic();
         playMidi("/theme-principal.mid");
         startMusic(true);
-        menuReady2 = true;
-        menuReady = true;
+        popupKeyMarkOn = true;
+        keyMarksOn = true;
         return true;
     }
 
@@ -1357,8 +1357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelImage = null;
         bgImage = null;
         releaseMusic();
-        menuReady2 = false;
-        menuReady = false;
+        popupKeyMarkOn = false;
+        keyMarksOn = false;
     }
 
     public final int drawMenuHeader(Graphics g, int listHeight) {
@@ -1856,8 +1856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         overlayActive = false;
         nextState = 0;
-        menuReady2 = true;
-        menuReady = true;
+        popupKeyMarkOn = true;
+        keyMarksOn = true;
         returnToMenu = false;
         return true;
     }
@@ -1877,8 +1877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bannerImage = null;
         arrowImage = null;
         panelImage = null;
-        menuReady2 = false;
-        menuReady = false;
+        popupKeyMarkOn = false;
+        keyMarksOn = false;
         viewHeight = screenHeight;
         releaseImages();
         resetLabels();
@@ -2840,8 +2840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             finishLoad();
         }
-        menuReady2 = true;
-        menuReady = true;
+        popupKeyMarkOn = true;
+        keyMarksOn = true;
         return true;
     }
 
@@ -2873,8 +2873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseImages();
         clearWrapped();
         releaseMusic();
-        menuReady2 = false;
-        menuReady = false;
+        popupKeyMarkOn = false;
+        keyMarksOn = false;
     }
 
     public final int runCharacterScreen(Graphics g) {
@@ -3094,8 +3094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             playMidi("/nikos-pasbien.mid");
             startMusic(false);
         }
-        menuReady2 = true;
-        menuReady = true;
+        popupKeyMarkOn = true;
+        keyMarksOn = true;
         return true;
     }
 
@@ -3119,8 +3119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         finaleFlag = false;
         finaleDone = false;
         pendingScreen = pendingAction;
-        menuReady2 = false;
-        menuReady = false;
+        popupKeyMarkOn = false;
+        keyMarksOn = false;
     }
 
     public final int runResult(Graphics g) {

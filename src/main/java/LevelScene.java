@@ -742,8 +742,8 @@ public final class LevelScene {
     bonusStartTime = Player2.currentTime;
 
     bonusSpeed = 77 << 16;
-    GameCanvas.menuReady2 = true;
-    GameCanvas.menuReady = true;
+    GameCanvas.popupKeyMarkOn = true;
+    GameCanvas.keyMarksOn = true;
     lastToggleTime = Player2.currentTime;
     return true;
   }
@@ -815,8 +815,8 @@ public final class LevelScene {
     GameCanvas.arrowImage = null;
     GameCanvas.bgImage = null;
 
-    GameCanvas.menuReady2 = false;
-    GameCanvas.menuReady = false;
+    GameCanvas.popupKeyMarkOn = false;
+    GameCanvas.keyMarksOn = false;
 
     enemyX = null;
     enemyY = null;
@@ -1774,8 +1774,8 @@ public final class LevelScene {
     scrollOffset = cellSize << 16;
     scrollSpeed = 90 << 16;
     showWarning = false;
-    GameCanvas.menuReady2 = true;
-    GameCanvas.menuReady = true;
+    GameCanvas.popupKeyMarkOn = true;
+    GameCanvas.keyMarksOn = true;
     lastToggleTime = Player2.currentTime;
     return true;
   }
@@ -1847,8 +1847,8 @@ public final class LevelScene {
     GameCanvas.arrowImage = null;
     GameCanvas.bgImage = null;
 
-    GameCanvas.menuReady2 = false;
-    GameCanvas.menuReady = false;
+    GameCanvas.popupKeyMarkOn = false;
+    GameCanvas.keyMarksOn = false;
     enemyX = null;
     enemyY = null;
     enemyWidth = null;
@@ -3180,8 +3180,8 @@ public final class LevelScene {
       GameCanvas.finishLoad();
     } catch (IOException ignored) {
     }
-    GameCanvas.menuReady2 = true;
-    GameCanvas.menuReady = true;
+    GameCanvas.popupKeyMarkOn = true;
+    GameCanvas.keyMarksOn = true;
     return true;
   }
 
@@ -3246,8 +3246,8 @@ public final class LevelScene {
     GameCanvas.bannerImage = null;
     GameCanvas.arrowImage = null;
     GameCanvas.bgImage = null;
-    GameCanvas.menuReady2 = false;
-    GameCanvas.menuReady = false;
+    GameCanvas.popupKeyMarkOn = false;
+    GameCanvas.keyMarksOn = false;
   }
 
   // Runs one frame of the bonus level and returns a control code.
@@ -3704,8 +3704,8 @@ public final class LevelScene {
     } catch (IOException ignored) {
     }
 
-    GameCanvas.menuReady2 = true;
-    GameCanvas.menuReady = true;
+    GameCanvas.popupKeyMarkOn = true;
+    GameCanvas.keyMarksOn = true;
     GameCanvas.advanceLoad();
     GameCanvas.finishLoad();
     return false;
@@ -3749,8 +3749,8 @@ public final class LevelScene {
     GameCanvas.iconImageD = null;
     GameCanvas.bgImage = null;
 
-    GameCanvas.menuReady2 = false;
-    GameCanvas.menuReady = false;
+    GameCanvas.popupKeyMarkOn = false;
+    GameCanvas.keyMarksOn = false;
   }
 
   // Draws and updates the block-pushing level each frame.
