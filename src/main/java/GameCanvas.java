@@ -2244,8 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         altLayout = savedLayout;
                                     }
                                     if (favouriteLeft != 0) {
-                                        String withBreak = new StringBuffer(String.valueOf(text)).append("==").toString();
-                                        text = new StringBuffer(String.valueOf(withBreak))
+                                        text = new StringBuffer(String.valueOf(text)).append("==")
                                                 .append("\u60a8\u6700\u559c\u6b22\u7684\u89d2\u8272\u79bb\u5f00\u4e86=,\u4e0d\u80fd\u591f\u518d\u63a5\u53d7\u8bc4\u5ba1\u3002=\u5982\u679c\u60f3\u6bcf\u5468\u8d62\u5f97=\u66f4\u591a\u5206\u6570\uff0c\u60a8=\u53ef\u4ee5=\u9009\u62e9\u5176\u4ed6\u89d2\u8272")
                                                 .toString();
                                     }
@@ -3171,9 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .append("\u60a8\u5c3d\u60a8\u6700\u5927\u7684\u52aa\u529b=\u505a\u4e86\uff0c\u4f34\u968f\u7740\u60a8\u7684=\u7c89\u4e1d\u7684\u652f\u6301\uff0c\u60a8\u4e00=\u5b9a\u4f1a\u6210\u529f\uff01")
                             .toString();
                 }
-                String named = ObjectIds.formatText(text, playerName, 0);
-                String joined = new StringBuffer(String.valueOf(named)).append("=").toString();
-                String full = new StringBuffer(String.valueOf(joined))
+                String full = new StringBuffer(String.valueOf(ObjectIds.formatText(text, playerName, 0))).append("=")
                         .append("\u606d\u559c\u60a8\u5b8c\u6210\u7ec3\u4e60\uff01").toString();
                 dialogLines = ObjectIds.wrapText(ObjectIds.formatText(full, null, points), panelWidth - 5, ObjectIds.font);
                 scrollOffset = 0;
