@@ -2192,10 +2192,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             String text = null;
                             if (playerLevel <= 10) {
                                 if (playerLevel == oldLevel + 1) {
-                                    text = ObjectIds.formatText("\u901a\u8fc7\uff01\u8fdb\u5165\u7b2c$\u5468.", null, playerLevel + 0);
+                                    text = ObjectIds.formatText("\u901a\u8fc7\uff01\u8fdb\u5165\u7b2c$\u5468.", null, playerLevel);
                                 } else if (playerLevel > oldLevel + 1) {
                                     text = ObjectIds.formatText(ObjectIds.formatText("\u901a\u8fc7\uff01\u53ef\u76f4\u63a5\u8fdb\u5165\u7b2c$\u5929\uff0c=\u4e5f\u53ef\u4ee5\u4f9d\u6b21\u8fdb\u5165\u4e0b\u4e00\u5929=\uff0c\u83b7\u5f97\u66f4\u591a\u7684\u5206\u6570",
-                                            null, playerLevel + 0), null, oldLevel + 0);
+                                            null, playerLevel), null, oldLevel);
                                 }
                                 byte leftCount = 0;
                                 byte listed = 0;
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         showWrapped(ObjectIds.formatText("\u5206\u6570\u4e0d\u5bf9\uff0c\u672a\u5b8c\u6210=\u7b2c$\u5468\u7684\u4efb\u52a1!=\u5982\u679c\u60a8\u5df2\u901a\u8fc7\u8bc4\u5ba1=\u5e76\u62ff\u5230\u672c\u5468\u5956\u91d1\uff0c=\u5206\u503c\u4ecd\u4e0d\u591f\uff0c\u90a3\u4e48=\u5f88\u9057\u61be\uff0c\u60a8\u5c06\u65e0\u6cd5=\u901a\u8fc7\u6e38\u620f\u4e86\u3002\u8bf7\u521d=\u59cb\u5316\u6e38\u620f\u91cd\u65b0\u5f00=\u59cb\uff01\u52a0\u6cb9\uff01",
-                                null, playerLevel + 0), viewWidth, viewHeight * 4 / 5);
+                                null, playerLevel), viewWidth, viewHeight * 4 / 5);
                         return;
                     }
                     case 2:
@@ -3531,10 +3531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String weekLabel;
                     if (weekIndex == 9) {
                         weekLabel = "\u51b3\u80dc\u5468: \u7b2c10\u5468";
-                    } else if (weekIndex + 0 < 9) {
-                        weekLabel = new StringBuffer("\u5468\u6570: 0").append(weekIndex + 0 + 1).toString();
+                    } else if (weekIndex < 9) {
+                        weekLabel = new StringBuffer("\u5468\u6570: 0").append(weekIndex + 1).toString();
                     } else {
-                        weekLabel = new StringBuffer("\u5468\u6570: ").append(weekIndex + 0 + 1).toString();
+                        weekLabel = new StringBuffer("\u5468\u6570: ").append(weekIndex + 1).toString();
                     }
                     g.setColor(255, 255, 255);
                     ObjectIds.drawCentered(g, weekLabel, weekY + 1, -1);
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             week = "10";
             intro = "\u6e38\u620f\u73b0\u5728\u53ef\u4ee5\u91cd\u65b0=\u5f00\u59cb\u4e86\u3002\u5982\u679c\u60f3\u91cd\u65b0=\u5f00\u59cb\u73a9\uff0c\u60a8\u53ef\u4ee5\u5728=\u4e3b\u83dc\u5355\u91cc\u7684\u9009\u9879=\u4e2d\u91cd\u65b0\u521d\u59cb\u5316\u6e38\u620f\u3002";
         } else {
-            week = new StringBuffer().append(playerLevel + 0).toString();
+            week = new StringBuffer().append(playerLevel).toString();
             intro = "\u6709\u52a0\u5206\u673a\u4f1a\uff0c\u60a8\u9700\u8981=\u5417\uff1f";
         }
         switch (passes) {
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playerLevel == 10) {
             week = "10";
         } else {
-            week = new StringBuffer().append(playerLevel + 0).toString();
+            week = new StringBuffer().append(playerLevel).toString();
         }
         switch (retries) {
             case 0:
