@@ -89,7 +89,8 @@ public final class Game {
                     tap(FIRE);
                 }
                 // the dance stops updating the player once its path is read, mid-step
-                return GameCanvas.gameWorld.pathIndex == -1 && (Player2.moveMode == 0 || GameCanvas.gameState == 9);
+                return GameCanvas.gameWorld != null && GameCanvas.gameWorld.pathIndex == -1
+                        && (Player2.moveMode == 0 || GameCanvas.gameState == 9);
             }
         }, 10000);
     }
