@@ -922,8 +922,8 @@ public final class LevelScene {
 
     // The note lane is 98 px wide against the right edge of the view, 70 px tall and centred
     // vertically; bpBarY starts at the view height and anchors the HUD at the bottom.
-    int teLeft = GameCanvas.viewX + GameCanvas.viewWidth - 98;
-    int teTop = GameCanvas.centerY - 35;
+    int laneLeft = GameCanvas.viewX + GameCanvas.viewWidth - 98;
+    int laneTop = GameCanvas.centerY - 35;
     int bpBarY = GameCanvas.viewHeight;
 
     // Drawing order is background, map, map objects, decorations, player, then the arrow marker,
@@ -1005,18 +1005,18 @@ public final class LevelScene {
       graphics.setColor(255, 255, 255);
       // White lane background with six grey lines at i * 70 / 6, that is 0, 11, 23, 35, 46 and 58
       // px from the top, plus black borders above and below.
-      graphics.fillRect(teLeft - 2, teTop - 1, 100, 72);
+      graphics.fillRect(laneLeft - 2, laneTop - 1, 100, 72);
       for (int i = 0; i < 6; i++) {
         graphics.setColor(200, 200, 200);
-        graphics.drawLine(teLeft - 2, teTop + i * 70 / 6,
-              teLeft + 98, teTop + i * 70 / 6);
+        graphics.drawLine(laneLeft - 2, laneTop + i * 70 / 6,
+              laneLeft + 98, laneTop + i * 70 / 6);
       }
       graphics.setColor(0);
-      graphics.drawLine(teLeft - 2, teTop - 1, teLeft + 98, teTop - 1);
-      graphics.drawLine(teLeft - 2, teTop + 70 + 1, teLeft + 98, teTop + 70 + 1);
+      graphics.drawLine(laneLeft - 2, laneTop - 1, laneLeft + 98, laneTop - 1);
+      graphics.drawLine(laneLeft - 2, laneTop + 70 + 1, laneLeft + 98, laneTop + 70 + 1);
       // Clips drawing to the lane so notes that slide past the bar disappear; the view clip is
       // restored after the notes.
-      graphics.setClip(teLeft, 0, 98, GameCanvas.viewHeight);
+      graphics.setClip(laneLeft, 0, 98, GameCanvas.viewHeight);
       graphics.setColor(0);
       // A note at the head of the queue that has passed the bar counts as a miss.
       for (int i = 0; i < noteIndex; i++) {
@@ -1050,9 +1050,9 @@ public final class LevelScene {
           int pI = (queueHead + i) % 8;
           byte noteVal = pieceNote[pI];
           // x is the lane left plus the note's whole-pixel offset, minus 5. y rises with the
-          // digit: digit 3 gives 3 * 70 / 12 = 17, so its glyph sits at teTop + 15.
-          int pX = teLeft + (int) (pieceTime[pI] >> 16) - 5;
-          int pY = teTop + noteVal * 70 / 12 - 6 + 4;
+          // digit: digit 3 gives 3 * 70 / 12 = 17, so its glyph sits at laneTop + 15.
+          int pX = laneLeft + (int) (pieceTime[pI] >> 16) - 5;
+          int pY = laneTop + noteVal * 70 / 12 - 6 + 4;
 
           GameCanvas.drawSprite(graphics, noteImage, pX, pY - 14, 0, 0, 0, 13, 29, 0);
           // Digit glyphs are 11x13 cells, five per row, starting at x 14 in noteImage. Digit 7
@@ -1067,8 +1067,8 @@ public final class LevelScene {
         // The 0 note uses a 14 px wide head at source x 78 and glyph 0 at (14, 0), on a fixed line
         // near the lane bottom.
         if (bonusActive) {
-          int pX = teLeft + (bonusOffset >> 16) - 5;
-          int pY = teTop + 58 - 6 + 4;
+          int pX = laneLeft + (bonusOffset >> 16) - 5;
+          int pY = laneTop + 58 - 6 + 4;
 
           GameCanvas.drawSprite(graphics, noteImage, pX, pY - 14, 0, 78, 0, 14, 29, 0);
           GameCanvas.drawSprite(graphics, noteImage, pX + 1, pY, 0, 14, 0, 11, 13, 0);
@@ -1076,10 +1076,10 @@ public final class LevelScene {
       }
       graphics.setClip(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight);
       graphics.setColor(255, 0, 0);
-      // Two red lines at teLeft form the bar, the point at which a note counts as missed.
-      graphics.drawLine(teLeft, teTop + 1, teLeft, teTop + 70 - 1);
-      graphics.drawLine(teLeft + 1, teTop + 1, teLeft + 1, teTop + 70 - 1);
-      GameCanvas.drawSprite(graphics, cursorImage, teLeft - 27 + 3, teTop + 1, 0, 0, 0, 27, 67, 0);
+      // Two red lines at laneLeft form the bar, the point at which a note counts as missed.
+      graphics.drawLine(laneLeft, laneTop + 1, laneLeft, laneTop + 70 - 1);
+      graphics.drawLine(laneLeft + 1, laneTop + 1, laneLeft + 1, laneTop + 70 - 1);
+      GameCanvas.drawSprite(graphics, cursorImage, laneLeft - 27 + 3, laneTop + 1, 0, 0, 0, 27, 67, 0);
     }
     if (GameCanvas.playPrime) {
       toggleTiles();
@@ -3546,12 +3546,12 @@ public final class LevelScene {
       return 0;
     }
     // Active pieces revert to the piece tile once they have been active for hitWindow ms.
-    int cs1 = GameCanvas.playPrime ? tileBlockF : tileBlockC;
+    int pieceTileId = GameCanvas.playPrime ? tileBlockF : tileBlockC;
     for (int i = 0; i < slotCount; i++) {
       if (pieceActive[i]) {
         if ((Player2.currentTime - pieceTime[i]) >= hitWindow) {
           pieceActive[i] = false;
-          GameCanvas.tileMap.tileLayer[pieceTile[i]] = (byte) cs1;
+          GameCanvas.tileMap.tileLayer[pieceTile[i]] = (byte) pieceTileId;
         }
       }
     }
